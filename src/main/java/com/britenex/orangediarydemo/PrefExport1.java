@@ -1,0 +1,399 @@
+package com.britenex.orangediarydemo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.EntryStore;
+import com.britenex.orangediarydemo.data.ExportHeader;
+
+/**
+ * Exports the entries to a file, Google Docs, or email.
+ *
+ */
+public class PrefExport1 extends Activity {
+	
+	private DiaryDatabase database;
+	com.britenex.orangediarydemo.mod.task.ExportTask exportTask;
+	com.britenex.orangediarydemo.mod.expn.EntryExporter exporter;
+	com.britenex.orangediarydemo.mod.xml.EntryIndex entryIndex;
+
+	private SharedPreferences prefs;
+	SharedPreferences.Editor prefsEditor;
+
+	String defaultEmailTo;
+	String defaultEmailCc;
+	String googleUser;
+	String googlePass;
+
+	private int sortOrder;
+
+	String[] sourceNames;
+	String[] formatNames;
+	int sourceIndex = 0;
+	int formatIndex = 1;
+	/**
+	 * Any value other than 1 or 2 makes refreshTargetLabel hide both the target button and the
+	 * summary text.
+	 */
+	int exportTarget = 1; // 1 = default email, 2 = google account
+	
+	String exportDir;
+	String exportName;
+	
+	ProgressDialog progressDialog;
+	final Handler progressHandler = new ExportHandler(this);
+	
+	// dialog views
+	EditText googleUserEdit;
+	EditText googlePassEdit;
+	EditText emailToEdit;
+	EditText emailCcEdit;
+
+	// main views
+	Button sourceButton;
+	Button formatButton;
+	private TextView summaryText;
+	private Button targetButton;
+	private Button exportButton;
+	private TextView currentDirText;
+
+	private boolean googleValidated;	
+	
+	//---------------------------
+	// Activity methods
+	//---------------------------
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+				
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		Bundle localBundle = getIntent().getExtras();
+		if (localBundle != null) {
+			// Bundle.getInt returns 0 when the key is missing, so extras without this key set
+			// target 0 and the target views are hidden.
+			exportTarget = localBundle.getInt("mExtraExportTarget");
+		}
+
+		database = new DiaryDatabase(this);
+		exportTask = new com.britenex.orangediarydemo.mod.task.ExportTask(this, database);
+		exporter = new com.britenex.orangediarydemo.mod.expn.EntryExporter(this, database);
+
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefsEditor = prefs.edit();
+		
+		defaultEmailTo = prefs.getString("default_email_to", "");
+		defaultEmailCc = prefs.getString("default_email_cc", "");
+		googleUser = prefs.getString("google_user", "");
+		googlePass = prefs.getString("google_pass", "");
+		googleValidated = prefs.getBoolean("google_user_validated", false);
+		sortOrder = prefs.getInt("listentry_sort_order", 0);
+		
+		sourceNames = getResources().getStringArray(R.array.export_source);
+		formatNames = getResources().getStringArray(R.array.export_format);
+		
+		// initViews must run before the listeners are attached, because it is what assigns the
+		// button fields.
+		initViews();
+		
+		sourceButton.setOnClickListener(new SourceClickListener(this));
+		formatButton.setOnClickListener(new FormatClickListener(this));
+		targetButton.setOnClickListener(new TargetClickListener(this));
+		exportButton.setOnClickListener(new ExportClickListener(this));
+		
+	}
+	
+	@Override
+	protected void onResume() {
+		// The database is open only between onResume and onPause, so anything reading it must run
+		// while the activity is in the foreground.
+		database.open();
+		
+		// sourceIndex and formatIndex must stay within the lengths of the export_source and
+		// export_format arrays.
+		sourceButton.setText(sourceNames[sourceIndex]);
+		formatButton.setText(formatNames[formatIndex]);
+		refreshTargetLabel();
+		
+		super.onResume();
+		
+	}
+	
+	@Override
+	protected void onPause() {
+		database.close();
+		
+		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration configuration) {
+		super.onConfigurationChanged(configuration);
+	}
+	
+	//---------------------------
+	// dialog methods
+	//---------------------------
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		
+		switch (id) {
+		// Ids 0 and 1 are pickers over the same arrays the buttons show, 3 is the Google login and
+		// 4 the default email; any other id returns null.
+		case 0:
+			dialog = new AlertDialog.Builder(PrefExport1.this)
+					.setTitle(R.string.prefexport_source)
+					.setItems(R.array.export_source, new SourceChoiceListener(this))
+					.create();
+			break;
+		case 1:
+			dialog = new AlertDialog.Builder(PrefExport1.this)
+					.setTitle(R.string.prefexport_format)
+					.setItems(R.array.export_format, new FormatChoiceListener(this))
+					.create();
+			break;
+		case 3:
+			dialog = createGoogleLoginDialog();
+			break;
+			
+		case 4:
+			dialog = createDefaultEmailDialog();
+			break;
+		}
+		return dialog;
+	}
+	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) { // called every time before the dialog is opened
+		
+		// The fields are refilled from the stored values each time, so text left in a cancelled
+		// dialog is gone on reopen. The edit views exist by now because onCreateDialog builds the
+		// dialog before its first prepare.
+		switch(id) {
+			case 3:
+				googleUserEdit.setText(googleUser);
+				googlePassEdit.setText(googlePass);
+				
+				break;
+				
+			case 4:
+				emailToEdit.setText(defaultEmailTo);
+				emailCcEdit.setText(defaultEmailCc);
+				break;
+		}
+	}
+	
+	public AlertDialog createGoogleLoginDialog() {
+		
+		LayoutInflater inflater = LayoutInflater.from(PrefExport1.this);
+		final View textEntryView = inflater.inflate(R.layout.shr_dia_google_login, null);
+		googleUserEdit = (EditText) textEntryView.findViewById(R.id.dia_et_userid);    	
+		googlePassEdit = (EditText) textEntryView.findViewById(R.id.dia_et_password);
+		
+		return new AlertDialog.Builder(PrefExport1.this)
+		.setTitle("Google docs")
+		.setView(textEntryView)
+		.setPositiveButton(R.string.share_save, new GoogleLoginSaveListener(this))
+		.setNegativeButton(R.string.share_cancel, null)
+		.create();
+		
+	}
+	
+	public AlertDialog createDefaultEmailDialog() {
+		
+		LayoutInflater inflater = LayoutInflater.from(PrefExport1.this);
+		final View textEntryView = inflater.inflate(R.layout.diag_default_email, null);
+		emailToEdit = (EditText) textEntryView.findViewById(R.id.dia_et_emailto);    	
+		emailCcEdit = (EditText) textEntryView.findViewById(R.id.dia_et_emailcc);
+		
+		return new AlertDialog.Builder(PrefExport1.this)
+		.setTitle("Default email")
+		.setView(textEntryView)
+		.setPositiveButton(R.string.share_save, new EmailSaveListener(this))
+		.setNegativeButton(R.string.share_cancel, null)
+		.create();
+	}
+	
+	//---------------------------
+	// UI Methods
+	//---------------------------
+	
+	public void initViews() {
+		setContentView(R.layout.shr_pref_export1);
+		
+		ImageView iconView = (ImageView) findViewById(R.id.inc001_iv_01);
+		TextView titleView = (TextView) findViewById(R.id.inc001_tv_01);
+		currentDirText = (TextView) findViewById(R.id.tv_currDir);
+		sourceButton = (Button) findViewById(R.id.bt_01);
+		formatButton = (Button) findViewById(R.id.bt_02);
+		summaryText = (TextView) findViewById(R.id.tv_03);
+		targetButton = (Button) findViewById(R.id.bt_03);
+		exportButton = (Button) findViewById(R.id.inc202_bt_01);
+
+		iconView.setImageResource(R.drawable.ic_menud_export);
+		titleView.setText(R.string.share_export);
+		exportButton.setText(R.string.share_export);
+		
+		// baseDir is used as a regular expression, not a literal. With baseDir "/sdcard/od" and
+		// exportDir "/sdcard/od/export", this shows "/export".
+		currentDirText.setText(MyApp.exportDir.replaceAll(MyApp.baseDir, ""));
+	}
+	
+	public void refreshTargetLabel() {
+		if (exportTarget == 1) {
+			String label = "Email to: " + defaultEmailTo + "\n"
+						 + "Email cc: " + defaultEmailCc;
+			targetButton.setText(label);
+			summaryText.setText(R.string.share_m_exp1_defaultemail);
+			
+		} else if (exportTarget == 2) {
+			// The mask is always 15 bullets, so the label does not show the password length; an
+			// empty password shows nothing.
+			String passCharacters = "";
+			if (googlePass.length() == 0) {
+				passCharacters = "";
+			} else {
+				passCharacters = "\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022"; // bullets masking the password
+			}
+			
+			String label = "User: " + googleUser + "\n"
+					     + "Pass: " + passCharacters;
+			targetButton.setText(label);
+			
+			// Red means the user or password is empty. Green means both are set and the stored
+			// validated flag is true. Otherwise the text is near black.
+			if (googleUser != null && googleUser.length() > 0
+					&& googlePass != null && googlePass.length() > 0) {
+				
+				if (googleValidated) {
+					targetButton.setTextColor(0xFF228000); // green
+				} else {
+					targetButton.setTextColor(0xFF121212); // near black
+				}
+				
+			} else {
+				targetButton.setTextColor(0xFFFF4040); // light red
+			}
+			
+			summaryText.setText(R.string.share_m_exp1_googleaccount);
+			
+		} else {
+			// These views are never made visible again in this class.
+			summaryText.setVisibility(View.GONE);
+			targetButton.setVisibility(View.GONE);
+		}
+		
+	}
+
+	//---------------------------
+	// business methods
+	//---------------------------
+	
+	public void startExport() {
+		
+		// For the Google target, empty credentials open the login dialog instead of exporting. The
+		// email target goes ahead even with empty addresses.
+		if (exportTarget == 2
+				&& (googleUser.length() <= 0 || googlePass.length() <= 0)) {
+			
+			Toast.makeText(PrefExport1.this, R.string.share_m_exp1_userid_required, Toast.LENGTH_LONG).show();
+			showDialog(3);
+			
+		} else {
+						
+			// The dialog is indeterminate and cancelable.
+			progressDialog = ProgressDialog.show(
+						PrefExport1.this, 
+						null, 
+						getString(R.string.share_exporting), true, true);
+							
+			Thread thread = new ExportWorker(this);
+			thread.start();
+		}
+	}
+	
+
+	/**
+	 * Builds one string from every entry in the stored sort order. A header is added only for
+	 * format 1, so an empty table yields either the header alone or "".
+	 */
+	public String buildExportText() {
+		
+		EntryStore repository = new EntryStore(this, database);
+		
+		StringBuffer buffer = new StringBuffer();
+		
+		if (formatIndex == 1) {
+			buffer.append(ExportHeader.get(formatIndex));
+		}
+		
+		String fields[] = DiaryDatabase.ALL_COLUMNS;
+		// The local name shadows the field, hence this.sortOrder. The stored preference must be a
+		// valid index into ListEntry.sortOrders.
+		String sortOrder = ListEntry.sortOrders[this.sortOrder];
+		Cursor cursor = database.fetchEntries(fields, sortOrder);
+		int count = cursor.getCount();
+		
+		for (int i = 0; i < count; i++) {
+			
+			cursor.moveToPosition(i);
+			buffer.append(repository.fromCursor(cursor).toExportText(formatIndex));
+		}
+			
+		// The cursor is closed here after all rows have been appended.
+		cursor.close();
+		
+		return buffer.toString();
+		
+	}
+	
+	/**
+	 * Shows the same progress dialog as startExport but starts ExportRunner, with no credential
+	 * check.
+	 */
+	public void runExportInBackground() {
+		
+		progressDialog = ProgressDialog.show(PrefExport1.this, null, getString(R.string.share_exporting), true, true);
+						
+		Thread thread = new ExportRunner(this);
+		thread.start();
+
+	}	
+	
+}

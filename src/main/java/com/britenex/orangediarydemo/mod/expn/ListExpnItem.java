@@ -1,0 +1,706 @@
+package com.britenex.orangediarydemo.mod.expn;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.britenex.orangediarydemo.R;
+import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.task.ExportTask;
+import com.britenex.share.mod.e.DatePickDialog;
+import com.britenex.share.mod.e.TimePickDialog;
+import com.britenex.share.mod.l.ThemeColors;
+import com.britenex.share.utils.MoneyUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class ListExpnItem extends Activity
+{
+	private ImageView addButton;
+	private ListView itemListView;	
+	private TextView summaryView, titleView, emptyView;
+	Cursor itemCursor, headerCursor;
+	DiaryDatabase dbHelper;
+	EntryExporter itemQuery;
+	private SharedPreferences prefs;
+	SharedPreferences.Editor prefsEditor;
+
+	// Appearance Options:	
+	int detailLevel;	
+	private int sortOrder;
+	int itemSortOrder;
+	
+	EditText addNameInput, addAmountInput, resetAmountInput, editAmount, renameInput, newExpenseNameInput, newExpenseAmountInput, editNameInput;
+	
+	long timeFrom, timeTo;
+	private long selectedHeaderId = -1;
+	long listId;	
+	String listName = "", expenseName;
+	double expenseAmount;
+	int itemCount, selectedItemId = -1;
+	long selectedDate, lastUpdated;
+	
+	public Calendar calendar = Calendar.getInstance();	
+
+	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		// Must come before initViews, since a window feature cannot be requested once
+		// setContentView has run.
+		requestWindowFeature( Window.FEATURE_NO_TITLE ); 
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onCreate" ); }
+		
+		Bundle extras = getIntent().getExtras(); 
+		if ( extras != null )
+		{
+			// Only set when extras exist; otherwise the id stays -1. A missing key in a present
+			// bundle reads as 0.
+			selectedHeaderId = extras.getLong( "mSelectedHeaderId" );
+		}
+		
+		dbHelper = new DiaryDatabase( this );
+		itemQuery = new EntryExporter( this, dbHelper );
+		prefs = PreferenceManager.getDefaultSharedPreferences( this );
+		prefsEditor = prefs.edit();
+				
+		// Views have to exist before the listeners below are attached to them.
+		initViews();
+		
+		addButton.setOnClickListener( new AddItemClickListener( this ));
+		itemListView.setOnItemClickListener( new ItemClickListener( this ));
+		itemListView.setOnCreateContextMenuListener( new ItemContextMenuListener( this ));
+		
+		// The database is opened before the loads below, which all query through it.
+		dbHelper.open();
+		listId = selectedHeaderId;
+		loadDisplayPrefs();
+		// loadItems must run before loadListHeader, because the header total and count are read
+		// from itemCursor.
+		loadItems();
+		loadListHeader();
+	}
+	
+	@Override
+	protected void onResume()
+	{					
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onResume" ); }
+		
+		// Only the preference fields are re-read here; the adapter built in onCreate is not
+		// rebuilt.
+		loadDisplayPrefs();
+		
+		super.onResume();
+	}
+	
+	@Override	protected void onPause()
+	{																			
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onPause" ); }
+		super.onPause();
+	}
+		
+	@Override 	protected void onDestroy() 
+	{		
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onDestroy" ); }
+		// Both cursors are closed before the database helper that produced them.
+		if ( itemCursor != null ) { itemCursor.close(); }
+		if ( headerCursor != null ) { headerCursor.close(); }
+		
+		dbHelper.close();
+		super.onDestroy();
+	}
+	
+	//////////////////////////////////////////////////////////////////////////// Preferences
+	
+	public void loadDisplayPrefs()
+	{		
+		// Defaults apply when no value has been saved. Each value is later used as an index into a
+		// sort or display array, so it must stay inside that array's range.
+		detailLevel = prefs.getInt( "expn_item_detail_level", 1 ); 
+		sortOrder = prefs.getInt( "expn_sort_order", 0 );
+		itemSortOrder = prefs.getInt( "expn_item_sort_order", 0 );		
+	}
+	
+	@Override 	
+	public Object onRetainNonConfigurationInstance() 
+	{ 
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onRetainNonConfigurationInstance" ); }	
+		// Nothing is carried across a configuration change.
+		return null; 
+	}
+	
+	@Override
+	public void onSaveInstanceState( Bundle savedInstanceState ) 
+	{ 				
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onSaveInstanceState" ); }		 
+	}
+	
+	@Override
+	public void onRestoreInstanceState( Bundle savedInstanceState )
+	{
+		super.onRestoreInstanceState( savedInstanceState );
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onRestoreInstanceState" ); }		
+	}
+	
+	@Override
+	public void onConfigurationChanged( Configuration newConfig )
+	{
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onConfigurationChanged" ); }		
+		
+		// Keyboard available change, screen orientation change, or screen size change    
+		removeDialog( 113 );
+    removeDialog( 101 );
+    removeDialog( 102 );
+		super.onConfigurationChanged( newConfig );
+	}
+
+	// Menu Functions
+	
+	@Override
+	public boolean onCreateOptionsMenu( Menu menu )
+	{  
+			super.onCreateOptionsMenu( menu );
+			SubMenu mmore = menu.addSubMenu( Menu.NONE, 20, Menu.NONE, R.string.share_m_expn_listmore ).setIcon( R.drawable.ic_menud_m_edit );
+			mmore.add( 1, 21, Menu.NONE, R.string.share_m_task_rename_list );
+			mmore.add( 1, 22, Menu.NONE, R.string.share_m_task_delete_list );
+			mmore.add( 1, 23, Menu.NONE, R.string.share_m_expn_reset_amount );
+			mmore.add( 1, 24, Menu.NONE, R.string.share_m_expn_reset_date );
+			
+			menu.add( Menu.NONE, 0, Menu.NONE, R.string.share_new_item ).setIcon( R.drawable.ic_menud_add );
+			SubMenu madv = menu.addSubMenu( Menu.NONE, 10, Menu.NONE, R.string.share_scr_settings ).setIcon( R.drawable.ic_menud_scr_setting );
+			madv.add( 1, 11, Menu.NONE, R.string.share_display_option );
+			madv.add( 1, 12, Menu.NONE, R.string.share_sort_option );				
+			
+			return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu( Menu menu )
+	{		
+		super.onPrepareOptionsMenu( menu );
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item )
+	{		
+			switch( item.getItemId() )
+			{				
+				case 22:			showDialog( 105 ); 			break;					
+				// Removed first so createRenameDialog runs again and renameInput points at the new
+				// dialog's field.
+				case 21:			removeDialog( 104 );
+											showDialog( 104 ); 			break;																																				
+				case 23:			showDialog( 203 ); 			break;
+				case 24:			showDialog( 201 ); 			break;				
+				case 0:				showDialog( 113 );			break;
+				
+				case 11:			showDialog( 111 ); 			break;				
+				case 12:			showDialog( 112 ); 			break;
+			}
+			return true;
+	}
+	
+	public AlertDialog createDisplayOptionDialog()
+	{
+		return new AlertDialog.Builder( this )
+			.setTitle( R.string.share_display_option )
+			.setSingleChoiceItems( R.array.shr_m_expn_item_disp_option, detailLevel
+				,	new DisplayOptionListener( this )
+				)
+			.setNegativeButton( R.string.share_close, null )
+			.create();
+	}
+		
+	public AlertDialog createSortOrderDialog()
+	{
+		return new AlertDialog.Builder( this )
+		.setTitle( R.string.share_sort_option )
+		.setSingleChoiceItems( R.array.shr_m_expn_item_sort_order, itemSortOrder
+			,	new SortOrderListener( this )
+			)
+		.setNegativeButton( R.string.share_close, null )		
+		.create();
+	}
+	
+	// Context Menu Functions
+	
+	@Override
+	public boolean onContextItemSelected( MenuItem item )
+	{		
+		switch( item.getItemId() )
+		{				
+			case 100:			showDialog( 101 ); break;
+			// Rebuilt on each use so queryLists runs again with the current listId and sortOrder.
+			case 101:			removeDialog( 108 );
+										showDialog( 108 ); break;
+			case 102:			removeDialog( 109 );
+										showDialog( 109 ); break;
+			// Rebuilt each time rather than reused.
+			case 103:			removeDialog( 102 );
+										showDialog( 102 ); break;
+		}
+		return true;
+	}
+	
+	//////////////////////////////////////////////////////////////////////////// Dialogs
+		
+	@Override
+	protected Dialog onCreateDialog( int dialogId )
+	{
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onCreateDialog" ); }
+		// An unknown id falls through and returns null.
+		AlertDialog diag = null;
+		switch( dialogId )
+		{				
+			case 101:		diag = createEditExpenseDialog(); 			break;			
+			case 102:		diag = createDeleteExpenseDialog(); 		break;			
+			case 113:		diag = createNewExpenseDialog(); 				break;
+						
+			case 104:	diag = createRenameDialog(); 						break;
+			case 105:	diag = createDeleteListDialog(); 				break;
+			case 108:	diag = createMoveItemDialog(); 					break;
+																		
+			case 109:	diag = createDatePickerDialog(); 								break;
+			case 110:	diag = createTimePickerDialog(); 							break;
+
+			case 201:	diag = createResetDatePickerDialog(); 					break;
+			case 202:	diag = createResetTimePickerDialog(); 					break;
+			case 203:	diag = createResetAmountDialog(); 							break;
+			
+			case 111:	diag = createDisplayOptionDialog(); 						break;
+			case 112:	diag = createSortOrderDialog(); 										break;
+			
+			case 900:	diag = createListMoreDialog(); 						break;
+			case 901:	diag = createSettingsDialog(); 										break;
+			
+			case 999:		diag = createErrorDialog(); 						break;
+		}
+		return diag;
+	}
+		
+	@Override
+	protected void onPrepareDialog( int dialogId, Dialog dialog )
+	{
+		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onPrepareDialog" ); }
+		
+		Calendar c = Calendar.getInstance();
+		// A selectedDate of 0 or less leaves the calendar at the current time.
+		if ( selectedDate > 0 ) 
+		{ 
+			c.setTimeInMillis( selectedDate ); 
+		}		
+		switch( dialogId ) 
+		{
+			case 101:	
+					editNameInput.setText( expenseName );
+	        // A zero amount shows an empty field rather than "0.0".
+	        if ( expenseAmount == 0 ) { editAmount.setText( "" ); }
+	        else { editAmount.setText( "" + expenseAmount ); }
+			break;
+			case 104:
+					renameInput.setText( listName );
+			break;
+			case 113:
+					newExpenseNameInput.setText( "" );
+					newExpenseAmountInput.setText( "" );
+			break;
+			
+			case 999:
+					// selectedItemId is compared with the menu ids 24 and 23, which are the reset
+					// date and reset amount entries. Any other value leaves the placeholder text
+					// unchanged.
+					if ( selectedItemId == 24 )
+					{
+						((AlertDialog) dialog).setTitle( R.string.share_m_expn_reset_date );
+	          String message = getString( R.string.share_m_expn_reset_msg );
+	          ((AlertDialog) dialog).setMessage( message );
+					}
+					else if ( selectedItemId == 23 )
+					{
+						((AlertDialog) dialog).setTitle( R.string.share_m_expn_reset_amount );
+	          String message = getString( R.string.share_m_expn_reset_msg );
+	          ((AlertDialog) dialog).setMessage( message );
+					}
+			break;
+			
+			case 109:		// Date Picker    
+					((DatePickDialog) dialog).setDate( c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DAY_OF_MONTH ));
+			break;
+			case 110:		// Time Picker    				
+					((TimePickDialog) dialog).setTime( c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ));	
+			break;
+			
+			case 201:		// Date Picker    
+					// Reset pickers always start at the current time and ignore selectedDate.
+					c.setTimeInMillis( System.currentTimeMillis() ); 
+					((DatePickDialog) dialog).setDate( c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DAY_OF_MONTH ));
+			break;
+			case 202:		// Time Picker    				
+					c.setTimeInMillis( System.currentTimeMillis() ); 
+					((TimePickDialog) dialog).setTime( c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ));	
+			break;
+			
+			case 203:
+					// Cleared on every show so an earlier entry does not linger.
+					resetAmountInput.setText( "" );
+			break;
+			
+		}
+	}
+	
+	public AlertDialog createListMoreDialog()
+	{
+	    List<String> menuItems = new ArrayList<String>();
+	    menuItems.add( getString( R.string.share_m_task_rename_list ) );
+	    menuItems.add( getString( R.string.share_m_task_delete_list ) );
+	    menuItems.add( getString( R.string.share_m_expn_reset_amount ) );
+	    menuItems.add( getString( R.string.share_m_expn_reset_date ) );
+	    // The order of this list is the position that ListMoreClickListener receives, so
+	    // reordering it changes which action runs.
+	    final String[] items = menuItems.toArray( new String[menuItems.size()] );
+	    
+	    return new AlertDialog.Builder( this )
+        .setTitle( R.string.share_m_expn_listmore )
+        .setItems( items, new ListMoreClickListener( this ))					 
+        .create();
+	}
+	
+	public AlertDialog createSettingsDialog()
+	{
+	    List<String> menuItems = new ArrayList<String>();
+	    menuItems.add( getString( R.string.share_display_option ) );
+	    menuItems.add( getString( R.string.share_sort_option ) );
+	    // Positions here are what SettingsClickListener receives: 0 for display, 1 for sort.
+	    final String[] items = menuItems.toArray( new String[menuItems.size()] );
+	    
+	    return new AlertDialog.Builder( this )
+        .setTitle( R.string.share_scr_settings )
+        .setItems( items, new SettingsClickListener( this ))					 
+        .create();
+	}
+	
+	// Title and message are set in onPrepareDialog
+	public AlertDialog createErrorDialog()
+	{		
+		// The "??" placeholders are replaced in onPrepareDialog before the dialog is shown.
+		return new AlertDialog.Builder( this )
+				.setTitle( "??" )
+				.setMessage( "??" )
+        .setPositiveButton( R.string.share_ok, new ResetConfirmListener( this ))
+        .setNegativeButton( R.string.share_cancel, null )
+        .create();				
+	}
+	
+	public AlertDialog createResetAmountDialog()
+	{
+		View dialogWrapper = LayoutInflater.from( this )
+				.inflate( R.layout.mod_expn_reset_et1, null );
+		resetAmountInput = (EditText) dialogWrapper.findViewById( R.id.et_01 );
+		
+		return new AlertDialog.Builder( this )
+				.setTitle( R.string.share_update )
+				.setView( dialogWrapper )
+				.setPositiveButton( R.string.share_save, new ResetAmountSaveListener( this ))					 
+				.setNegativeButton( R.string.share_cancel, null )
+				.create();	
+	}
+	
+	public DatePickDialog createResetDatePickerDialog()
+	{ 
+			// These starting values are overwritten in onPrepareDialog before display.
+			DatePickDialog diag = new DatePickDialog( this
+            ,	new ResetDateSetListener( this )
+            ,	1999
+            ,	2 
+            ,	28
+            ); 
+			diag.setButton3(
+					getString( R.string.share_delete )
+          , new ResetDateDeleteListener( this ) );
+			diag.setTitle( R.string.share_m_expn_reset_date );
+			return diag;
+	}
+	
+	public TimePickDialog createResetTimePickerDialog()
+	{
+			// The start time is overwritten in onPrepareDialog. The 24-hour mode follows
+			// MyApp.clockFormat == 1 and is fixed at creation.
+			TimePickDialog diag = new TimePickDialog( this
+            ,	new ResetTimeSetListener( this )
+            ,	11
+            ,	59
+            ,	MyApp.clockFormat == 1
+            );
+            diag.setButton3(
+            		getString( R.string.share_delete )
+            ,	 new ResetTimeDeleteListener( this ) );
+            diag.setTitle( R.string.share_m_expn_reset_date );
+            
+		return diag;
+	}
+	
+	public AlertDialog createNewExpenseDialog()
+	{
+		View dialogWrapper = LayoutInflater.from( this )
+				.inflate( R.layout.mod_expn_diag_et1, null );
+		// These fields are reassigned each time the dialog is built, and onPrepareDialog clears
+		// them on every show.
+		newExpenseNameInput = (EditText) dialogWrapper.findViewById( R.id.et_01 );
+    newExpenseAmountInput = (EditText) dialogWrapper.findViewById( R.id.et_02 );    
+				
+		return new AlertDialog.Builder( this )
+				.setTitle( R.string.share_m_expn_new_expense )
+				.setView( dialogWrapper )
+				.setPositiveButton( R.string.share_save, new NewItemSaveListener( this ))					 
+				.setNegativeButton( R.string.share_cancel, null )
+				.create();	
+	}
+		
+	public AlertDialog createEditExpenseDialog()
+	{	
+		View dialogWrapper = LayoutInflater.from( this )
+            .inflate( R.layout.mod_expn_diag_et1, null );
+		// onPrepareDialog fills these fields from expenseName and expenseAmount on every show.
+		editNameInput = (EditText) dialogWrapper.findViewById( R.id.et_01 );
+    editAmount = (EditText) dialogWrapper.findViewById( R.id.et_02 );    
+		
+		return new AlertDialog.Builder( this )
+				.setTitle( R.string.share_update )
+				.setView( dialogWrapper )
+				.setPositiveButton( R.string.share_save, new EditItemSaveListener( this ))
+				.setNeutralButton( R.string.share_delete, new EditItemDeleteListener( this ))
+				.setNegativeButton( R.string.share_cancel, null )
+				.create();					
+	}
+	
+	public AlertDialog createDeleteExpenseDialog()
+	{
+		return new AlertDialog.Builder( this )
+			.setTitle( R.string.share_delete )
+			.setMessage( R.string.share_m_expn_delete_expense )
+			.setPositiveButton( R.string.share_ok, new DeleteItemListener( this ))
+			.setNegativeButton( R.string.share_cancel, null )
+			.create();
+	}
+	
+	public AlertDialog createMoveItemDialog()
+	{
+		// This replaces whatever headerCursor held before, including the one opened by
+		// loadListHeader. "ztxt1" is the column shown as each row's label.
+		headerCursor = itemQuery.queryLists(
+				DiaryDatabase.EXPN_LISTS
+      , listId
+      , ExportTask.SORT_ORDERS[ sortOrder ] 
+    );
+		
+		return new AlertDialog.Builder( this )
+			.setTitle( R.string.share_m_task_move_item_to_other )			
+			.setCursor( headerCursor, new MoveItemListener( this ), "ztxt1" )			
+			.create();
+	}
+
+	public AlertDialog createDeleteListDialog()
+	{
+		return new AlertDialog.Builder( this )
+			.setTitle( R.string.share_delete )
+      .setMessage( R.string.share_m_task_delete_list_msg )
+      .setPositiveButton( R.string.share_ok, new DeleteListListener( this ))
+      .setNegativeButton( R.string.share_cancel, null )
+      .create();
+	}
+	
+	public AlertDialog createRenameDialog()
+	{
+        View dialogWrapper = LayoutInflater.from( this )
+                .inflate( R.layout.diag_et1, null );
+        renameInput = (EditText) dialogWrapper.findViewById( R.id.et_01 );
+				
+        return new AlertDialog.Builder( this )					
+        .setTitle( R.string.share_m_task_rename_list )
+        .setView( dialogWrapper )
+        .setPositiveButton( R.string.share_save, new RenameListListener( this )) 					 
+        .setNegativeButton( R.string.share_cancel, null )									
+        .create();		
+	}
+	
+	public DatePickDialog createDatePickerDialog()
+	{
+	  // The starting date is replaced in onPrepareDialog from selectedDate, or from now when none
+	  // is set.
+	  DatePickDialog d = new DatePickDialog( this
+          ,	new ItemDateSetListener( this )
+          ,	1999
+          ,	2 
+          ,	28
+      );
+	  d.setButton3(
+	  			getString( R.string.share_delete )
+        ,	new ItemDateDeleteListener( this ) );
+	  return d;
+	}
+	
+	public TimePickDialog createTimePickerDialog()
+	{		    
+    TimePickDialog d = new TimePickDialog( this
+            ,	new ItemTimeSetListener( this )
+            ,	11     
+            ,	59
+            ,	MyApp.clockFormat == 1
+        );
+    d.setButton3(
+    		getString( R.string.share_delete )
+        ,	new ItemTimeDeleteListener( this ) );
+    return d;
+	}
+	
+	//////////////////////////////////////////////////////////////////////////// view
+	
+	public void initViews()
+	{
+        // The theme must be set before setContentView so the inflated views pick it up.
+        setTheme( R.style.MyLightTheme );
+        setContentView( R.layout.mod_expn_list_item );
+        
+        // Needs the content view in place, since it looks up views inside it.
+        initHeaderViews();
+         
+        addNameInput = (EditText) findViewById( R.id.et_newtask );
+        addAmountInput = (EditText) findViewById( R.id.et_amount );
+        addButton = (ImageView) findViewById( R.id.iv_add );
+        itemListView = (ListView) findViewById( R.id.lv_01 );
+        emptyView = (TextView) findViewById( R.id.tv_nodata );
+        
+        emptyView.setText( R.string.share_m_expn_nodata_item );
+        addNameInput.setHint( R.string.share_m_expn_new_expense );
+	}
+		
+	public void initHeaderViews()
+	{
+			LinearLayout ll = (LinearLayout) findViewById( R.id.ll_00 );
+			LinearLayout ll1 = (LinearLayout) findViewById( R.id.ll_01 );
+      
+      summaryView = (TextView) ll1.findViewById( R.id.tv_01 );
+      titleView = (TextView) ll1.findViewById( R.id.tv_02 );
+      
+      ImageView ivu = (ImageView) ll1.findViewById( R.id.iv_01 );
+      ImageView ivu2 = (ImageView) ll1.findViewById( R.id.iv_02 );
+      ImageView ivu3 = (ImageView) ll1.findViewById( R.id.iv_03 );
+      ImageView ivu4 = (ImageView) ll1.findViewById( R.id.iv_04 );
+      
+      // MyApp.themeIndex selects a row of ThemeColors. The second index picks a color slot within
+      // that row.
+      ll.setBackgroundColor( ThemeColors.COLORS[ MyApp.themeIndex ][ 4 ] );
+      ll1.setBackgroundResource( ThemeColors.HEADER_BACKGROUNDS[ MyApp.themeIndex ] );
+      titleView.setTextColor( ThemeColors.COLORS[ MyApp.themeIndex ][ 8 ] );
+      summaryView.setTextColor( ThemeColors.COLORS[ MyApp.themeIndex ][ 7 ] );
+      
+      // iv_01 is hidden; the other three header icons are given actions.
+      ivu.setVisibility( View.GONE );
+      ivu2.setImageResource( R.drawable.ic_menu4_add );
+      ivu3.setImageResource( R.drawable.ic_menu4_more_list );
+      ivu4.setImageResource( R.drawable.ic_menu4_more_menu );
+
+      ivu2.setOnClickListener( new HeaderAddClickListener( this ));
+      ivu3.setOnClickListener( new HeaderListMoreClickListener( this ));	
+      ivu4.setOnClickListener( new HeaderMenuClickListener( this ));	
+
+      summaryView.requestFocus();
+	}
+	
+	public void updateEmptyView()
+	{
+		// itemCursor must already be loaded by loadItems.
+		if ( itemCursor.getCount() > 0 ) 
+		{
+			emptyView.setVisibility( View.GONE );  
+		}
+		else 
+		{
+			emptyView.setVisibility( View.VISIBLE );                  	
+		}
+	}
+	 
+	public void loadListHeader()
+	{ 		   
+		// Column 1 of the list row is read as the list name.
+		headerCursor = dbHelper.queryById(
+      DiaryDatabase.EXPN_LIST
+		,	listId
+		);                
+		if ( headerCursor.moveToFirst() )
+      {                     	
+      	listName = headerCursor.getString( 1 );
+      } 
+		else
+		{			
+			Toast.makeText( this, R.string.share_m_task_requestedlist_notfound, Toast.LENGTH_LONG ).show();
+			// finish() does not end this method. The code below still runs, and with the default
+			// empty listName when no row is found.
+			finish();
+		}
+		
+		// Column 3 of each item is summed as an int and converted once through
+		// MoneyUtils.toAmount. The loop leaves itemCursor positioned on its last row.
+		int amt = 0;
+		int count = itemCursor.getCount();
+		for( int i = 0; i < count; i++ )
+		{
+			itemCursor.moveToPosition( i );
+			amt += itemCursor.getInt( 3 );
+		}
+		double dAmt = MoneyUtils.toAmount( amt );
+		
+		String sAmt = MoneyUtils.format( MyApp.amountFormat, MyApp.currencySymbol + " ", dAmt );
+		titleView.setText( listName );
+		// Shows the formatted total, a slash, and the number of items, e.g. a total for 3 items
+		// ends in " / 3".
+		summaryView.setText( sAmt + " / " + count );
+	}
+			
+	public void loadItems() 
+	{ 
+		// The empty string and the itemSortOrder index are passed straight to queryItems.
+		// itemSortOrder must be a valid index into ITEM_SORT_ORDERS.
+		itemCursor = itemQuery.queryItems( 
+        DiaryDatabase.EXPN_ITEMS
+      , listId 
+      ,	""
+      , EntryExporter.ITEM_SORT_ORDERS[ itemSortOrder ]
+    );
+		// Runs before the adapter is attached, so the empty view reflects the new cursor.
+		updateEmptyView();
+		
+    ExpnItemAdapter adapter = 
+    		new ExpnItemAdapter(
+    				this,
+            R.layout.mod_expn_list_item_detail,						
+            itemCursor,
+            detailLevel
+        );    
+        itemListView.setAdapter( adapter );      
+	}
+
+
+}

@@ -1,0 +1,314 @@
+package com.britenex.orangediarydemo.mod.googleapi;
+
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.britenex.orangediarydemo.ListEntry;
+import com.britenex.orangediarydemo.R;
+import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.EntryRecord;
+import com.britenex.orangediarydemo.data.EntryStore;
+import com.britenex.orangediarydemo.data.ExportHeader;
+import com.britenex.orangediarydemo.data.LabelManager;
+import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
+import com.britenex.orangediarydemo.mod.index.EntryIndex;
+import com.britenex.share.ShareConfig;
+import com.britenex.share.utils.JobLogger;
+import com.britenex.share.utils.ViewLogFile;
+
+import java.io.File;
+
+public class UploaderGDocsService extends Service {
+
+    private Runnable worker = new UploadWorker(this);
+
+    int exportFormat;
+    private int displayMode;
+    private String selectedLabel;
+    private String searchSelection;
+    private String[] searchArgs;
+    private String searchDescription;
+
+    int sortIndex;
+    String extra;
+
+    DiaryDatabase database;
+    Cursor cursor;
+    EntryIndex helper;
+    EntryStore entryMapper;
+    Uploader uploader;
+
+    StringBuilder output;
+    String pending;
+
+    private int imageCount = 0;
+    public int errorCode;
+    public String statusMessage;
+    JobLogger logger;
+
+    @Override
+    public void onCreate() {
+        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "onCreate");
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The service is starting, due to a call to startService()
+        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "flag: " + flags);
+        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "startId: " + startId);
+
+        // Run a new thread that performs queries and writes to Gdocs.
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            exportFormat = extras.getInt("mExtraExportFormat");
+            displayMode = extras.getInt("mSelectedDispMode");
+            selectedLabel = extras.getString("mSelectedLabel");
+
+            searchSelection = extras.getString("mExtraSearchSelStr");
+            searchArgs = extras.getStringArray("mExtraSearchSelArgs");
+            searchDescription = extras.getString("mExtraSearchSelDesc");
+        }
+
+        new Thread(null, worker, "BackupService").start();
+        if (ShareConfig.DEBUG) Log.e("UploaderGDocsService", "onStart-end");
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "onDestroy");
+    }
+
+    @Override
+    public IBinder onBind(Intent t) {
+        return null;
+    }
+
+    /**
+     * Query DB and process cursor
+     */
+    public void queryEntries() {
+
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        String[] columns = DiaryDatabase.entryColumns;
+        String sortOrder = ListEntry.sortOrders[sortIndex];
+
+        switch (displayMode) {
+            case 0:
+                if (selectedLabel.equals(LabelManager.DEFAULT_LABEL)) {
+                    cursor = database.queryAllEntries(columns, sortOrder);
+                } else {
+                    cursor = database.queryByLabel(columns, selectedLabel, sortOrder);
+                }
+                break;
+            case 1:
+                cursor = database.queryBySearch(columns, searchSelection, searchArgs, sortOrder);
+                break;
+            case 2:
+                cursor = database.queryEntries(columns, sortOrder);
+                break;
+        }
+    }
+
+    /**
+     * Process cursor items and convert them to export type
+     */
+    public void uploadEntries() {
+        int cnt;
+        long id;
+        EntryRecord entry;
+        StringBuilder overrides;
+
+        imageCount = 0;
+        output = new StringBuilder();
+
+        if (exportFormat == 4) {
+
+            updateNotification(0);
+
+        } else {//html or text
+
+            String header = ExportHeader.headerFor(exportFormat);
+            output.append(header);
+        }
+
+        cnt = cursor.getCount();
+        for (int i = 0; i < cnt; i++) {
+
+            cursor.moveToPosition(i);
+            id = cursor.getLong(0);
+
+            entry = entryMapper.fromCursor(cursor);
+
+            overrides = new StringBuilder();
+
+            if (exportFormat == 4) {//image only for google docs export
+
+                String[] projection = new String[]{"desc1"};
+                Cursor iCursor = database.queryImages(projection, id, "0,1", null);
+
+                int iCnt = iCursor.getCount();
+                for (int iLoop = 0; iLoop < iCnt; iLoop++) {
+
+                    iCursor.moveToPosition(iLoop);
+
+                    imageCount++;
+
+                    String path = iCursor.getString(0);
+                    logger.log(" .processing image: " + path.replaceAll(MyApp.IMAGE_PATH_PREFIX, ""));
+
+                    String imageHtml = buildImageHtml(path);
+
+                    logger.log(" ." + statusMessage);
+
+                    if(errorCode > 0){
+                        return;
+                    }
+
+                    overrides.append(imageHtml);
+                }
+
+                iCursor.close();
+
+                if (overrides.length() > 0) {
+                    entry.attachPosition = overrides.toString();
+                }
+            }
+
+            output.append(entry.toExportText(exportFormat));
+        }
+    }
+
+    public String buildImageHtml(String path) {
+
+        String imageHtml;
+        String url;
+
+        File f = new File(path);
+        if (f == null || f.isFile() == false) {
+
+            errorCode = 0;
+            statusMessage = "error: File not found";
+
+
+            String s =
+                    "<div class=\"separator\" style=\"clear: both; text-align: center;\"><a href='xxxxx' imageanchor=\"1\" style=\"margin-left: 1em; margin-right: 1em;\"><img border=\"0\" src=\"yyyyy\" /></a></div><br>";
+
+            s = s.replaceAll("xxxxx", "https://media.example/s400/imagenotfound.jpg");
+            s = s.replaceAll("yyyyy", "https://media.example/s400/imagenotfound.jpg");
+
+            imageHtml = (new StringBuilder(s)).append("<br><br><br>").toString();
+
+        } else {
+
+            url = uploader.upload(f);
+
+            if (uploader.errorCode > 0) {
+
+                errorCode = uploader.errorCode;
+                statusMessage = "error: " + uploader.errorMessage;
+
+            String s =
+                    "<div class=\"separator\" style=\"clear: both; text-align: center;\"><a href='xxxxx' imageanchor=\"1\" style=\"margin-left: 1em; margin-right: 1em;\"><img border=\"0\" src=\"yyyyy\" /></a></div><br>";
+
+            s = s.replaceAll("xxxxx", "https://media.example/s400/imagenotfound.jpg");
+            s = s.replaceAll("yyyyy", "https://media.example/s400/imagenotfound.jpg");
+
+            imageHtml = (new StringBuilder(s)).append("<br><br><br>").toString();
+
+            } else if (url == null || url.length() == 0) {
+
+                errorCode = 998;
+                statusMessage = "error: Image url not received";
+
+            String s =
+                    "<div class=\"separator\" style=\"clear: both; text-align: center;\"><a href='xxxxx' imageanchor=\"1\" style=\"margin-left: 1em; margin-right: 1em;\"><img border=\"0\" src=\"yyyyy\" /></a></div><br>";
+
+            s = s.replaceAll("xxxxx", "https://media.example/s400/imagenotfound.jpg");
+            s = s.replaceAll("yyyyy", "https://media.example/s400/imagenotfound.jpg");
+
+            imageHtml = (new StringBuilder(s)).append("<br><br><br>").toString();
+
+            } else {
+                errorCode = 0;
+                statusMessage = "Success: " + url;
+
+                String s = "<div class=\"separator\" style=\"clear: both; text-align: center;\"><a href='xxxxx' imageanchor=\"1\" style=\"margin-left: 1em; margin-right: 1em;\"><img border=\"0\" src=\"yyyyy\" /></a></div><br>";
+
+                s = s.replaceAll("xxxxx", url);
+                s = s.replaceAll("yyyyy", url);
+
+                imageHtml = (new StringBuilder(s)).append("<br><br><br>").toString();
+
+            }
+        }
+
+        return imageHtml;
+    }
+
+    private void updateNotification(int action) {
+
+        String msg1;
+        msg1 = "";
+
+        if (action == 0) {
+            msg1 = "Starting image upload";
+            logger.log("");
+            logger.log(msg1);
+        } else if (action == 1) {
+            msg1 = "Starting text data upload"; logger.log("");
+            logger.log(msg1);
+        } else if (action == 2) {
+            msg1 = "Preparing upload";
+            logger.log(msg1);
+        } else if (action == 9) {
+            if (errorCode == 0) {
+                msg1 = " .upload completed.";
+            } else {
+                msg1 = " .error. " + errorCode + ". " + statusMessage;
+            }
+            logger.log(msg1);
+        }
+
+        String statusbarMsg = "Orange Diary. " + msg1;
+        String eventMsg = msg1;
+
+        // The intent that opens the upload log when the user selects this notification
+        Intent intent = new Intent(this, ViewLogFile.class);
+        intent.putExtra("mExtraLogFile", logger.getFilePath());
+        intent.putExtra("mExtraLogTitle", "GDocs upload log");
+
+        AlarmScheduler tHelper = new AlarmScheduler(this);
+        tHelper.showNotification(R.string.service_backup, R.string.service_backup, intent,
+                R.drawable.notif_letter_or, statusbarMsg, "OD. G.Drive uploader", eventMsg);
+
+        if (action == 9) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            database.close();
+            stopSelf(); //stop service
+
+            logger.log("");
+            logger.log("End of upload job");
+            logger.log(". . . . . . . . . . . . . . . . . . . . ");
+            logger.log("");
+        }
+    }
+
+
+}

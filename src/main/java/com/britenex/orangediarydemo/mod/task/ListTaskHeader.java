@@ -1,0 +1,674 @@
+package com.britenex.orangediarydemo.mod.task;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.britenex.orangediarydemo.R;
+import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.index.EntryIndex;
+import com.britenex.orangediarydemo.sharing.EntryShareHelper;
+import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.picker.TimePickerDialog;
+import com.britenex.share.mod.theme.ThemeColors;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class ListTaskHeader extends Activity {
+
+    private TextView titleView, subtitleView;
+    private ListView listView;
+    private GridView gridView;
+    private TextView emptyView;
+    private Display display;
+
+    DiaryDatabase database;
+    ExportTask taskQuery;
+    EntryIndex helper;
+
+    Cursor listCursor;
+    String selectedListName;
+    long selectedListId;
+    int exportFormat, exportMode, detailLevel;
+    long timestamp, pickedTime;
+
+    String label, unusedText, message;
+    int counter, reserved, sortOrder;
+    EditText newListInput, renameListInput, duplicateListInput;
+
+    ProgressDialog progressDialog;
+    String googleUser, googlePassword;
+    EditText userIdInput, passwordInput;
+
+    private SharedPreferences sp;
+    SharedPreferences.Editor spe;
+
+    final Handler handler = new ExportHandler(this);
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Intent intent;
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onCreate");
+
+        selectedListId = -1;
+        selectedListName = "";
+
+        intent = getIntent();
+        Bundle extras = intent.getExtras();
+
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+
+        //Get/Create db helper
+        database = new DiaryDatabase(this);
+        taskQuery = new ExportTask(this, database);
+
+        sp = PreferenceManager.getDefaultSharedPreferences(this);
+        spe = sp.edit();
+
+        //Draw views
+        initViews();
+
+        listView.setOnItemClickListener(new ListItemClickListener(this));
+        listView.setOnCreateContextMenuListener(new ListContextListener(this));
+
+        gridView.setOnItemClickListener(new GridItemClickListener(this));
+        gridView.setOnCreateContextMenuListener(new GridContextListener(this));
+
+        //Initialize Db connection
+        database.open();
+        loadPreferences();
+        refreshList();
+    }
+
+    @Override
+    protected void onResume() {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onResume");
+        listCursor.requery();
+        updateEmptyView();
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onPause");
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onDestroy");
+
+        //Do base Db operations
+        if (listCursor != null) {
+            listCursor.close();
+        }
+        database.close();
+
+        super.onDestroy();
+    }
+
+    public void loadPreferences(){
+
+        detailLevel = sp.getInt("todo_detail_level", 1);
+        sortOrder = sp.getInt("todo_sort_order", 0);
+
+        googleUser = sp.getString("google_user", "");
+        googlePassword = sp.getString("google_pass", "");
+
+    }
+
+    public void refreshList(){ 
+
+        if (listCursor != null) {
+            listCursor.close();
+        }
+
+        String[] allColumns = DiaryDatabase.listColumns;
+        String sortStr = ExportTask.sortOrders[sortOrder];
+
+        listCursor = taskQuery.query(allColumns, sortStr);
+
+        updateEmptyView();
+
+        TimeView aa = new TimeView(this, R.layout.mod_task_list_header_detail, listCursor, detailLevel);
+
+        if(detailLevel == 0) {
+
+            listView.setVisibility(View.GONE);
+            gridView.setVisibility(View.VISIBLE);
+
+            if(display.getWidth() > display.getHeight()){
+                gridView.setNumColumns(3);
+            } else {
+                gridView.setNumColumns(2);
+            }
+            gridView.setAdapter(aa);
+
+        }else{
+
+            listView.setVisibility(View.VISIBLE);
+            gridView.setVisibility(View.GONE);
+            listView.setAdapter(aa);
+
+        }
+
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onRetainNonConfigurationInstance");
+        return null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onSaveInstanceState");
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onRestoreInstanceState");
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onConfigurationChanged");
+
+        //reload orientation specific resources
+
+        if(detailLevel == 0) {
+            if(display.getWidth() > display.getHeight()){
+                gridView.setNumColumns(3);
+            } else {
+                gridView.setNumColumns(2);
+            }
+        }
+
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        menu.add(0, 0, 1, R.string.share_m_task_new_list).setIcon(R.drawable.ic_menud_m_add);
+
+        SubMenu submenu = menu.addSubMenu(0, 10, 99, R.string.share_scr_settings).setIcon(R.drawable.ic_menud_scr_setting);
+        submenu.add(1, 11, 0, R.string.share_display_option);
+        submenu.add(1, 12, 0, R.string.share_sort_option);
+
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int optionId = item.getItemId();
+        switch (optionId) {
+            case 0:
+                showDialog(102);
+                break;
+
+            case 11:
+                showDialog(111);
+                break;
+
+            case 12:
+                showDialog(112);
+                break;
+                
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        Intent intent = new Intent();
+        String msg;
+        int optionId = item.getItemId();
+
+        switch (optionId) {
+
+            case 100:
+                showDialog(103);
+                break;
+            case 101:
+                showDialog(105);
+                break;
+            case 102:
+                showDialog(109);
+                break;
+            case 103:
+                showDialog(104);
+                break;
+            case 104:
+                showDialog(113);
+                break;
+            case 105:
+
+                //Share to social networks
+
+                msg = getString(R.string.share_task) + ":" + selectedListName;
+                EntryShareHelper.share(this, selectedListId, msg);
+
+                break;
+
+        }
+        return true;
+    }
+
+    /** Called when the dialog is created by showDialog. this is called only on its first appearance.
+     * Your activity may call showDialog(int) multiple times to show the dialog.
+     * The dialog instance received will be the same passed to onPrepareDialog(int, Dialog)
+     * @param dialogId  The id of the dialog being created
+     * @return the created dialog
+     * */
+    @Override
+    protected Dialog onCreateDialog(int dialogId) {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onCreateDialog");
+
+        final AlertDialog dialog;
+
+        switch (dialogId) {
+            case 102:
+                dialog = createNewListDialog();
+                break;
+            case 103:
+                dialog = createRenameListDialog();
+                break;
+            case 104:
+                dialog = createDuplicateListDialog();
+                break;
+            case 105:
+                dialog = createDeleteListDialog();
+                break;
+            case 109:
+                dialog = createDatePickerDialog();
+                break;
+            case 110:
+                dialog = createTimePickerDialog();
+                break;
+            case 111:
+                dialog = createDisplayOptionDialog();
+                break;
+            case 112:
+                dialog = createSortOrderDialog();
+                break;
+            case 113:
+                dialog = createShareDialog();
+                break;
+            case 114:
+                dialog = createGoogleLoginDialog();
+                break;
+            case 901:
+                dialog = createSettingsDialog();
+                break;
+            default:
+                dialog = null;
+                break;
+        }
+
+        return dialog;
+    }
+
+    /**Called before the dialog is shown.
+     * Called every time the dialog is shown.
+     * @param dialogId  The id of the dialog being prepared to show
+     * @param dialog    The dialog for id dialogId
+     */
+    @Override
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onPrepareDialog");
+
+        Calendar  thisDateTime = Calendar.getInstance();
+
+        switch (dialogId) {
+            case 102:
+                newListInput.setText("");
+
+                break;
+
+            case 103:
+                renameListInput.setText(selectedListName);
+
+                break;
+
+            case 104:
+                duplicateListInput.setText("Copy of "+selectedListName);
+
+                break;
+
+            case 109:
+                thisDateTime.setTimeInMillis(pickedTime);
+                ((DatePickerDialog) dialog).setDate(thisDateTime.get(Calendar.YEAR), thisDateTime.get(Calendar.MONTH),
+                                              thisDateTime.get(Calendar.DAY_OF_MONTH));
+                break;
+
+            case 110:
+                thisDateTime.setTimeInMillis(pickedTime);
+                ((TimePickerDialog) dialog).setTime(thisDateTime.get(Calendar.HOUR_OF_DAY),
+                                              thisDateTime.get(Calendar.MINUTE));
+                break;
+
+            case 114:
+                userIdInput.setText(googleUser);
+                passwordInput.setText(googlePassword);
+
+                break;
+        }
+    }
+
+    public AlertDialog createSettingsDialog(){
+
+        List<String> list = new ArrayList<String>();
+        String[] tmpArray;
+
+        list.add(getString(R.string.share_display_option));
+        list.add(getString(R.string.share_sort_option));
+
+        tmpArray = list.toArray(new String[list.size()]);
+
+        AlertDialog tmpDialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.share_scr_settings)
+            .setItems(tmpArray, new SettingsItemListener(this)
+        ).create();
+
+        return tmpDialog;
+
+    }
+
+    public AlertDialog createGoogleLoginDialog(){
+
+        AlertDialog tmpDialog;
+
+        LayoutInflater factory = LayoutInflater.from(this);
+        View textEntryView = factory.inflate(R.layout.shr_dia_google_login, null);
+
+        userIdInput = (EditText) textEntryView.findViewById(R.id.dia_et_userid);
+        passwordInput = (EditText) textEntryView.findViewById(R.id.dia_et_password);
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle("Google docs")
+                .setView(textEntryView)
+                .setPositiveButton(R.string.share_save, new GoogleLoginSaveListener(this))
+                .setNegativeButton(R.string.share_cancel, null)
+                .create();
+
+        return tmpDialog;
+    }
+
+
+    /** Create share option dialog  */
+    public AlertDialog createShareDialog(){
+
+        AlertDialog tmpDialog;
+        DialogInterface.OnClickListener listener;
+
+        listener = new ShareOptionListener(this);
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.share_share)
+                .setItems(R.array.shr_m_task_send_option, listener)
+                .setNegativeButton(R.string.share_close, null)
+        .create();
+
+        return tmpDialog;
+    }
+
+    public AlertDialog createSortOrderDialog(){
+
+        AlertDialog tmpDialog;
+        DialogInterface.OnClickListener listener;
+
+        listener = new SortOrderSelectListener(this);
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.share_sort_option)
+                .setSingleChoiceItems(R.array.shr_m_task_label_sort_order, sortOrder, listener)
+                .setNegativeButton(R.string.share_close, null)
+        .create();
+
+        return tmpDialog;
+    }
+
+    public AlertDialog createDisplayOptionDialog(){
+
+        AlertDialog tmpDialog;
+        DialogInterface.OnClickListener listener;
+
+        listener = new DisplayOptionSelectListener(this);
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.share_display_option)
+                .setSingleChoiceItems(R.array.shr_m_task_label_disp_option, detailLevel, listener)
+                .setNegativeButton(R.string.share_close, null)
+                .create();
+
+        return tmpDialog;
+    }
+
+    public DatePickerDialog createDatePickerDialog() {
+
+        DatePickerDialog tmpDialog = new DatePickerDialog(this, new DateSetListener(this),
+                1999, 2, 28);
+        return tmpDialog;
+    }
+
+    public TimePickerDialog createTimePickerDialog() {
+
+        TimePickerDialog tmpDialog = new TimePickerDialog(this, new TimeSetListener(this),
+                11, 59, MyApp.timeFormat == 1);
+        return tmpDialog;
+    }
+
+    public AlertDialog createNewListDialog(){
+
+        AlertDialog tmpDialog;
+
+        LayoutInflater factory = LayoutInflater.from(this);
+        View textEntryView = factory.inflate(R.layout.diag_et1, null);
+
+        newListInput = (EditText) textEntryView.findViewById(R.id.et_01);
+
+        tmpDialog = new AlertDialog.Builder(this)
+        .setTitle(R.string.share_m_task_new_list)
+                .setView(textEntryView)
+                .setPositiveButton(R.string.share_save, new NewListSaveListener(this))
+                .setNegativeButton(R.string.share_cancel, null)
+        .create();
+
+        return tmpDialog;
+    }
+
+    public AlertDialog createRenameListDialog(){
+
+        AlertDialog tmpDialog;
+
+        LayoutInflater factory = LayoutInflater.from(this);
+        View textEntryView = factory.inflate(R.layout.diag_et1, null);
+
+        renameListInput = (EditText) textEntryView.findViewById(R.id.et_01);
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.share_m_task_rename_list)
+                .setView(textEntryView)
+                .setPositiveButton(R.string.share_save, new RenameListSaveListener(this))
+                .setNegativeButton(R.string.share_cancel, null)
+                .create();
+
+        return tmpDialog;
+    }
+
+    public AlertDialog createDuplicateListDialog(){
+
+        AlertDialog tmpDialog;
+
+        LayoutInflater factory = LayoutInflater.from(this);
+        View textEntryView = factory.inflate(R.layout.diag_et1, null);
+
+        duplicateListInput = (EditText) textEntryView.findViewById(R.id.et_01);
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.share_m_task_duplicate_list)
+                .setView(textEntryView)
+                .setPositiveButton(R.string.share_save, new DuplicateListSaveListener(this))
+                .setNegativeButton(R.string.share_cancel, null)
+                .create();
+
+        return tmpDialog;
+    }
+
+    public AlertDialog createDeleteListDialog() {
+
+        AlertDialog tmpDialog;
+
+        tmpDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.share_delete)
+                .setMessage(R.string.share_m_task_delete_list_msg)
+
+                .setPositiveButton(R.string.share_ok, new DeleteListConfirmListener(this))
+                .setNegativeButton(R.string.share_cancel, null)
+
+                .create();
+
+        return tmpDialog;
+    }
+
+    public void initViews() {
+
+        setTheme(R.style.MyLightTheme); 
+        setContentView(R.layout.mod_task_list_header);
+
+        //set up header
+        initHeader();
+
+        listView = (ListView) findViewById(R.id.lv_01);
+        gridView = (GridView) findViewById(R.id.gv_01);
+        emptyView = (TextView) findViewById(R.id.tv_nodata);
+
+        //update header
+        titleView.setText(R.string.share_m_task_title);
+        emptyView.setText(R.string.share_m_task_no_header);
+
+    }
+
+    public void initHeader() {
+
+        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.ll_00);
+        LinearLayout titleLayout = (LinearLayout) findViewById(R.id.ll_01);
+        titleView = (TextView)    titleLayout.findViewById(R.id.tv_01);
+        subtitleView = (TextView) titleLayout.findViewById(R.id.tv_02);
+        ImageView iv01 = (ImageView)   titleLayout.findViewById(R.id.iv_01);
+        ImageView iv02 = (ImageView)   titleLayout.findViewById(R.id.iv_02);
+        ImageView iv03 = (ImageView)   titleLayout.findViewById(R.id.iv_03);
+        ImageView iv04 = (ImageView)   titleLayout.findViewById(R.id.iv_04);
+
+        headerLayout.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][4]);
+        titleLayout.setBackgroundResource(ThemeColors.backgrounds[MyApp.themeIndex]);
+        subtitleView.setVisibility(View.GONE);
+        titleView.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
+        iv01.setVisibility(View.GONE);
+        iv02.setVisibility(View.GONE);
+        iv03.setImageResource(R.drawable.ic_menu4_add);
+        iv04.setImageResource(R.drawable.ic_menu4_more_menu);
+
+        iv03.setOnClickListener(new AddButtonListener(this));
+        iv04.setOnClickListener(new MoreMenuListener(this));
+
+    }
+
+    public void updateEmptyView(){
+
+        if(listCursor.getCount() > 0){
+            emptyView.setVisibility(View.GONE);
+        }else{
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void startExport(int exportType){
+
+        switch (exportType) {
+            case 0:
+                exportMode = 1;
+                exportFormat = 3;
+                break;
+
+            case 1:
+                exportMode = 1;
+                exportFormat = 1;
+                break;
+
+            case 2:
+                exportMode = 2;
+                exportFormat = 1;
+                break;
+        }
+
+        // Google export needs stored credentials
+        if(exportMode == 2 && (googleUser.length() <= 0 || googlePassword.length() <= 0)){
+
+            Toast.makeText(this, R.string.share_m_exp1_userid_required, Toast.LENGTH_LONG).show();
+            showDialog(114);
+
+        } else {
+
+            progressDialog = ProgressDialog.show(this, null,
+                    getString(R.string.share_exporting), true, true);
+
+            new ExportThread(this).start();
+        }
+
+    }
+
+    public void startExportAll(){
+
+        progressDialog = ProgressDialog.show(this, null,
+                getString(R.string.share_exporting), true, true);
+
+        new ExportAllThread(this).start();
+
+    }
+
+}

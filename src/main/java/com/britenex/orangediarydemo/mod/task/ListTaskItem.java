@@ -1,0 +1,547 @@
+package com.britenex.orangediarydemo.mod.task;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.britenex.orangediarydemo.R;
+import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.share.mod.dialog.DatePickerDialog;
+import com.britenex.share.mod.dialog.TimePickerDialog;
+import com.britenex.share.mod.theme.ThemeColors;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class ListTaskItem extends Activity {
+	/** display options menu : string-array R.array.shr_m_task_item_disp_option */
+	static final String[] displayOptionKeys = { "todo_disp_option1" };
+	/**
+	 * The number of keys sets the size of displayOptionChecked and the length of the loop in
+	 * loadSettings.
+	 */
+	private static final int displayOptionCount = displayOptionKeys.length;
+	private SharedPreferences prefs;
+	SharedPreferences.Editor prefsEditor;
+	public Calendar calendar = Calendar.getInstance();
+			
+	private long headerId = -1;
+	String listName = "";
+	private int listType;
+	long listModified;
+	private int listSortOrder;
+	int itemSortOrder;
+	boolean[] displayOptionChecked = new boolean[displayOptionCount];
+	
+	DiaryDatabase diaryDb;
+	ExportTask taskDao;
+	Cursor listCursor;
+	Cursor itemCursor;
+	TaskItemAdapter itemAdapter;
+	
+	TextView seqText;
+	private ImageView upButton;
+	private ImageView downButton;
+	EditText newTaskInput;
+	private ImageView addButton;
+	private ListView listView;
+	private TextView emptyView;
+	private TextView nameText;
+	private TextView progressText;
+
+	int editPosition; // list position
+	long editItemId; // row id, -1 for a new item
+	String editItemText;
+	int itemIndex; // position shown in the sequence field
+	long pendingId;
+	long listId;
+	EditText itemEditText;
+	EditText renameEditText;
+	/**
+	 * 0 means no due date is set.
+	 */
+	long dueTime;
+	
+	
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onCreate");
+		
+		Bundle b = getIntent().getExtras();
+		if(b != null){ headerId = b.getLong("mSelectedHeaderId"); }
+		diaryDb = new DiaryDatabase(this);
+		taskDao = new ExportTask(this, diaryDb);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefsEditor = prefs.edit();
+		initLayout();
+		
+		addButton.setOnClickListener(new AddButtonClickListener(this)); 
+		listView.setOnItemClickListener(new ListItemClickListener(this));	
+		listView.setOnCreateContextMenuListener(new ListContextMenuListener(this));
+		
+		diaryDb.open();		
+		// listId keeps the header id from the intent, or -1 when no extras came. It must be set
+		// before loading.
+		listId = headerId;
+		// Settings must be read before loadItems, since the item filter and sort order come from
+		// them.
+		loadSettings();
+		loadItems();
+	}
+
+	@Override
+	protected void onResume() {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onResume");
+		
+		// Preferences are read again here, but only the header is refreshed. The item cursor keeps
+		// its old filter and order.
+		loadSettings();
+		loadHeader();
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onPause");
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onDestroy");
+		// The cursors are closed before the database they were read from.
+		if(itemCursor != null) itemCursor.close();
+		if(listCursor != null) listCursor.close();
+		diaryDb.close();
+		super.onDestroy();
+	}
+
+	public void loadSettings(){
+		listSortOrder = prefs.getInt("todo_sort_order", 0);
+		itemSortOrder = prefs.getInt("todo_item_sort_order", 0);
+		for(int i=0; i<displayOptionCount; i++){
+			displayOptionChecked[i] = prefs.getBoolean(displayOptionKeys[i], false); 
+		}
+	}
+	
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onRetainNonConfigurationInstance");
+		// Nothing is carried across a configuration change, so cursors and the database are opened
+		// again.
+		return null;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// Nothing is written to outState, not even the default view and managed-dialog state.
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onSaveInstanceState");
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onRestoreInstanceState");
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onConfigurationChanged");
+		// Dialogs 101 and 102 are dropped so they are rebuilt the next time they are shown after
+		// the configuration change.
+		removeDialog(101);
+		removeDialog(102);
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		SubMenu smMore = menu.addSubMenu(0, 20, 0, R.string.share_m_expn_listmore)
+			.setIcon(R.drawable.ic_menud_m_edit);
+		smMore.add(1, 21,	0, R.string.share_m_task_rename_list);
+		smMore.add(1, 22, 0, R.string.share_m_task_delete_list);
+		smMore.add(1, 23,	0, R.string.share_m_task_check_uncheck);
+		menu.add(0, 0, 		0, R.string.share_m_task_new_task)
+			.setIcon(R.drawable.ic_menud_add);
+		SubMenu smSettings = menu.addSubMenu(0, 10, 0, R.string.share_scr_settings)
+			.setIcon(R.drawable.ic_menud_scr_setting);
+		smSettings.add(1, 11, 0, R.string.share_display_option);
+		smSettings.add(1, 12, 	  0, R.string.share_sort_option);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case 0:
+				// Setting the edit state to -1 makes the item dialog treat this as a new item.
+				editPosition = -1;
+				editItemId = -1;
+				editItemText = "";
+				removeDialog(101);
+				showDialog(101);
+				break;
+			case 21:	removeDialog(104);	showDialog(104);	break;
+			case 22:	showDialog(105);		break;
+			case 23:	showDialog(113);		break;
+			case 11:	showDialog(111); break;
+			case 12:	showDialog(112);		break;
+			default: break;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) { // ContextMenu
+		switch (item.getItemId()) {
+			case 100:
+				// This reopens the item dialog for the row whose position, id and text are already
+				// held in the edit fields.
+				removeDialog(101); showDialog(101);	break;
+			case 101:
+				removeDialog(108); showDialog(108); break;
+			case 102:
+				removeDialog(109); showDialog(109); break;
+			case 103:
+				removeDialog(102); showDialog(102); break;
+			default: break;
+		}
+		return true;
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onCreateDialog");
+		Dialog dialog = null;
+		switch (id) {
+			case 101: // 항목 편집. 
+				// The layout depends on the sort order when the dialog is built. Order 6 (manual)
+				// gets the dialog with a sequence field and up/down arrows. Because showDialog
+				// reuses a built dialog, callers remove 101 first so a sort change takes effect.
+				dialog = (itemSortOrder == 6) ? createEditItemDialog() : createNewItemDialog();	
+				break;
+			case 111: 	dialog = createDisplayOptionDialog();	break;
+			case 112: 		dialog = createSortOrderDialog();		break;
+			case 104: 	dialog = createRenameListDialog();		break;
+			case 105: 	dialog = createDeleteListDialog();		break;
+			case 102: 	dialog = createDeleteItemDialog();		break;
+			case 108: 		dialog = createMoveItemDialog();		break;
+			case 113: 		dialog = createCheckDialog();			break;
+			case 109:	dialog = createDueDatePickerDialog(); 	break;
+			case 110:	dialog = createDueTimePickerDialog(); 	break;
+				
+			case 900: dialog = createListMoreDialog(); break;
+			case 901: dialog = createSettingsDialog(); break;
+		}
+		return dialog;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (MyApp.debugMode) Log.e("ListTaskItem", "onPrepareDialog");
+		final Calendar calendar = Calendar.getInstance();
+		switch(id){
+			case 101: {
+				if(editItemId == -1) {
+					dialog.setTitle(R.string.share_m_task_new_task);
+				} else { dialog.setTitle(R.string.share_update); }
+				// manual order: the dialog also shows the item's position in the list
+				if(itemSortOrder == 6){
+					// For a new item in manual order, the position is the current row count, so it
+					// goes to the end. With 4 rows, iPos is 4 and the field shows "5".
+					int iPos = editPosition;
+					if(editItemId == -1){
+						iPos = itemCursor.getCount();
+						itemEditText.setText("");
+					} else {
+						itemEditText.setText(editItemText);
+					} itemIndex = iPos;
+					seqText.setText(""+(iPos + 1));
+					// Leaving here skips the plain text fill below, which this branch has already
+					// done.
+					break;
+				}
+				if(editItemId == -1){
+					itemEditText.setText("");
+				} else {
+					itemEditText.setText(editItemText);
+				}
+				break;
+			}
+			case 104: {
+				renameEditText.setText(listName);
+				break;
+			}
+			case 109: {
+				// A dueTime of 0 means no due date, so the picker opens on today instead.
+				if(dueTime == 0){ 
+					calendar.setTimeInMillis(System.currentTimeMillis());
+				} else {
+					calendar.setTimeInMillis(dueTime);
+				}
+				 ((DatePickerDialog) dialog).updateDate(calendar.get(Calendar.YEAR), 
+						calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+				break;
+			}
+			case 110: {
+				calendar.setTimeInMillis(dueTime);
+				((TimePickerDialog) dialog)
+					.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+				break;
+			}
+		}
+	}
+	
+	public AlertDialog createListMoreDialog(){
+		List<String> items = new ArrayList<String>();
+		items.add(getString(R.string.share_m_task_rename_list));
+		items.add(getString(R.string.share_m_task_delete_list));
+		items.add(getString(R.string.share_m_task_check_uncheck));
+		// The list becomes the String array that setItems expects. Its order sets the index the
+		// listener receives.
+		String[] strings = (String[]) items.toArray(new String[items.size()]);
+		return new AlertDialog.Builder(this).setTitle(R.string.share_m_expn_listmore)
+			.setItems(strings, new ListMoreItemListener(this)).create();
+	}
+	
+	public AlertDialog createSettingsDialog(){
+		List<String> items = new ArrayList<String>();
+		items.add(getString(R.string.share_display_option));
+		items.add(getString(R.string.share_sort_option));
+		String[] strings = (String[]) items.toArray(new String[items.size()]);
+		return new AlertDialog.Builder(this).setTitle(R.string.share_scr_settings)
+			.setItems(strings, new SettingsItemListener(this)).create();
+	}
+
+	public AlertDialog createCheckDialog() {
+		return new AlertDialog.Builder(this)
+			.setTitle(R.string.share_m_task_check)
+			.setItems(R.array.shr_m_task_check_items, new CheckItemListener(this)).create();
+	}
+	
+	public AlertDialog createSortOrderDialog() {
+		return new AlertDialog.Builder(this)
+			.setTitle(R.string.share_sort_option)
+			.setSingleChoiceItems(R.array.shr_m_task_item_sort_order, itemSortOrder, new SortOrderListener(this))
+			.setNegativeButton(R.string.share_close, null).create();
+	}
+
+	public DatePickerDialog createDueDatePickerDialog() {
+		// These starting values never reach the user, because onPrepareDialog sets the date from
+		// dueTime each time the dialog is shown.
+		DatePickerDialog dialog = new DatePickerDialog(this, new DueDateSetListener(this), 1999, 2, 28);
+		dialog.setButton3(getString(R.string.share_delete), new DueDateDeleteListener(this));
+		return dialog;
+	}
+
+	public TimePickerDialog createDueTimePickerDialog() {
+		// A timeFormat of 1 selects the 24-hour clock.
+		TimePickerDialog dialog = new TimePickerDialog(this, new DueTimeSetListener(this), 11, 59, MyApp.timeFormat == 1);
+			dialog.setButton3(getString(R.string.share_delete), new DueTimeDeleteListener(this));
+		return dialog;
+	}
+
+	public AlertDialog createRenameListDialog() {
+		View v = LayoutInflater.from(this).inflate(R.layout.diag_et1, null);
+		renameEditText = (EditText) v.findViewById(R.id.et_01); 
+		return new AlertDialog.Builder(this).setTitle(R.string.share_m_task_rename_list)
+			.setView(v) 
+			.setPositiveButton(R.string.share_save, new RenameListSaveListener(this))
+			.setNegativeButton(R.string.share_cancel, null).create();
+	}
+
+	public AlertDialog createDeleteListDialog(){
+		return new AlertDialog.Builder(this)
+			.setTitle(R.string.share_delete)
+			.setMessage(R.string.share_m_task_delete_list_msg)
+			.setPositiveButton(R.string.share_delete, new DeleteListConfirmListener(this))
+			.setNegativeButton(R.string.share_cancel, null).create();
+	}
+
+	public AlertDialog createDeleteItemDialog(){
+		return new AlertDialog.Builder(this).setTitle(R.string.share_delete)
+			.setMessage(R.string.share_m_task_delete_expense)
+			.setPositiveButton(R.string.share_ok, new DeleteItemConfirmListener(this))
+			.setNegativeButton(R.string.share_cancel, null).create();
+	}
+
+	public AlertDialog createMoveItemDialog(){
+		// This replaces listCursor with the lists offered as move targets. The rows are labelled
+		// by their ztxt1 column.
+		listCursor = taskDao.fetchLists(
+			DiaryDatabase.TASK_LIST, listId, ExportTask.LIST_SORT_ORDERS[listSortOrder]);
+		return new AlertDialog.Builder(this).
+			setTitle(R.string.share_m_task_move_item_to_other)
+			.setCursor(listCursor, new MoveItemListener(this), "ztxt1").create();
+	}
+
+	// editItemId == -1 means a new item
+	public AlertDialog createNewItemDialog(){
+		View v = LayoutInflater.from(this).inflate(R.layout.diag_et2, null);
+		itemEditText = (EditText) v.findViewById(R.id.et_01);
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setTitle("??")
+			.setView(v)
+			.setPositiveButton(R.string.share_save, new NewItemSaveListener(this))
+			.setNegativeButton(R.string.share_cancel, new NewItemCancelListener(this));
+		// Whether the delete button exists is fixed when the dialog is built, not when it is
+		// shown. That is why id 101 is always removed before being shown for another item.
+		if(editItemId > 0){
+			builder.setNeutralButton(R.string.share_delete, new NewItemDeleteListener(this));
+		}
+		return builder.create();
+	}
+	
+	public AlertDialog createEditItemDialog(){
+		View v = LayoutInflater.from(this).inflate(R.layout.mod_task_list_item_diag2, null);
+		itemEditText = (EditText) v.findViewById(R.id.et_item);
+		seqText = (TextView) v.findViewById(R.id.tv_seq);
+		upButton = (ImageView) v.findViewById(R.id.iv_up);
+		downButton = (ImageView) v.findViewById(R.id.iv_down);
+		upButton.setOnClickListener(new ItemMoveUpListener(this));
+		downButton.setOnClickListener(new ItemMoveDownListener(this));
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setTitle("??")
+			.setView(v) 
+			.setNegativeButton(R.string.share_cancel, null);
+		if (editItemId >= 0) { // edit
+			builder.setPositiveButton(R.string.share_save, new EditItemSaveListener(this))
+					.setNeutralButton(R.string.share_delete,
+							new EditItemDeleteListener(this));
+		} else { // add
+			builder.setPositiveButton(R.string.share_save, new AddItemSaveListener(this));
+		}
+		return builder.create();
+	}		
+	
+	public AlertDialog createDisplayOptionDialog() {
+		return new AlertDialog.Builder(this).setTitle(R.string.share_display_option)
+			.setMultiChoiceItems(R.array.shr_m_task_item_disp_option, displayOptionChecked, 
+					new DisplayOptionListener(this)).setNegativeButton(R.string.share_close, null).create();
+	}
+	
+	public void initLayout(){
+		setTheme(R.style.MyLightTheme);
+		setContentView(R.layout.mod_task_list_item);
+		initHeader();
+		newTaskInput = (EditText) findViewById(R.id.et_newtask);
+		addButton = (ImageView) findViewById(R.id.iv_add);
+		listView = (ListView) findViewById(R.id.lv_01);
+		emptyView = (TextView) findViewById(R.id.tv_nodata);
+		emptyView.setText(R.string.share_m_task_no_item);
+		newTaskInput.setHint(R.string.share_m_task_new_task);
+		// Focus goes to the progress text, so the new-task field does not take it when the screen
+		// opens.
+		progressText.requestFocus();
+	}
+
+	public void initHeader() {
+		LinearLayout headerContainer = (LinearLayout) findViewById(R.id.ll_00);
+		LinearLayout ll = (LinearLayout) findViewById(R.id.ll_01);
+		
+		progressText = (TextView) ll.findViewById(R.id.tv_01);
+		nameText = (TextView) ll.findViewById(R.id.tv_02);
+		ImageView img = (ImageView) ll.findViewById(R.id.iv_01);
+		ImageView plusImg = (ImageView) ll.findViewById(R.id.iv_02);
+		ImageView arrowImg = (ImageView) ll.findViewById(R.id.iv_03);
+		ImageView dotsImg = (ImageView) ll.findViewById(R.id.iv_04);
+		
+		headerContainer.setBackgroundColor(ThemeColors.COLORS[MyApp.themeIndex][4]);
+		ll.setBackgroundResource(ThemeColors.TITLE_BACKGROUNDS[MyApp.themeIndex]);	
+		nameText.setTextColor(ThemeColors.COLORS[MyApp.themeIndex][8]);
+		progressText.setTextColor(ThemeColors.COLORS[MyApp.themeIndex][7]);
+		img.setVisibility(View.GONE);
+		
+		plusImg.setImageResource(R.drawable.ic_menu4_add);
+		arrowImg.setImageResource(R.drawable.ic_menu4_more_list);
+		dotsImg.setImageResource(R.drawable.ic_menu4_more_menu);
+		
+		plusImg.setOnClickListener(new AddHeaderButtonListener(this)); 
+		arrowImg.setOnClickListener(new ListMoreButtonListener(this));
+		dotsImg.setOnClickListener(new ListMenuButtonListener(this));
+	}
+	
+	
+	public void updateEmptyView() {
+		// This needs itemCursor to be loaded already. loadItems calls it right after fetching.
+		if (itemCursor.getCount() > 0) {
+			emptyView.setVisibility(View.GONE);
+		} else {
+			emptyView.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	public void loadHeader() {
+		listCursor = diaryDb.fetchRow(DiaryDatabase.TASK_LIST, listId);
+		if(listCursor.moveToFirst()){
+			listName = listCursor.getString(1);
+			listType = listCursor.getInt(3);
+			listModified = listCursor.getLong(4);
+		} else {
+			Toast.makeText(this, R.string.share_m_task_requestedlist_notfound, Toast.LENGTH_LONG).show();
+			// finish() returns normally, so the progress count below still runs before the
+			// activity closes.
+			finish();
+		}
+		
+		String[] columns = new String[] { "_id", "zint1" };
+		// This counts every item in the list and ignores the display-option filter. Rows with
+		// zint1 equal to 0 count as done, so 3 such rows out of 5 shows "3 / 5".
+		Cursor cursor = taskDao.fetchItems(columns, headerId, "", null);
+		int totalCount = cursor.getCount();
+		int checkCount = 0;
+		for(int i=0; i<totalCount; i++){
+			cursor.moveToPosition(i);
+			if(cursor.getInt(1) == 0){ checkCount++; }
+		} cursor.close();
+		nameText.setText(listName);
+		progressText.setText(""+checkCount+" / "+totalCount);
+	}
+
+	
+	public void loadItems() {
+		String extraSelect = "";
+		// When the first display option is on, rows whose zint1 is 1 are left out.
+		if(displayOptionChecked[0]) extraSelect = " AND " + "zint1" + "!=1";
+		itemCursor = taskDao.fetchItems(DiaryDatabase.TASK_ITEM, listId, 
+				extraSelect, ExportTask.ITEM_SORT_ORDERS[itemSortOrder]);
+		updateEmptyView();
+	
+		int[] to = new int[] { R.id.tv_item };
+		itemAdapter = new TaskItemAdapter(this, R.layout.mod_task_list_item_detail,
+			itemCursor, new String[] { "ztxt1" }, to); 
+		listView.setAdapter(itemAdapter);
+	}
+}
