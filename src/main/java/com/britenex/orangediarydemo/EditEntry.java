@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,7 +41,7 @@ import com.britenex.orangediarydemo.data.TagFilter;
 import com.britenex.share.mod.chooser.LabelChooserDialog;
 import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.picker.TimePickerDialog;
-import com.britenex.share.mod.theme.ThemePalette;
+import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.DateUtils2;
 
 import java.util.Calendar;
@@ -145,7 +147,7 @@ public class EditEntry extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onCreate");
+		if(MyApp.debug) Log.e(LOG_TAG, "onCreate");
 
 		// Read parameters
 		Bundle extras = getIntent().getExtras();
@@ -161,7 +163,7 @@ public class EditEntry extends Activity {
 			extraMarkerId = extras.getInt("mExtraMarkerid");
 			extraTag = extras.getString("mSelectedLabel");
 		}
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "mSelectedId:" + selectedId +
+		if(MyApp.debug) Log.e(LOG_TAG, "mSelectedId:" + selectedId +
 				", mExtraTag:" + extraTag);
 
 
@@ -223,7 +225,7 @@ public class EditEntry extends Activity {
 		} else {
 			// Load selected entry
 			String[] columns = EntryRecord.COLUMNS;
-			Cursor data = database.queryById(columns, selectedId);
+			Cursor data = database.fetchEntry(columns, selectedId);
 
 			// If the row is missing, the icon still falls back to defaultGroupId, so the ICONS
 			// lookup below has a value to index.
@@ -267,7 +269,7 @@ public class EditEntry extends Activity {
 	 * The template cursor is requeried here because onPause closed the previous one.
 	 */
 	protected void onResume() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onResume");
+		if(MyApp.debug) Log.e(LOG_TAG, "onResume");
 		hookBeforeResume();
 
 		templateCursor = entryStore.getTemplates();
@@ -308,7 +310,7 @@ public class EditEntry extends Activity {
 
 
 	protected void onPause() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onPause");
+		if(MyApp.debug) Log.e(LOG_TAG, "onPause");
 
 		// Must run before templateCursor is closed below, so no open dialog is left reading a
 		// closed cursor.
@@ -330,7 +332,7 @@ public class EditEntry extends Activity {
 
 
 	protected void onDestroy() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onDestroy");
+		if(MyApp.debug) Log.e(LOG_TAG, "onDestroy");
 		// Paired with the open() in onCreate. The database stays open across pause and resume.
 		database.close();
 
@@ -360,7 +362,7 @@ public class EditEntry extends Activity {
 	 * Nothing is carried across a configuration change.
 	 */
 	public Object onRetainNonConfigurationInstance() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onRetainNonConfigurationInstance");
+		if(MyApp.debug) Log.e(LOG_TAG, "onRetainNonConfigurationInstance");
 
 		return null;
 	}
@@ -373,14 +375,14 @@ public class EditEntry extends Activity {
 	 * Nothing is written to the bundle, and super is not called, so no view state is stored here.
 	 */
 	public void onSaveInstanceState(Bundle icicle) {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onSaveInstanceState");
+		if(MyApp.debug) Log.e(LOG_TAG, "onSaveInstanceState");
 	}
 
 
 
 	public void onRestoreInstanceState(Bundle icicle) {
 		super.onRestoreInstanceState(icicle);
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onRestoreInstanceState");
+		if(MyApp.debug) Log.e(LOG_TAG, "onRestoreInstanceState");
 	}
 
 
@@ -394,7 +396,7 @@ public class EditEntry extends Activity {
 	 * recreated.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onConfigurationChanged");
+		if(MyApp.debug) Log.e(LOG_TAG, "onConfigurationChanged");
 
 		// UI elements that could be affected by the change of configuration
 		updateDateTimeButtons();
@@ -489,7 +491,7 @@ public class EditEntry extends Activity {
 
 
 	protected Dialog onCreateDialog(int id) {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onCreateDialog");
+		if(MyApp.debug) Log.e(LOG_TAG, "onCreateDialog");
 
 		Dialog dialog = null;
 
@@ -539,17 +541,17 @@ public class EditEntry extends Activity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		Calendar calendar = Calendar.getInstance();
 
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onPrepareDialog");
+		if(MyApp.debug) Log.e(LOG_TAG, "onPrepareDialog");
 
 		switch (id) {
 			case DIALOG_DATE:
 				calendar.setTimeInMillis(entry.time);
-				((DatePickerDialog) dialog).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+				((DatePickerDialog) dialog).setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				break;
 
 			case DIALOG_TIME:
 				calendar.setTimeInMillis(entry.time);
-				((TimePickerDialog) dialog).updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+				((TimePickerDialog) dialog).setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 				break;
 
 			default:
@@ -585,7 +587,7 @@ public class EditEntry extends Activity {
 	public AlertDialog createIconDialog() {
 		int[] groupIcons = IconStore.ICONS;
 		String[] groupLabels = iconSet.iconNames;
-		List groupIds = iconSet.iconList;
+		List groupIds = iconSet.availableIcons;
 
 		int id = entry.icon;
 		String title = getString(R.string.share_icons);
@@ -611,7 +613,7 @@ public class EditEntry extends Activity {
 
 	public TimePickerDialog createTimeDialog() {
 		// A TIME_FORMAT of 1 selects the 24-hour picker.
-		boolean is24h = (MyApp.TIME_FORMAT == 1);
+		boolean is24h = (MyApp.timeFormat == 1);
 
 		// Construct with placeholder defaults
 		TimePickerDialog dialog = new TimePickerDialog(this, new TimeSetListener(this), 11, 59, is24h);
@@ -721,7 +723,7 @@ public class EditEntry extends Activity {
 		// never taken, so saveEntry still writes to the same row.
 		EntryRecord entry2;
 		String[] columns = EntryRecord.COLUMNS;
-		Cursor entryRecord = database.queryById(columns, entryId);
+		Cursor entryRecord = database.fetchEntry(columns, entryId);
 
 		if(entryRecord.moveToFirst()) {
 			entry2 = new EntryRecord();
@@ -774,9 +776,9 @@ public class EditEntry extends Activity {
 	public void updateDateTimeButtons()
 	{
 
-		String newDate = DateUtils2.formatDay(MyApp.DATE_FORMAT, entry.time) + " " +
-		DateUtils2.formatDate(this, "E", entry.time);
-		String newTime = DateUtils2.formatTime(MyApp.TIME_FORMAT, entry.time, "h:mm");
+		String newDate = DateUtils2.formatDate(MyApp.dateFormat, entry.time) + " " +
+		DateUtils2.formatWithPattern(this, "E", entry.time);
+		String newTime = DateUtils2.formatTime(MyApp.timeFormat, entry.time, "h:mm");
 
 
 		dateButton.setText(newDate);
@@ -862,11 +864,11 @@ public class EditEntry extends Activity {
 		TextView label = (TextView) findViewById(R.id.inc003_tv_label);
 
 
-		// Uses the MyApp.THEME_INDEX row of the palette: column 0 for the header background and
+		// Uses the MyApp.themeIndex row of the palette: column 0 for the header background and
 		// column 8 for its text.
-		headerLayout.setBackgroundColor(ThemePalette.COLORS[MyApp.THEME_INDEX][0]);
-		labelLayout.setBackgroundResource(ThemePalette.BAR_DRAWABLES[MyApp.THEME_INDEX]);
-		header.setTextColor(ThemePalette.COLORS[MyApp.THEME_INDEX][8]);
+		headerLayout.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][0]);
+		labelLayout.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
+		header.setTextColor(ThemeColors.colors[MyApp.themeIndex][8]);
 
 		String titleString = "Entry editor";
 
@@ -874,8 +876,187 @@ public class EditEntry extends Activity {
 		label.setVisibility(View.GONE);
 	}
 
+	// ----- small classes the screen creates -----
 
+	static class DateButtonListener implements View.OnClickListener {
+		final EditEntry a;
 
+		DateButtonListener(EditEntry a) {
+			this.a = a;
+		}
 
+		public void onClick(View v) {
+			a.showDialog(DIALOG_DATE);
+		}
+	}
 
+	static class TimeButtonListener implements View.OnClickListener {
+		final EditEntry a;
+
+		TimeButtonListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(DIALOG_TIME);
+		}
+	}
+
+	static class TagButtonListener implements View.OnClickListener {
+		final EditEntry a;
+
+		TagButtonListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			// Rebuilt so that it shows the checked state after a template was applied.
+			a.removeDialog(DIALOG_TAG);
+			a.showDialog(DIALOG_TAG);
+		}
+	}
+
+	static class TemplateButtonListener implements View.OnClickListener {
+		final EditEntry a;
+
+		TemplateButtonListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (a.templateCursor == null || a.templateCursor.getCount() == 0)
+				Toast.makeText(a, "No template found\n"
+						+ "Please create one in \"Template\" section in \"Settings\" and try again",
+						Toast.LENGTH_LONG).show();
+			else
+				a.showDialog(DIALOG_TEMPLATE);
+		}
+	}
+
+	static class StarIconListener implements View.OnClickListener {
+		final EditEntry a;
+
+		StarIconListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.removeDialog(DIALOG_ICON);
+			a.showDialog(DIALOG_ICON);
+		}
+	}
+
+	/** Saves, hands the entry id back to the caller (ViewEntry reads mSelectedId) and closes. */
+	static class SaveButtonListener implements View.OnClickListener {
+		final EditEntry a;
+
+		SaveButtonListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.saveEntry();
+			if (a.entry.id > 0) {
+				Intent r = new Intent();
+				r.putExtra("mSelectedId", a.entry.id);
+				a.setResult(Activity.RESULT_OK, r);
+				a.finish();
+			}
+		}
+	}
+
+	static class CancelButtonListener implements View.OnClickListener {
+		final EditEntry a;
+
+		CancelButtonListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.setResult(Activity.RESULT_CANCELED);
+			a.finish();
+		}
+	}
+
+	/** Applies the chosen template; the id is the template's row id. */
+	static class TemplateItemClickListener implements AdapterView.OnItemClickListener {
+		final EditEntry a;
+
+		TemplateItemClickListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			a.loadEntry(id);
+			// Done with the template mode, so a later onResume does not reopen the chooser.
+			a.quickCreate = 0;
+			a.removeDialog(DIALOG_TEMPLATE);
+		}
+	}
+
+	static class IconChooserListener implements LabelChooserDialog.Callback {
+		final EditEntry a;
+
+		IconChooserListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void itemSelected(int iconId) {
+			a.entry.icon = iconId;
+			if (MyApp.SHOW_STAR_ICON)
+				a.starIcon.setImageResource(IconStore.ICONS[a.entry.icon]);
+			a.removeDialog(DIALOG_ICON);
+		}
+
+		public void cancel() {
+			a.removeDialog(DIALOG_ICON);
+		}
+	}
+
+	static class DateSetListener implements DatePickerDialog.OnDateSetListener {
+		final EditEntry a;
+
+		DateSetListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(a.entry.time);
+			c.set(year, monthOfYear, dayOfMonth);
+			a.entry.time = c.getTimeInMillis();
+			a.updateDateTimeButtons();
+		}
+	}
+
+	static class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+		final EditEntry a;
+
+		TimeSetListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute) {
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(a.entry.time);
+			c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			c.set(Calendar.MINUTE, minute);
+			a.entry.time = c.getTimeInMillis();
+			a.updateDateTimeButtons();
+		}
+	}
+
+	/** The tick is kept in tagSelection; saveEntry writes it with the entry. */
+	static class TagChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+		final EditEntry a;
+
+		TagChoiceListener(EditEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			a.tagSelection.checked[which] = isChecked;
+			a.updateTagButton();
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.britenex.orangediarydemo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -82,7 +83,7 @@ public class EditTemplate extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onCreate");
+		if(MyApp.debug) Log.e(LOG_TAG, "onCreate");
 
 		Bundle extras = getIntent().getExtras();
 
@@ -92,7 +93,7 @@ public class EditTemplate extends Activity {
 			selectedId = extras.getLong("mSelectedId");
 		}
 		entryId = selectedId;
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "Extras: mExtraEntryId:" + entryId);
+		if(MyApp.debug) Log.e(LOG_TAG, "Extras: mExtraEntryId:" + entryId);
 
 
 		// Usual dependencies
@@ -136,7 +137,7 @@ public class EditTemplate extends Activity {
 			groupId = -1;
 		}
 		else if(entryId > 0) {
-			Cursor cursor = database.queryById(columns, entryId);
+			Cursor cursor = database.fetchEntry(columns, entryId);
 
 			if(cursor.moveToFirst()) {
 				titleText = cursor.getString(0);
@@ -168,7 +169,7 @@ public class EditTemplate extends Activity {
 
 
 	protected void onResume() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onResume");
+		if(MyApp.debug) Log.e(LOG_TAG, "onResume");
 		hookBeforeResume();
 
 
@@ -189,7 +190,7 @@ public class EditTemplate extends Activity {
 
 
 	protected void onPause() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onPause");
+		if(MyApp.debug) Log.e(LOG_TAG, "onPause");
 
 		super.onPause();
 	}
@@ -209,7 +210,7 @@ public class EditTemplate extends Activity {
 	 */
 	protected void onDestroy() {
 		database.close();
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onDestroy");
+		if(MyApp.debug) Log.e(LOG_TAG, "onDestroy");
 
 		super.onDestroy();
 	}
@@ -225,7 +226,7 @@ public class EditTemplate extends Activity {
 
 
 	public Object onRetainNonConfigurationInstance() {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onRetainNonConfigurationInstance");
+		if(MyApp.debug) Log.e(LOG_TAG, "onRetainNonConfigurationInstance");
 
 
 		return null;
@@ -235,14 +236,14 @@ public class EditTemplate extends Activity {
 
 
 	public void onSaveInstanceState(Bundle icicle) {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onSaveInstanceState");
+		if(MyApp.debug) Log.e(LOG_TAG, "onSaveInstanceState");
 	}
 
 
 
 	public void onRestoreInstanceState(Bundle icicle) {
 		super.onRestoreInstanceState(icicle);
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onRestoreInstanceState");
+		if(MyApp.debug) Log.e(LOG_TAG, "onRestoreInstanceState");
 	}
 
 
@@ -259,7 +260,7 @@ public class EditTemplate extends Activity {
 
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onConfigurationChanged");
+		if(MyApp.debug) Log.e(LOG_TAG, "onConfigurationChanged");
 
 		/*
 		 * Re-create dialogs
@@ -365,7 +366,7 @@ public class EditTemplate extends Activity {
 
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onCreateDialog");
+		if(MyApp.debug) Log.e(LOG_TAG, "onCreateDialog");
 
 		switch (id) {
 			case DIALOG_ICON:
@@ -399,7 +400,7 @@ public class EditTemplate extends Activity {
 
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if(MyApp.DEBUG) Log.e(LOG_TAG, "onPrepareDialog");
+		if(MyApp.debug) Log.e(LOG_TAG, "onPrepareDialog");
 	}
 
 
@@ -431,7 +432,7 @@ public class EditTemplate extends Activity {
 	public AlertDialog createIconDialog() {
 		int[] groupImages = IconStore.ICONS;
 		String[] groupLabels = iconSet.iconNames;
-		List groupIds = iconSet.iconList;
+		List groupIds = iconSet.availableIcons;
 
 		int id = groupId;
 
@@ -605,7 +606,130 @@ public class EditTemplate extends Activity {
 		}
 	}
 
+	// ----- small classes the screen creates -----
 
+	static class TemplateTagButtonListener implements View.OnClickListener {
+		final EditTemplate a;
 
+		TemplateTagButtonListener(EditTemplate a) {
+			this.a = a;
+		}
 
+		public void onClick(View v) {
+			a.showDialog(DIALOG_TAG);
+		}
+	}
+
+	static class TemplateStarIconListener implements View.OnClickListener {
+		final EditTemplate a;
+
+		TemplateStarIconListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			// Rebuilt: the selection and the delete button depend on groupId.
+			a.removeDialog(DIALOG_ICON);
+			a.showDialog(DIALOG_ICON);
+		}
+	}
+
+	static class TemplateSaveButtonListener implements View.OnClickListener {
+		final EditTemplate a;
+
+		TemplateSaveButtonListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.saveTemplate();
+			// A failed insert leaves entryId at -1 and the screen open.
+			if (a.entryId > 0)
+				a.finish();
+		}
+	}
+
+	static class DeleteButtonListener implements View.OnClickListener {
+		final EditTemplate a;
+
+		DeleteButtonListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(DIALOG_DELETE);
+		}
+	}
+
+	static class TemplateCancelButtonListener implements View.OnClickListener {
+		final EditTemplate a;
+
+		TemplateCancelButtonListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.finish();
+		}
+	}
+
+	/** Deletes the template row and its tags. */
+	static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+		final EditTemplate a;
+
+		DeleteConfirmListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.entryStore.deleteTrash(a.entryId);
+			a.finish();
+		}
+	}
+
+	static class TemplateIconChooserListener implements LabelChooserDialog.Callback {
+		final EditTemplate a;
+
+		TemplateIconChooserListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void itemSelected(int iconId) {
+			a.groupId = iconId;
+			a.updateStar();
+			a.removeDialog(DIALOG_ICON);
+		}
+
+		public void cancel() {
+			a.removeDialog(DIALOG_ICON);
+		}
+	}
+
+	/** Takes the icon off the template (-1, shown as the empty placeholder). */
+	static class IconDeleteListener implements DialogInterface.OnClickListener {
+		final EditTemplate a;
+
+		IconDeleteListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.groupId = -1;
+			a.updateStar();
+			a.removeDialog(DIALOG_ICON);
+		}
+	}
+
+	static class TemplateTagChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+		final EditTemplate a;
+
+		TemplateTagChoiceListener(EditTemplate a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			a.tagSelection.checked[which] = isChecked;
+			a.tagButton.setText(a.tagSelection.getSummary());
+		}
+	}
 }

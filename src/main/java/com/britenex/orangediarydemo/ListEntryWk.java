@@ -29,17 +29,17 @@ import android.widget.TextView;
 
 import com.britenex.orangediarydemo.adapter.EntryListAdapter;
 import com.britenex.orangediarydemo.adapter.GroupedEntryAdapter;
-import com.britenex.orangediarydemo.helper.AdHelper;
-import com.britenex.orangediarydemo.helper.EntryShareHelper;
+import com.britenex.orangediarydemo.util.AdHelper;
+import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.EntryFilter;
 import com.britenex.orangediarydemo.data.EntryStore;
 import com.britenex.orangediarydemo.data.LabelManager;
-import com.britenex.orangediarydemo.data.MonthView;
+import com.britenex.orangediarydemo.data.TagFilter;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
 import com.britenex.share.mod.week.WeekStartHelper;
-import com.britenex.share.mod.datepicker.DatePickerDialog;
+import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.DateUtils2;
 
@@ -94,7 +94,7 @@ public class ListEntryWk extends Activity {
 	int sortOrder;
 
 	String tagFilter;
-	MonthView tagList;
+	TagFilter tagList;
 
 	int screenMode;	
 	GroupedEntryAdapter adapter; // for screenMode == 1
@@ -138,7 +138,7 @@ public class ListEntryWk extends Activity {
 		reloadCursor();
 
 		AdHelper adHelper = new AdHelper(this);
-		adHelper.init(false);
+		adHelper.showNotice(false);
 	}
 
 	@Override
@@ -148,8 +148,8 @@ public class ListEntryWk extends Activity {
 		// screens show up here.
 		loadPreferences();
 		dataAccess = new LabelManager(this, dbHelper);
-		tagList = dataAccess.getTagList();
-		tagList.select(tagFilter);
+		tagList = dataAccess.createTagFilter();
+		tagList.setSelection(tagFilter);
 
 		updateTagTitle();
 		initDayTabs();
@@ -267,7 +267,7 @@ public class ListEntryWk extends Activity {
 			EntryShareHelper.share(this, selectedId, selectedTitle);
 			break;
 		case 4: // alarm
-			alarmScheduler.setAlarm(selectedId, selectedTime, selectedPosition);
+			alarmScheduler.setReminder(selectedId, selectedTime, selectedPosition);
 			break;
 		case 6: // shortcut
 			entryManager.createShortcut(selectedId);
@@ -331,7 +331,7 @@ public class ListEntryWk extends Activity {
 			// The date picker is reset to today on each show, so it always opens on today rather
 			// than the constructor's date.
 			Calendar c = Calendar.getInstance();
-			((DatePickerDialog) dialog).updateDate(c.get(Calendar.YEAR),
+			((DatePickerDialog) dialog).setDate(c.get(Calendar.YEAR),
 					c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			break;
 		}
@@ -355,7 +355,7 @@ public class ListEntryWk extends Activity {
 		// The tag names and checked states are captured when this dialog is first built.
 		AlertDialog dia = new AlertDialog.Builder(this)
 				.setTitle(R.string.share_tags)
-				.setMultiChoiceItems(tagList.getNames(), tagList.getCheckedStates(),
+				.setMultiChoiceItems(tagList.getNames(), tagList.getChecked(),
 						new EntryWkTagChoiceListener(this))
 				.setNegativeButton(R.string.share_close, null)
 				.create();
@@ -974,7 +974,7 @@ public class ListEntryWk extends Activity {
 		// shown.
 		if (tagFilter != null && tagFilter.length() > 0) {
 			tagView.setVisibility(View.VISIBLE);
-			tagView.setText(tagList.getTitle());
+			tagView.setText(tagList.getSummary());
 		} else {
 			tagView.setVisibility(View.GONE);
 		}

@@ -25,7 +25,7 @@ import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.EntryStore;
 import com.britenex.orangediarydemo.data.LabelManager;
-import com.britenex.share.mod.dialog.LabelChooserDialog;
+import com.britenex.share.mod.chooser.LabelChooserDialog;
 import com.britenex.share.mod.theme.ThemeColors;
 
 /**
@@ -237,7 +237,7 @@ public class ListLabel extends Activity {
      * @return
      */
     public Dialog createEntryDialog(){
-    	Dialog diag = this.entryStore.createDialog(5, -1L, null, -1);
+    	Dialog diag = this.entryStore.createEntryDialog(5, -1L, null, -1);
     	return diag;
     }
     /**
@@ -248,7 +248,7 @@ public class ListLabel extends Activity {
 	LabelChooserDialog diag = new LabelChooserDialog(
 		this,
 		getString(R.string.share_icons),
-		com.britenex.orangediarydemo.data.IconStore.iconResIds,
+		com.britenex.orangediarydemo.data.IconStore.ICONS,
 		this.iconStore.iconNames,
 		this.iconStore.availableIcons,
 		this.selectedIndex,

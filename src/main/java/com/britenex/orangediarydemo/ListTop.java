@@ -31,8 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.britenex.orangediarydemo.adapter.LabelAdapter;
-import com.britenex.orangediarydemo.adapter.NoteAdapter;
-import com.britenex.orangediarydemo.adapter.NoteCursorAdapter;
+import com.britenex.orangediarydemo.adapter.GroupedEntryAdapter;
+import com.britenex.orangediarydemo.adapter.EntryListAdapter;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.EntryImporter;
 import com.britenex.orangediarydemo.data.EntryStore;
@@ -48,8 +48,8 @@ import com.britenex.orangediarydemo.mod.passcode.ViewPasscode;
 import com.britenex.orangediarydemo.mod.task.ListTaskHeader;
 import com.britenex.orangediarydemo.util.AdHelper;
 import com.britenex.orangediarydemo.util.EntryShareHelper;
-import com.britenex.share.mod.crypt.PasscodeStore;
-import com.britenex.share.mod.dialog.LabelChooserDialog;
+import com.britenex.share.mod.passcode.PasscodeStore;
+import com.britenex.share.mod.chooser.LabelChooserDialog;
 import com.britenex.share.utils.CrashHandler;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class ListTop extends Activity {
     private Display display;
     
     Cursor noteCursor;
-    NoteAdapter noteAdapter;
+    GroupedEntryAdapter noteAdapter;
     long selectedId;
     int notePosition;
     String noteTitle;
@@ -472,7 +472,7 @@ public class ListTop extends Activity {
                 break;
                 
             case 104: //Alarm for note + Group.
-                alarmScheduler.setGroupAlarm(selectedId, noteCreated, noteGroupId);
+                alarmScheduler.setReminder(selectedId, noteCreated, noteGroupId);
                 break;
                 
             case 105:
@@ -591,7 +591,7 @@ public class ListTop extends Activity {
     
     //========================================================================================
     public AlertDialog createIconDialog() {
-        int[] iconResIds = IconStore.ICON_RES_IDS;
+        int[] iconResIds = IconStore.ICONS;
         String[] iconLabels = iconStore.iconNames;
         List icons = iconStore.availableIcons;
         int index = selectedIndex;
@@ -643,7 +643,7 @@ public class ListTop extends Activity {
         mergeSelection = -1;
         return new AlertDialog.Builder(this)
                     .setTitle(R.string.listlabel_merge_label)
-                    .setSingleChoiceItems(labelManager.getMergeTargets(currentLabel), mergeSelection, new MergeChoiceListener(this))
+                    .setSingleChoiceItems(labelManager.getOtherLabels(currentLabel), mergeSelection, new MergeChoiceListener(this))
                     .setPositiveButton(R.string.share_save, new MergeSaveListener(this))
                     .setNegativeButton(R.string.share_cancel, new MergeCancelListener(this))
                     .create();
@@ -849,7 +849,7 @@ public class ListTop extends Activity {
         if (noteAdapter != null) noteAdapter.release(); //Is null on startup.
         if (noteCursor != null) noteCursor.close();
         
-        String[] columns = EntryStore.LIST_COLUMNS;
+        String[] columns = EntryStore.thumbView;
         
         String sel = selection.toString();
         String[] selArgs = null;
@@ -862,13 +862,13 @@ public class ListTop extends Activity {
         
         if (MyApp.debug) Log.e("ListTop", "Query Selection: " + sel);
         
-        noteCursor = dataHelper.queryNotes(columns, sel, selArgs, order, limit);
-        NoteCursorAdapter noteCursorAdapter = new NoteCursorAdapter(this, R.layout.list_note_detail, noteCursor, dataHelper);
-        noteAdapter = new NoteAdapter(this, noteCursorAdapter);
+        noteCursor = dataHelper.query(columns, sel, selArgs, order, limit);
+        EntryListAdapter noteCursorAdapter = new EntryListAdapter(this, R.layout.list_note_detail, noteCursor, dataHelper);
+        noteAdapter = new GroupedEntryAdapter(this, noteCursorAdapter);
         
         // Header values must be set before the adapter is attached, or the first draw uses stale
         // headers.
-        noteAdapter.updateHeaders(noteCursor); //Set Header values.
+        noteAdapter.setCursor(noteCursor); //Set Header values.
         listView.setAdapter(noteAdapter);
     }
 
@@ -888,7 +888,7 @@ public class ListTop extends Activity {
             noteCursor.requery();
             // Headers are derived from cursor rows, so they are recomputed after every query or
             // requery before the list redraws.
-            noteAdapter.updateHeaders(noteCursor);    //watch for header row.
+            noteAdapter.setCursor(noteCursor);    //watch for header row.
             noteAdapter.notifyDataSetChanged();
         }
     }
@@ -933,7 +933,7 @@ public class ListTop extends Activity {
         // The bar is cleared and rebuilt on every resume so counts match the current data.
         groupLayout.removeAllViews();
         
-        if (MyApp.showGroupIcons) {
+        if (MyApp.SHOW_STAR_ICON) {
             Cursor currentCursor = dataHelper.queryIconCounts((String) null, -1);
             
             int count = currentCursor.getCount();
@@ -950,7 +950,7 @@ public class ListTop extends Activity {
                     // Rows with a negative icon id are skipped. Any other id must be a valid index
                     // into IconStore.ICON_RES_IDS.
                     if (iconId >= 0) {
-                        addGroupIcon(getResources().getDrawable(IconStore.ICON_RES_IDS[iconId]),
+                        addGroupIcon(getResources().getDrawable(IconStore.ICONS[iconId]),
                                 gCount,
                                 iconId,
                                 1);

@@ -19,12 +19,12 @@ import android.util.Log;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.IconStore;
 import com.britenex.orangediarydemo.data.LabelManager;
-import com.britenex.orangediarydemo.data.MonthView;
+import com.britenex.orangediarydemo.data.TagFilter;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.passcode.ViewPasscode;
 import com.britenex.share.mod.backup.PrefBackupConfig;
 import com.britenex.share.mod.backup.PrefBackupLog;
-import com.britenex.share.mod.picker.LabelChooserDialog;
+import com.britenex.share.mod.chooser.LabelChooserDialog;
 
 import java.util.Currency;
 import java.util.List;
@@ -52,7 +52,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
     private int initialDisplayType;
 
     IconStore dataHelper;
-    MonthView tagStore;
+    TagFilter tagStore;
     String calendarFilterTag;
     
     public void onCreate(Bundle savedInstanceState) {
@@ -420,18 +420,18 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
     public AlertDialog createTagsDialog(){
         final DiaryDatabase dataHelper = new DiaryDatabase(this);
         dataHelper.open();        
-        tagStore = new LabelManager(this, dataHelper).loadTags();
+        tagStore = new LabelManager(this, dataHelper).createTagFilter();
         tagStore.setSelection(calendarFilterTag);
         dataHelper.close();
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.share_tags);
-        builder.setMultiChoiceItems(tagStore.getItems(), tagStore.getCheckedItems(), new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(tagStore.getNames(), tagStore.getChecked(), new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 // Keeps the array shown by the list and the store's own state in step for the same
                 // index.
-                tagStore.getCheckedItems()[which] = isChecked;                
+                tagStore.getChecked()[which] = isChecked;                
                 tagStore.setChecked(which, isChecked);
                 tagStore.setSelection(tagStore.getSelection());
 
@@ -448,10 +448,10 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
      * created there.
      */
     public AlertDialog createIconsDialog(){
-        int selectedLabelIcons[] = IconStore.iconIds;
-        String selectedLabels[] = dataHelper.labels;
-        List groupIdLabels = dataHelper.labelItems;
-        int nSize = dataHelper.labelCount;
+        int selectedLabelIcons[] = IconStore.ICONS;
+        String selectedLabels[] = dataHelper.iconNames;
+        List groupIdLabels = dataHelper.availableIcons;
+        int nSize = dataHelper.availableIcons.size();
         
         String dialogTitle = getString(R.string.share_icons);
 

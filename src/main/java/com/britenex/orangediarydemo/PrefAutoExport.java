@@ -219,7 +219,7 @@ public class PrefAutoExport extends Activity {
         // One record is reused for every row and reloaded from the cursor each time.
         EntryRecord defaultErrorEntry = new EntryRecord();
         
-        String[] columnNames = DiaryDatabase.ENTRY_COLUMNS;
+        String[] columnNames = EntryRecord.COLUMNS;
         Cursor cursor = dataHelper.fetchEntries(columnNames, null);
    
         // Positions run from 0 to count - 1. An empty cursor skips the loop and leaves both
@@ -227,12 +227,12 @@ public class PrefAutoExport extends Activity {
         int cursorCount = cursor.getCount();
         for (int i = 0; i < cursorCount; i++) {
             cursor.moveToPosition(i);
-            defaultErrorEntry.load(cursor);
+            defaultErrorEntry.readCursor(cursor);
             
             long month_xx = defaultErrorEntry.id;
             String photo = defaultErrorEntry.photo;
             long dateDef = defaultErrorEntry.date;
-            int timeDef = defaultErrorEntry.time;
+            long timeDef = defaultErrorEntry.time;
             String category =defaultErrorEntry.category;
             
             String path = entryExporter.exportEntry(month_xx, photo, dateDef, timeDef, category);

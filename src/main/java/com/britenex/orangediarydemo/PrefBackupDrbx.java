@@ -345,9 +345,9 @@ public class PrefBackupDrbx extends Activity {
 					dur=d+" days ago. ";
 				}								
 				
-				dur += DateUtils2.formatDate(MyApp.dateFormatType, latestBackupTime)+" "
-				+ DateUtils2.formatPattern(PrefBackupDrbx.this, "EE", latestBackupTime) +", "
-				+ DateUtils2.formatTime( MyApp.timeFormatType, latestBackupTime, "h:mm");
+				dur += DateUtils2.formatDate(MyApp.dateFormat, latestBackupTime)+" "
+				+ DateUtils2.formatWithPattern(PrefBackupDrbx.this, "EE", latestBackupTime) +", "
+				+ DateUtils2.formatTime( MyApp.timeFormat, latestBackupTime, "h:mm");
 				latestBackupView.setText("Latest backup: "+dur);
 				
 				restoreButton.setEnabled(true);

@@ -379,7 +379,7 @@ public class PrefBackupLocal extends Activity {
 		loadingBar.setVisibility( View.GONE);
 		// replaceAll treats storageRoot as a regular expression and removes every match, not just
 		// a leading prefix.
-		currentDirView.setText( currentDir.replaceAll( MyApp.storageRoot,""));
+		currentDirView.setText( currentDir.replaceAll( MyApp.baseDir,""));
 	}
 	
 	public void updateEmptyView() {
@@ -452,7 +452,7 @@ public class PrefBackupLocal extends Activity {
 		if( zipFile.isFile() == true) {
 			String subject = getString( R.string.app_name) +" backup "+ backupFolderName;
 			String body = getString( R.string.app_name) +" backup file. "+ backupFolderName;
-        	new com.britenex.share.mod.sender.FileSender(this).send( subject, body, zipFile, "application/msz");
+        	new com.britenex.share.mod.send.ShareHelper(this).shareFile( subject, body, zipFile, "application/msz");
 		} else { // Neither backup zip file exists nor other files
 			Toast.makeText(this, "Failed to prepare backup files to send\n\nError code: 145", Toast.LENGTH_LONG).show();
 		}

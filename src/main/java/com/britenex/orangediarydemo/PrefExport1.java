@@ -33,7 +33,7 @@ public class PrefExport1 extends Activity {
 	private DiaryDatabase database;
 	com.britenex.orangediarydemo.mod.task.ExportTask exportTask;
 	com.britenex.orangediarydemo.mod.expn.EntryExporter exporter;
-	com.britenex.orangediarydemo.mod.xml.EntryIndex entryIndex;
+	com.britenex.orangediarydemo.mod.index.EntryIndex entryIndex;
 
 	private SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -360,10 +360,10 @@ public class PrefExport1 extends Activity {
 		StringBuffer buffer = new StringBuffer();
 		
 		if (formatIndex == 1) {
-			buffer.append(ExportHeader.get(formatIndex));
+			buffer.append(ExportHeader.headerFor(formatIndex));
 		}
 		
-		String fields[] = DiaryDatabase.ALL_COLUMNS;
+		String fields[] = com.britenex.orangediarydemo.data.EntryRecord.COLUMNS;
 		// The local name shadows the field, hence this.sortOrder. The stored preference must be a
 		// valid index into ListEntry.sortOrders.
 		String sortOrder = ListEntry.sortOrders[this.sortOrder];

@@ -80,10 +80,10 @@ public class PrefFilter extends Activity {
 		
 		loadPreferences();
 		
-		Cursor cursor = database.fetchTags();
+		Cursor cursor = database.queryAllTags();
 		// Tags are reloaded from the database on every resume. The cursor is closed right after,
 		// so tagFilter must copy what it needs.
-		tagFilter.loadTags(cursor, 0, 1);
+		tagFilter.loadFromCursor(cursor, 0, 1);
 		cursor.close();
 		
 		// The saved selection is applied only after the tags are loaded, so it is matched against

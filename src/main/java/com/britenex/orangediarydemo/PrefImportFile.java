@@ -274,7 +274,7 @@ public class PrefImportFile extends Activity {
 					
 					entryDetailText.setText(Html.fromHtml(detailText));
 					// iconIndex must be a valid index into IconStore.icons.
-					entryIconView.setImageResource(IconStore.icons[parsedEntry.iconIndex]);
+					entryIconView.setImageResource(IconStore.ICONS[parsedEntry.iconIndex]);
 				}
 				break;
 		}
@@ -433,7 +433,7 @@ public class PrefImportFile extends Activity {
 		// This activity does not open the database on resume, so the import opens it here and
 		// closes it at the end.
 		database.open();
-		entryId = entryRepository.insertEntry(entryName, body, created, iconId);
+		entryId = entryRepository.insert(entryName, body, created, iconId);
 		
 		// A negative id means the insert failed. Otherwise the import label is created if missing,
 		// then attached to the entry.

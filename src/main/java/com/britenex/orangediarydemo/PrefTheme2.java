@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.share.mod.colorpickr.ColorPickerDialog;
-import com.britenex.share.mod.l.ThemeColors;
+import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.DateUtils2;
 
 /**
@@ -531,11 +531,11 @@ public class PrefTheme2 extends Activity {
 	 */
 	public void applyTheme() {
 		// colors
-		mainScreenLayout.setBackgroundResource(ThemeColors.backgroundResIds[themeIndex]);
+		mainScreenLayout.setBackgroundResource(ThemeColors.headerBackgrounds[themeIndex]);
 		noteListLayout.setBackgroundColor(ThemeColors.colors[themeIndex][4]);
-		tagListLayout.setBackgroundResource(ThemeColors.backgroundResIds[themeIndex]);
+		tagListLayout.setBackgroundResource(ThemeColors.headerBackgrounds[themeIndex]);
 		noteViewLayout.setBackgroundColor(ThemeColors.colors[themeIndex][0]);
-		noteTable.setBackgroundResource(ThemeColors.backgroundResIds[themeIndex]);
+		noteTable.setBackgroundResource(ThemeColors.headerBackgrounds[themeIndex]);
 		
 		mainTitleView.setTextColor(ThemeColors.colors[themeIndex][8]);
 		labelView.setTextColor(ThemeColors.colors[themeIndex][7]);

@@ -49,7 +49,7 @@ public class PrefThumbnail extends PrefTask {
 			// Entries whose path is not an existing file are skipped with result 0 and are not
 			// counted.
 			if (new File(desc1).isFile()) {
-				result = mediaHelper.regenerateThumbnail(desc1, noteId);
+				result = mediaHelper.createThumbnail(desc1, noteId);
 				if (result > 0) regeneratedCount++;
 				// Each file processed is followed by a gc and a 200 ms pause, so 50 files add at
 				// least 10 seconds.

@@ -172,7 +172,7 @@ public class PrefTrashTemp extends Activity{
     String[] projection = EntryStore.thumbView;
     //trash flag: "T" for trashed entries, "M" for templates
     String sl=mode==0?"T":"M";
-    cursor=db.fetchEntries(projection,sl);
+    cursor=db.fetchEntriesByTrash(projection,sl);
     EntryAdapter adp=new EntryAdapter(this, R.layout.pref_template_detail, cursor, mode);
     listView.setAdapter(adp);
   }
@@ -250,7 +250,7 @@ public class PrefTrashTemp extends Activity{
           long ltm=cursor.getLong(6);
           // Column 6 holds the creation time in milliseconds. The text reads as the formatted
           // date, then the weekday and a 12-hour time, for example "<date> Monday, 3:05".
-          String stm=DateUtils2.formatDate(MyApp.appContext, ltm)+" "+DateUtils2.formatPattern(this,"EEEE", ltm)+", "+DateUtils2.formatTime(MyApp.appLocale, ltm, "h:mm");
+          String stm=DateUtils2.formatDate(MyApp.appContext, ltm)+" "+DateUtils2.formatWithPattern(this,"EEEE", ltm)+", "+DateUtils2.formatTime(MyApp.timeFormat, ltm, "h:mm");
           
           // iconView and contentView point into the view built by createDetailDialog, so this case
           // relies on dialog 0 having been created just before it is prepared.
@@ -264,7 +264,7 @@ public class PrefTrashTemp extends Activity{
           // Html.fromHtml treats plain newlines as spaces, so they are turned into <br> to keep
           // multi-line notes on separate lines.
           contentView.setText(Html.fromHtml(everything.replaceAll("\n","<br>")));
-          iconView.setImageResource(IconStore.iconResIds[i]);
+          iconView.setImageResource(IconStore.ICONS[i]);
         }
         break;
       case 2:
@@ -305,7 +305,7 @@ public class PrefTrashTemp extends Activity{
                                                                          @Override
                                                                           public void onClick(DialogInterface dialog,int whichButton){
                                                                            if(mode==0){entryStore.deleteTrash(entryId);}
-                                                                           else if(mode==1){templateStore.deleteTag(title);}
+                                                                           else if(mode==1){entryStore.deleteTrash(entryId);}
                                                                            loadEntries();
                                                                          }
                                                                      }

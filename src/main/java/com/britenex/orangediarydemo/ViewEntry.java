@@ -3,6 +3,7 @@ package com.britenex.orangediarydemo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -14,12 +15,14 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,6 +31,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -42,11 +46,12 @@ import com.britenex.orangediarydemo.adapter.AttachmentAdapter;
 import com.britenex.orangediarydemo.data.Attachment;
 import com.britenex.orangediarydemo.data.AttachmentStore;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.EntryRecord;
 import com.britenex.orangediarydemo.data.EntryStore;
 import com.britenex.orangediarydemo.data.IconStore;
 import com.britenex.orangediarydemo.data.LabelManager;
 import com.britenex.orangediarydemo.data.MediaHelper;
-import com.britenex.orangediarydemo.data.MonthView;
+import com.britenex.orangediarydemo.data.TagFilter;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
 import com.britenex.orangediarydemo.mod.expn.EntryExporter;
@@ -66,6 +71,7 @@ import com.britenex.share.utils.FormatUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -151,7 +157,7 @@ public class ViewEntry extends Activity {
 	EntryStore entryStore;
 	AttachmentStore attachmentStore;
 	LabelManager labelManager;
-	MonthView tagPicker;
+	TagFilter tagPicker;
 	AlarmScheduler alarmScheduler;
 	IconStore iconStore;
 	private SharedPreferences prefs;
@@ -327,9 +333,9 @@ public class ViewEntry extends Activity {
 
 		dbHelper.open();
 		labelManager = new LabelManager(this, dbHelper);
-		tagPicker = labelManager.createTagPicker();
+		tagPicker = labelManager.createTagFilter();
 		
-		new AdHelper(this).check(false);
+		new AdHelper(this).showNotice(false);
 
 		if (MyApp.debug)
 			Log.e("ViewNote1", "onCreate-end");
@@ -746,9 +752,9 @@ public class ViewEntry extends Activity {
 	}
 
 	public AlertDialog createIconDialog() {
-		int[] b = IconStore.iconIds;
+		int[] b = IconStore.ICONS;
 		String[] c = iconStore.iconNames;
-		List d = iconStore.iconList;
+		List d = iconStore.availableIcons;
 		int e = noteGroupId;
 		String title = getString(R.string.share_icons);
 		return new LabelChooserDialog(this, title, b, c, d, e,
@@ -848,7 +854,7 @@ public class ViewEntry extends Activity {
 	}
 
 	public AlertDialog createTagDialog() {
-		List sTagList = entryStore.getTags(selectedId);
+		List sTagList = entryStore.loadTags(selectedId);
 		tagPicker.setSelected(sTagList);
 		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_tag)
@@ -907,7 +913,7 @@ public class ViewEntry extends Activity {
 			String time;
 			
 			if (attachment.path != null && attachment.path.length() > 0) {
-				String path = attachment.path.replaceAll(MyApp.rootDir, "");
+				String path = attachment.path.replaceAll(MyApp.baseDir, "");
 				if (MyApp.debug)
 					path = attachment.path;
 
@@ -958,7 +964,7 @@ public class ViewEntry extends Activity {
 		case RECORD:
 		case AUDIO:
 			if (attachment.path != null && attachment.path.length() > 0) {
-				String path = attachment.path.replaceAll(MyApp.rootDir, "");
+				String path = attachment.path.replaceAll(MyApp.baseDir, "");
 				File file = new File(attachment.path);
 				if (file.isFile()) {
 					
@@ -997,7 +1003,7 @@ public class ViewEntry extends Activity {
 		case FILE:
 			
 			if (attachment.path != null && attachment.path.length() > 0) {
-				String path = attachment.path.replaceAll(MyApp.rootDir, "");
+				String path = attachment.path.replaceAll(MyApp.baseDir, "");
 				File file = new File(attachment.path);
 				if (file.isFile()) {
 					
@@ -1443,7 +1449,7 @@ public class ViewEntry extends Activity {
 
 				if (extraLabel != null && extraLabel.length() > 0) {
 					String tag = this.extraLabel;
-					dbHelper.addLabel(selectedId, tag);
+					dbHelper.addLabelToEntry(selectedId, tag);
 				}
 			}
 			
@@ -1476,13 +1482,13 @@ public class ViewEntry extends Activity {
 		// weekday. Any other shape uses the long date and full weekday.
 		if (display.getWidth() < display.getHeight()) {
 			date = DateUtils2.formatShortDate(MyApp.dateFormat, noteCreated);
-			time = DateUtils2.formatWeekday(this, "EE", noteCreated) + " • "
+			time = DateUtils2.formatWithPattern(this, "EE", noteCreated) + " • "
 					+ DateUtils2.formatTime(MyApp.timeFormat, noteCreated, "h:mm");	
 			timeView.setTextAppearance(this, android.R.attr.textAppearanceSmall);
 			timeView.setTypeface(Typeface.DEFAULT_BOLD);
 		} else {
 			date = DateUtils2.formatLongDate(this, noteCreated);
-			time = DateUtils2.formatWeekday(this, "EEEEE", noteCreated) + " • "
+			time = DateUtils2.formatWithPattern(this, "EEEEE", noteCreated) + " • "
 					+ DateUtils2.formatTime(MyApp.timeFormat, noteCreated, "h:mm");
 			timeView.setTextAppearance(this, android.R.attr.textAppearanceLarge);
 			timeView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1504,7 +1510,7 @@ public class ViewEntry extends Activity {
 			set = true;
 			String date = DateUtils2.formatDate(MyApp.dateFormat, reminderTime)
 					+ " "
-					+ DateUtils2.formatWeekday(this, "EE", reminderTime) + ", "
+					+ DateUtils2.formatWithPattern(this, "EE", reminderTime) + ", "
 					+ DateUtils2.formatTime(MyApp.timeFormat, reminderTime, "h:mm");
 			reminderView.setVisibility(View.VISIBLE);
 			reminderView.setText(date);
@@ -1518,7 +1524,7 @@ public class ViewEntry extends Activity {
 		} else
 			reminderView.setVisibility(View.GONE);
 
-		String tags = tagPicker.getTagText();
+		String tags = tagPicker.getSummary();
 
 		if (tags != null && tags.length() > 0) {
 			set = true;
@@ -1899,7 +1905,7 @@ public class ViewEntry extends Activity {
 	public void loadNote() {
 		
 		String[] projection = noteColumns;
-		Cursor cursor = dbHelper.queryEntry(projection, selectedId);
+		Cursor cursor = dbHelper.fetchEntry(projection, selectedId);
 
 		// If no row is found, finish() does not return. The lines below still run, using whatever
 		// note fields were already set.
@@ -1910,7 +1916,7 @@ public class ViewEntry extends Activity {
 			noteGroupId = cursor.getInt(NOTE_STAR_INDEX);
 			reminderTime = cursor.getLong(NOTE_REMINDER_INDEX);
 			reminderType = cursor.getInt(NOTE_REMINDER_TYPE_INDEX);
-			tagList = entryStore.getTags(selectedId);
+			tagList = entryStore.loadTags(selectedId);
 			tagPicker.setSelected(tagList);
 		} else {
 			Toast.makeText(this, R.string.noteedit_no_requested_note,
@@ -1926,9 +1932,9 @@ public class ViewEntry extends Activity {
 		bodyView.setText(noteBody);
 
 		// set star/icon image
-		if (MyApp.useIcons)
+		if (MyApp.SHOW_STAR_ICON)
 			starView.setImageResource(
-					IconStore.iconIds[noteGroupId]);
+					IconStore.ICONS[noteGroupId]);
 		else
 			starView.setImageResource(R.drawable.bullet_square_yellow);
 	}
@@ -1980,7 +1986,7 @@ public class ViewEntry extends Activity {
 		int type;
 
 		String[] projection = { "_id", "seq", "desc1" };
-		Cursor cursor = dbHelper.queryAttachmentsOfTypes(projection, selectedId, "0,1,3,4", null);
+		Cursor cursor = dbHelper.queryAttachments(projection, selectedId, "0,1,3,4", null);
 		int count = cursor.getCount();
 		for (int i = 0; i < count; i++) {
 			cursor.moveToPosition(i);
@@ -2032,6 +2038,602 @@ public class ViewEntry extends Activity {
 
 			Thread thrd = new ThumbnailThread(this);
 			thrd.start();
+		}
+	}
+
+	// ----- small classes the screen creates -----
+
+	/** Runs UI work for the thumbnail threads: the gallery is re-bound once thumbnails are written. */
+	static class ViewEntryHandler extends Handler {
+		final WeakReference<ViewEntry> ref;
+
+		ViewEntryHandler(ViewEntry a) {
+			ref = new WeakReference<ViewEntry>(a);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			ViewEntry a = ref.get();
+			if (a != null && !a.paused && !a.isFinishing())
+				a.refreshAttachments();
+		}
+	}
+
+	static class ThumbnailThread extends Thread {
+		final ViewEntry a;
+
+		ThumbnailThread(ViewEntry a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			a.generateMissingThumbs();
+			a.uiHandler.sendEmptyMessage(0);
+		}
+	}
+
+	static class ThumbnailRebuildThread extends ThumbnailThread {
+		ThumbnailRebuildThread(ViewEntry a) {
+			super(a);
+		}
+	}
+
+	static class ModeClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		ModeClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			Intent i = new Intent(a, EditEntry.class);
+			i.putExtra("mSelectedId", a.selectedId);
+			a.startActivity(i);
+		}
+	}
+
+	static class StarClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		StarClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.removeDialog(DIALOG_ICON);
+			a.showDialog(DIALOG_ICON);
+		}
+	}
+
+	static class TagClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		TagClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.removeDialog(DIALOG_TAGS);
+			a.showDialog(DIALOG_TAGS);
+		}
+	}
+
+	static class ReminderClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		ReminderClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.alarmScheduler.setReminder(a.selectedId, a.reminderTime, a.reminderType);
+		}
+	}
+
+	static class AddClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		AddClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(DIALOG_ADD_ATTACHMENT);
+		}
+	}
+
+	static class DateClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		DateClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(DIALOG_DATE);
+		}
+	}
+
+	static class TimeClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		TimeClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(DIALOG_TIME);
+		}
+	}
+
+	static class PrevClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		PrevClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.navigateNote(-1);
+		}
+	}
+
+	static class NextClickListener implements View.OnClickListener {
+		final ViewEntry a;
+
+		NextClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.navigateNote(1);
+		}
+	}
+
+	/** A tap in the gallery opens the attachment, or tells that its file or list is gone. */
+	static class GalleryItemClickListener implements AdapterView.OnItemClickListener {
+		final ViewEntry a;
+
+		GalleryItemClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			select(a, position);
+			Attachment t = a.attachment;
+			boolean found;
+			if (t.type == TODO)
+				found = new ExportTask(a, a.dbHelper).toHtml(0, Long.parseLong(t.path)) != null;
+			else if (t.type == EXPN)
+				found = new EntryExporter(a, a.dbHelper).toHtml(0, Long.parseLong(t.path)) != null;
+			else
+				found = t.path != null && new File(t.path).isFile();
+			if (found)
+				MediaHelper.open(a, t);
+			else
+				a.showDialog(DIALOG_MISSING_FILE);
+		}
+
+		/** Makes the attachment at this gallery position the current one. */
+		static void select(ViewEntry a, int position) {
+			a.attachPosition = position;
+			a.attachmentCursor.moveToPosition(position);
+			a.attachment = AttachmentStore.fromCursor(a.attachmentCursor);
+		}
+	}
+
+	static class GalleryContextMenuListener implements View.OnCreateContextMenuListener {
+		final ViewEntry a;
+
+		GalleryContextMenuListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+			GalleryItemClickListener.select(a, position);
+			int t = a.attachment.type;
+			menu.setHeaderTitle(a.attachment.title);
+			menu.add(0, ATTACHMENT_EDIT, 1, R.string.share_view);
+			menu.add(0, ATTACHMENT_DETAIL, 2, R.string.share_m_item_detail);
+			menu.add(0, ATTACHMENT_REMOVE, 3, R.string.share_delete);
+			// Task and expense attachments hold a list id, not a file, and only images have
+			// thumbnails.
+			if (t != TODO && t != EXPN)
+				menu.add(0, ATTACHMENT_SHARE, 4, R.string.share_share);
+			if (t == CAMERA || t == IMAGE)
+				menu.add(0, THUMB_REBUILD, 5, R.string.viewentry_rebuild_thumb);
+		}
+	}
+
+	static class NewLabelSaveListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		NewLabelSaveListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			String name = a.labelEditText.getText().toString().trim();
+			if (name.length() == 0 || a.selectedId == -1)
+				return;
+			a.labelManager.ensureLabel(name);
+			a.dbHelper.addLabelToEntry(a.selectedId, name);
+			// A new picker lists the new label; the tag dialog is rebuilt from it.
+			a.tagPicker = a.labelManager.createTagFilter();
+			TagSaveListener.reloadTags(a);
+			a.removeDialog(DIALOG_TAGS);
+		}
+	}
+
+	/** Items of listnote_share_option_item: 0 send as text, 1 send with the entry's images. */
+	static class ShareOptionListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		ShareOptionListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			List paths = new ArrayList();
+			switch (which) {
+			case 0:
+				new ShareHelper(a).shareList(a.noteTitle, a.noteBody, paths);
+				break;
+			case 1:
+				Cursor c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
+				while (c.moveToNext())
+					paths.add(c.getString(0));
+				c.close();
+				new ShareHelper(a).shareList(a.noteTitle, a.noteBody, paths);
+				break;
+			}
+		}
+	}
+
+	static class IconSelectListener implements LabelChooserDialog.Callback {
+		final ViewEntry a;
+
+		IconSelectListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void itemSelected(int iconId) {
+			a.noteGroupId = iconId;
+			DateSetListener.saveNote(a);
+			a.loadNote();
+			a.removeDialog(DIALOG_ICON);
+		}
+
+		public void cancel() {
+			a.removeDialog(DIALOG_ICON);
+		}
+	}
+
+	static class TaskListSelectListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		TaskListSelectListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.taskCursor.moveToPosition(which);
+			long listId = a.taskCursor.getLong(a.taskCursor.getColumnIndex("_id"));
+			attachList(a, listId, PICK_TASK_LIST);
+		}
+
+		/** Attaches a task or expense list; a quick create gets its entry here, so it is shown. */
+		static void attachList(ViewEntry a, long listId, int type) {
+			a.generalFilePath = String.valueOf(listId);
+			a.saveAttachment(null, type);
+			if (a.selectedId > 0) {
+				a.prepareThumbnails();
+				a.loadNote();
+				a.refreshAttachments();
+				a.updateNavButtons();
+			}
+		}
+	}
+
+	static class TaskListAddListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		TaskListAddListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.listType = LIST_TASK;
+			a.removeDialog(DIALOG_NEW_LIST);
+			a.showDialog(DIALOG_NEW_LIST);
+		}
+	}
+
+	static class ExpenseListSelectListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		ExpenseListSelectListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.expenseCursor.moveToPosition(which);
+			long listId = a.expenseCursor.getLong(a.expenseCursor.getColumnIndex("_id"));
+			TaskListSelectListener.attachList(a, listId, PICK_EXPENSE_LIST);
+		}
+	}
+
+	static class ExpenseListAddListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		ExpenseListAddListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.listType = 1;
+			a.removeDialog(DIALOG_NEW_LIST);
+			a.showDialog(DIALOG_NEW_LIST);
+		}
+	}
+
+	static class NewListSaveListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+		final EditText title;
+
+		NewListSaveListener(ViewEntry a, EditText title) {
+			this.a = a;
+			this.title = title;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			String name = title.getText().toString().trim();
+			if (a.listType == LIST_TASK) {
+				if (name.length() == 0)
+					name = "New task list";
+				long listId = new ExportTask(a, a.dbHelper).insertList(name);
+				a.removeDialog(DIALOG_TASK_LIST);
+				TaskListSelectListener.attachList(a, listId, PICK_TASK_LIST);
+			} else {
+				if (name.length() == 0)
+					name = "New expense list";
+				long listId = new EntryExporter(a, a.dbHelper).insertList(name);
+				a.removeDialog(DIALOG_EXPENSE_LIST);
+				TaskListSelectListener.attachList(a, listId, PICK_EXPENSE_LIST);
+			}
+		}
+	}
+
+	static class ScreenElementListener implements DialogInterface.OnMultiChoiceClickListener {
+		final ViewEntry a;
+
+		ScreenElementListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			a.applyScreenElement(which, isChecked);
+			a.prefsEditor.putBoolean(viewerElemKeys[which], isChecked).commit();
+		}
+	}
+
+	/** Moves the entry to the trash ('T'), from where it can be recovered. */
+	static class DeleteEntryListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		DeleteEntryListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.entryStore.updateTrash(a.selectedId, "T");
+			a.finish();
+		}
+	}
+
+	static class DateSetListener implements DatePickerDialog.OnDateSetListener {
+		final ViewEntry a;
+
+		DateSetListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(a.noteCreated);
+			c.set(year, monthOfYear, dayOfMonth);
+			a.noteCreated = c.getTimeInMillis();
+			saveNote(a);
+			a.updateDateTime();
+		}
+
+		/** Stores the shown entry's title, body, date and icon. */
+		static void saveNote(ViewEntry a) {
+			EntryRecord r = new EntryRecord();
+			r.id = a.selectedId;
+			r.title = a.noteTitle;
+			r.body = a.noteBody;
+			r.time = a.noteCreated;
+			r.icon = a.noteGroupId;
+			a.entryStore.update(r);
+		}
+	}
+
+	static class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+		final ViewEntry a;
+
+		TimeSetListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute) {
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(a.noteCreated);
+			c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			c.set(Calendar.MINUTE, minute);
+			a.noteCreated = c.getTimeInMillis();
+			DateSetListener.saveNote(a);
+			a.updateDateTime();
+		}
+	}
+
+	/** The file or list is gone: the dead attachment row (and any thumbnail) is removed. */
+	static class MissingFileDeleteListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		MissingFileDeleteListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			DeleteLinkListener.remove(a, true);
+		}
+	}
+
+	/** Removes only the attachment row; the file or list stays. */
+	static class DeleteLinkListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		DeleteLinkListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			remove(a, false);
+		}
+
+		/** Removes the current attachment row; with all, also its file or list and thumbnail. */
+		static void remove(ViewEntry a, boolean all) {
+			Attachment t = a.attachment;
+			a.attachmentStore.delete(t.id);
+			if (all) {
+				if (t.type == TODO)
+					new ExportTask(a, a.dbHelper).deleteList(Long.parseLong(t.path));
+				else if (t.type == EXPN)
+					new EntryExporter(a, a.dbHelper).deleteList(Long.parseLong(t.path));
+				else {
+					File f = new File(t.path);
+					FileUtils.delete(f);
+					FileUtils.delete(new File(MyApp.thumbDir, t.entryId + "_" + f.getName()));
+				}
+			}
+			a.refreshAttachments();
+		}
+	}
+
+	/** Removes the attachment row and its file or list. */
+	static class DeleteAllListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		DeleteAllListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			DeleteLinkListener.remove(a, true);
+		}
+	}
+
+	/** Camera, image, voice and audio files are the app's own copies: row, file and thumbnail go. */
+	static class DeleteItemListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		DeleteItemListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			DeleteLinkListener.remove(a, true);
+		}
+	}
+
+	static class TagCheckListener implements DialogInterface.OnMultiChoiceClickListener {
+		final ViewEntry a;
+
+		TagCheckListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			a.tagPicker.setChecked(which, isChecked);
+		}
+	}
+
+	static class TagSaveListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		TagSaveListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.entryStore.saveTags(a.tagPicker, a.selectedId);
+			reloadTags(a);
+		}
+
+		static void reloadTags(ViewEntry a) {
+			a.tagList = a.entryStore.loadTags(a.selectedId);
+			a.tagPicker.setSelected(a.tagList);
+			a.updateReminderAndTag();
+		}
+	}
+
+	static class TagAddListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		TagAddListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.showDialog(DIALOG_NEW_TAG);
+		}
+	}
+
+	/** The grid shows the attachment types 0 to 7 in order, so the position is the type. */
+	static class AttachTypeClickListener implements AdapterView.OnItemClickListener {
+		final ViewEntry a;
+
+		AttachTypeClickListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			a.dismissDialog(DIALOG_ADD_ATTACHMENT);
+			a.launchPicker(position);
+		}
+	}
+
+	static class PreviewViewListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		PreviewViewListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (a.hasPreview)
+				MediaHelper.open(a, a.attachment);
+			else
+				a.showDialog(DIALOG_MISSING_FILE);
+		}
+	}
+
+	static class PreviewDeleteListener implements DialogInterface.OnClickListener {
+		final ViewEntry a;
+
+		PreviewDeleteListener(ViewEntry a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			int t = a.attachment.type;
+			if (t == CAMERA || t == IMAGE || t == RECORD || t == AUDIO)
+				a.showDialog(DIALOG_DELETE_ITEM);
+			else
+				a.showDialog(DIALOG_DELETE_CHOICE);
 		}
 	}
 }

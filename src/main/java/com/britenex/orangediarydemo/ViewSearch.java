@@ -26,7 +26,7 @@ import com.britenex.orangediarydemo.data.EntryStore;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.data.SearchStore;
 import com.britenex.orangediarydemo.data.TagFilter;
-import com.britenex.share.mod.date.DatePickerDialog;
+import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.DateUtils2;
 
@@ -172,10 +172,10 @@ public class ViewSearch extends Activity{
     db.open();
     prepareSearch();
     searchStore=new SearchStore(this,db);
-    Cursor cursor=db.fetchLabels();
+    Cursor cursor=db.queryAllTags();
     // The label cursor is closed on the next line, so loadTags must copy the names and checked
     // flags out of it before then. createTagDialog and buildQuery read them afterwards.
-    tagStore.loadTags(cursor,0,1);
+    tagStore.loadFromCursor(cursor,0,1);
     cursor.close();
     
     // Must run before any date dialog is shown, because resetFields creates fromCalendar and
@@ -355,16 +355,16 @@ public class ViewSearch extends Activity{
   
   //SELECT MARKED TAGS
   public AlertDialog createTagDialog(){
-    // The checked flags come from tagStore.tagChecked itself, so ticks made in the dialog are what
+    // The checked flags come from tagStore.checked itself, so ticks made in the dialog are what
     // buildQuery later reads.
     AlertDialog dial=new AlertDialog.Builder(this)
                                     .setTitle(R.string.share_tags)
-                                    .setMultiChoiceItems(tagStore.tagNames,tagStore.tagChecked,
+                                    .setMultiChoiceItems(tagStore.names,tagStore.checked,
                                            new DialogInterface.OnMultiChoiceClickListener(){
                                               @Override
                                                public void onClick(DialogInterface dialog,int whichButton,boolean isChecked){
                                                  //the checked state array is already updated by the dialog
-                                                 if(MyApp.debug){Log.e("ViewSearch","tagstore tagchecked:"+tagStore.tagChecked[whichButton]);}
+                                                 if(MyApp.debug){Log.e("ViewSearch","tagstore tagchecked:"+tagStore.checked[whichButton]);}
                                                }
                                             }
                                                     )
@@ -390,13 +390,13 @@ public class ViewSearch extends Activity{
     // never empty, so every later condition is joined with " AND ".
     sb.append("trash NOT IN ('T','M') ");
     
-    if(tagStore.tagNames!=null){
+    if(tagStore.names!=null){
       StringBuilder sbt=new StringBuilder();
-      int len=tagStore.tagNames.length;
+      int len=tagStore.names.length;
       for(int i=0;i<len;i++){
-        // tagChecked is indexed in step with tagNames, so it must be at least as long.
-        if(tagStore.tagChecked[i]){
-          sa.add(tagStore.tagNames[i]);
+        // checked is indexed in step with names, so it must be at least as long.
+        if(tagStore.checked[i]){
+          sa.add(tagStore.names[i]);
           if(sbt.length()>0){sbt.append(",");}
           sbt.append("?");
         }
@@ -506,11 +506,11 @@ public class ViewSearch extends Activity{
     TextView tv1=(TextView)findViewById(R.id.tv_label);
     
     //set background
-    ll0.setBackgroundColor(ThemeColors.themeColors[MyApp.themeIndex][0]);
-    ll1.setBackgroundResource(ThemeColors.themeBackgrounds[MyApp.themeIndex]);
+    ll0.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][0]);
+    ll1.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
     
     //set label colors
-    tv0.setTextColor(ThemeColors.themeColors[MyApp.themeIndex][8]);
+    tv0.setTextColor(ThemeColors.colors[MyApp.themeIndex][8]);
     tv1.setVisibility(View.GONE);
     
     return;

@@ -157,7 +157,7 @@ public class AlarmAlert extends Activity
       this.handler.removeCallbacks(this.ringRunnable);
       // RingRunnable stops the ringtone after 60 s, or 30 s in debug mode, unless a pause stops it
       // first.
-      if(MyApp.debugMode) this.handler.postDelayed(this.ringRunnable, 30000L);
+      if(MyApp.debug) this.handler.postDelayed(this.ringRunnable, 30000L);
       else this.handler.postDelayed(this.ringRunnable, 60000L);
       break;
     case 2:
@@ -165,7 +165,7 @@ public class AlarmAlert extends Activity
       this.createVibrateRunnable();
       this.handler.removeCallbacks(this.vibrateRunnable);
       // Vibration gets half the ringtone's time: 30 s, or 15 s in debug mode.
-      if(MyApp.debugMode) this.handler.postDelayed(this.vibrateRunnable, 15000L);
+      if(MyApp.debug) this.handler.postDelayed(this.vibrateRunnable, 15000L);
       else this.handler.postDelayed(this.vibrateRunnable, 30000L);
       break;
     }
@@ -261,7 +261,7 @@ public class AlarmAlert extends Activity
   /** POSTCONDITION: media player created and playing */
   private void playRingtone() 
   {
-    if(MyApp.debugMode) Log.e("AlarmAlert", "Playing audio");
+    if(MyApp.debug) Log.e("AlarmAlert", "Playing audio");
 
     // Releases any player left from a previous start, so only one plays at a time.
     this.stopAudio();
@@ -274,7 +274,7 @@ public class AlarmAlert extends Activity
     {
       if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
       {
-        if (MyApp.debugMode) Log.v("AlarmAlert", "Using the in-call alarm");
+        if (MyApp.debug) Log.v("AlarmAlert", "Using the in-call alarm");
         // During a call the alarm plays the bundled sound at one eighth volume.
         alarmPlayer.setVolume(0.125f, 0.125f);
         this.setRawDataSource(this.getResources(), this.alarmPlayer, R.raw.in_call_alarm);
@@ -285,20 +285,20 @@ public class AlarmAlert extends Activity
       }
 
       this.startPlayback(this.alarmPlayer);
-      if (MyApp.debugMode) Log.e("AlarmAlert", "Using the normal ringtone");
+      if (MyApp.debug) Log.e("AlarmAlert", "Using the normal ringtone");
     }
     catch (Throwable ex)
     {
       // Any failure, including a missing default alarm tone, falls back to the bundled sound on
       // the same player after reset().
-      if (MyApp.debugMode) Log.v("AlarmAlert", "Using the fallback ringtone" + ex.toString());
+      if (MyApp.debug) Log.v("AlarmAlert", "Using the fallback ringtone" + ex.toString());
       try
       {
         this.alarmPlayer.reset();
         this.setRawDataSource(this.getResources(), this.alarmPlayer, R.raw.in_call_alarm);
         this.startPlayback(this.alarmPlayer);
       }
-      catch (Exception ex2) { if(MyApp.debugMode) Log.e("AlarmAlert", "Failed to play fallback ringtone"); }
+      catch (Exception ex2) { if(MyApp.debug) Log.e("AlarmAlert", "Failed to play fallback ringtone"); }
     }
     // Set even when the fallback also failed, so stopAudio still releases the player.
     this.audioPlaying = true;
@@ -307,7 +307,7 @@ public class AlarmAlert extends Activity
   /** POSTCONDITION: player released, mplayer control reset */
   public void stopAudio() 
   {
-    if(MyApp.debugMode) Log.e("AlarmAlert", "stopAudio");
+    if(MyApp.debug) Log.e("AlarmAlert", "stopAudio");
 
     // The flag makes repeated calls harmless, such as onPause after RingRunnable.
     if (!this.audioPlaying) return;

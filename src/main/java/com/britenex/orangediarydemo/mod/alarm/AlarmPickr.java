@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,8 +23,8 @@ import android.widget.Toast;
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
-import com.britenex.share.mod.picker.DatePickDialog;
-import com.britenex.share.mod.picker.TimePickDialog;
+import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.utils.DateUtils2;
 
 import java.util.Calendar;
@@ -162,12 +163,12 @@ public class AlarmPickr extends Activity
     {
     case 1:
       c.setTimeInMillis(this.reminderTime);
-      ((DatePickDialog) dialog).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+      ((DatePickerDialog) dialog).setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
       break;
 
     case 2:
       c.setTimeInMillis(this.reminderTime);
-      ((TimePickDialog) dialog).updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+      ((TimePickerDialog) dialog).setTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
       break;
     }
   }
@@ -180,18 +181,18 @@ public class AlarmPickr extends Activity
   }
 
   /** COMMENT: create and return the date selection dialog */
-  public DatePickDialog createDateDialog() 
+  public DatePickerDialog createDateDialog() 
   {
     // Placeholder date; onPrepareDialog overwrites it before display.
-    return new DatePickDialog(this, new DateSetListener(this), 1999, 2, 28);
+    return new DatePickerDialog(this, new DateSetListener(this), 1999, 2, 28);
   }
 
   /** COMMENT: create and return the time selection dialog; use 24hr format if app option set */
-  public TimePickDialog createTimeDialog() 
+  public TimePickerDialog createTimeDialog() 
   {
     // 11:59 is a placeholder replaced in onPrepareDialog; 24-hour mode follows MyApp.timeFormat ==
     // 1.
-    return new TimePickDialog(this, new TimeSetListener(this), 11, 59, MyApp.timeFormat == 1);
+    return new TimePickerDialog(this, new TimeSetListener(this), 11, 59, MyApp.timeFormat == 1);
   }
 
   /** COMMENT: create and return the "before" selection dialog */
@@ -205,9 +206,9 @@ public class AlarmPickr extends Activity
   final void refreshLabels()
   {
     String dateValue = DateUtils2.formatDate(MyApp.dateFormat, this.reminderTime) + ", " + DateUtils2.formatWithPattern(this, "EEEE", this.reminderTime);
-    String timeValue = DateUtils2.formatTimeWithPattern(MyApp.timeFormat, this.reminderTime, "h:mm");
+    String timeValue = DateUtils2.formatTime(MyApp.timeFormat, this.reminderTime, "h:mm");
     // Positive when the reminder is earlier than the event start.
-    String beforeValue = formatTimeUntil((int)(this.eventTime - this.reminderTime)); 
+    String beforeValue = formatTimeUntil(this.eventTime - this.reminderTime); 
 
     this.dateText.setText(dateValue);
     this.timeText.setText(timeValue);
@@ -324,5 +325,120 @@ public class AlarmPickr extends Activity
 
     // Always returns 0.
     return 0; 
+  }
+
+  static class TypeRowClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    TypeRowClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v) { a.showDialog(0); }
+  }
+
+  static class DateRowClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    DateRowClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v) { a.showDialog(1); }
+  }
+
+  static class TimeRowClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    TimeRowClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v) { a.showDialog(2); }
+  }
+
+  static class BeforeRowClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    BeforeRowClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v) { a.showDialog(3); }
+  }
+
+  /** Saves and schedules; the screen stays open when the time is not in the future. */
+  static class SetClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    SetClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v)
+    {
+      boolean ok = a.reminderTime > System.currentTimeMillis();
+      a.onSetClicked();
+      if(ok) a.finish();
+    }
+  }
+
+  static class DeleteClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    DeleteClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v)
+    {
+      a.onCancelClicked();
+      a.finish();
+    }
+  }
+
+  static class CloseClickListener implements View.OnClickListener
+  {
+    final AlarmPickr a;
+    CloseClickListener(AlarmPickr a) { this.a = a; }
+    public void onClick(View v) { a.finish(); }
+  }
+
+  static class TypeSelectListener implements DialogInterface.OnClickListener
+  {
+    final AlarmPickr a;
+    TypeSelectListener(AlarmPickr a) { this.a = a; }
+    public void onClick(DialogInterface dialog, int which)
+    {
+      a.reminderType = which;
+      a.typeText.setText(a.reminderTypes.typeNames[which]);
+    }
+  }
+
+  /** Changes the date of reminderTime, keeping its time of day. */
+  static class DateSetListener implements DatePickerDialog.OnDateSetListener
+  {
+    final AlarmPickr a;
+    DateSetListener(AlarmPickr a) { this.a = a; }
+    public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth)
+    {
+      Calendar c = Calendar.getInstance();
+      c.setTimeInMillis(a.reminderTime);
+      c.set(year, monthOfYear, dayOfMonth);
+      a.reminderTime = c.getTimeInMillis();
+      a.refreshLabels();
+    }
+  }
+
+  static class TimeSetListener implements TimePickerDialog.OnTimeSetListener
+  {
+    final AlarmPickr a;
+    TimeSetListener(AlarmPickr a) { this.a = a; }
+    public void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute)
+    {
+      Calendar c = Calendar.getInstance();
+      c.setTimeInMillis(a.reminderTime);
+      c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+      c.set(Calendar.MINUTE, minute);
+      c.set(Calendar.SECOND, 0);
+      c.set(Calendar.MILLISECOND, 0);
+      a.reminderTime = c.getTimeInMillis();
+      a.refreshLabels();
+    }
+  }
+
+  /** Sets reminderTime the chosen number of minutes before the event start. */
+  static class BeforeSelectListener implements DialogInterface.OnClickListener
+  {
+    final AlarmPickr a;
+    BeforeSelectListener(AlarmPickr a) { this.a = a; }
+    public void onClick(DialogInterface dialog, int which)
+    {
+      a.reminderExtra = a.getResources().getIntArray(R.array.shr_m_alarm_reminder_min_value)[which];
+      a.reminderTime = a.eventTime - a.reminderExtra * 60000L;
+      a.refreshLabels();
+    }
   }
 }

@@ -27,13 +27,13 @@ public class ReminderNotifService extends Service
   @Override
   public void onCreate()
   {
-    if(MyApp.debugMode) Log.e("OrangeDiaryDemo ReminderNotifService", "onCreate");
+    if(MyApp.debug) Log.e("OrangeDiaryDemo ReminderNotifService", "onCreate");
   }
   
   @Override
   public void onStart(Intent intent, int startId)
   {
-    if(MyApp.debugMode) Log.e("OrangeDiaryDemo ReminderNotifService", "onStart-start");
+    if(MyApp.debug) Log.e("OrangeDiaryDemo ReminderNotifService", "onStart-start");
    
     // Created here rather than in onCreate; onDestroy also logs through it.
     this.logger = new com.britenex.share.utils.JobLogger(MyApp.logPath);
@@ -58,7 +58,7 @@ public class ReminderNotifService extends Service
     this.logger.log(0, "NTF: id." + this.entryId + " Job started");
     this.postEntryNotification();
 
-    if(MyApp.debugMode) Log.e("OrangeDiaryDemo ReminderNotifService", "onStart-end");
+    if(MyApp.debug) Log.e("OrangeDiaryDemo ReminderNotifService", "onStart-end");
     // The work is synchronous, so the service stops right after posting.
     this.stopSelf();
     super.onStart(intent, startId);
@@ -67,14 +67,14 @@ public class ReminderNotifService extends Service
   @Override
   public IBinder onBind(Intent intent)
   {
-    if(MyApp.debugMode) Log.e("OrangeDiaryDemo ReminderNotifService", "onBind");
+    if(MyApp.debug) Log.e("OrangeDiaryDemo ReminderNotifService", "onBind");
     return null;
   }
   
   @Override
   public void onDestroy()
   { 
-    if(MyApp.debugMode) Log.e("OrangeDiaryDemo ReminderNotifService", "onDestroy");
+    if(MyApp.debug) Log.e("OrangeDiaryDemo ReminderNotifService", "onDestroy");
     this.logger.log(0, "NTF: id." + this.entryId + " Job destroyed");
   }
   

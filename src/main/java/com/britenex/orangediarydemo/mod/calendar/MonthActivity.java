@@ -34,7 +34,7 @@ import com.britenex.orangediarydemo.data.LabelManager;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.data.RemarkStore;
 import com.britenex.orangediarydemo.data.TagFilter;
-import com.britenex.share.mod.dialog.DateChooserDialog;
+import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.passcode.PasscodeStore;
 import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.mod.week.WeekStartHelper;
@@ -250,7 +250,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         // Read the passcode settings
         String pass = "";
         try {
-            pass = PasscodeStore.loadPasscode("paSSion", "");
+            pass = PasscodeStore.encode("paSSion", "");
         } catch(Exception e) {
 
         }
@@ -271,7 +271,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         // true tells normalize to ignore the DST flag and work it out from the time itself.
         selectedTime.normalize(true);
 
-        weekStartDay = WeekStartHelper.getStartDay(this);
+        weekStartDay = WeekStartHelper.getWeekStart(this);
 
         // The labels are rotated by the week start. Here innerIndex = (i + weekStartDay) % 7, and
         // innerIndex + 1 is a Calendar day constant. With weekStartDay 0, column 0 gets 1
@@ -305,15 +305,15 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
 
         // The database is open only while LabelManager builds the tag filter, and it is closed
         // again right after.
-        diaryDatabase.openDatabase();	//database
+        diaryDatabase.open();	//database
         entryLoader = new LabelManager(this, diaryDatabase);
 
         // monthView must be created before updateTagFilter, which reads its filter label.
         monthView = entryLoader.createTagFilter();
-        monthView.setFilterTag(filterTag);
+        monthView.setSelection(filterTag);
         updateTagFilter();
 
-        diaryDatabase.closeDatabase();	//database
+        diaryDatabase.close();	//database
     }
 
     @Override
@@ -468,7 +468,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         // set from the current month.
         case DIALOG_ON_GOTO: // reset goto dialog to today
             c = Calendar.getInstance();
-            ((DateChooserDialog) dialog).setDate(
+            ((DatePickerDialog) dialog).setDate(
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             break;
 
@@ -481,7 +481,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         AlertDialog alertDialog;
         alertDialog = new AlertDialog.Builder(MonthActivity.this)
         .setTitle(R.string.share_tags)
-        .setMultiChoiceItems(monthView.getTagNames(), monthView.getTagChecked(), new TagChoiceListener(MonthActivity.this))
+        .setMultiChoiceItems(monthView.getNames(), monthView.getChecked(), new TagChoiceListener(MonthActivity.this))
         .setNegativeButton(R.string.share_close, null)
         .create();
 
@@ -537,7 +537,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         dayStartMillis = cal.getTimeInMillis();
 
         //take the value in database
-        diaryDatabase.openDatabase();
+        diaryDatabase.open();
         String[] queryFields = DiaryDatabase.columns;
         Cursor cursor = diaryDatabase.query(
             queryFields, dayStartMillis, dayStartMillis, null);
@@ -554,7 +554,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
             selectedColorIndex = 4;
         }
         cursor.close();
-        diaryDatabase.closeDatabase();
+        diaryDatabase.close();
 
         //set text value to each place.
         if (selectedEntryId < 0) {
@@ -588,13 +588,13 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         return builder.create();
     }
 
-    public DateChooserDialog createGotoDialog(){
+    public DatePickerDialog createGotoDialog(){
         MonthView monthView = (MonthView) monthSwitcher.getCurrentView();
         // The date chooser starts on the time of the month currently shown; onPrepareDialog then
         // resets it to today.
         Time temp =	monthView.getTime();
-        DateChooserDialog datePickerDialog =
-            new DateChooserDialog(this, new GotoDateListener(this),
+        DatePickerDialog datePickerDialog =
+            new DatePickerDialog(this, new GotoDateListener(this),
                     temp.year, temp.month, temp.monthDay);
         datePickerDialog.setTitle("Go to");
         return  datePickerDialog;
@@ -660,11 +660,11 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         tagView = (TextView) findViewById(R.id.tv_tag);
         // The palette row is chosen by MyApp.themeIndex. Columns 0, 7 and 8 color the top bar, the
         // month title and the screen title.
-        topBar.setBackgroundColor(ThemeColors.palette[MyApp.themeIndex][0]);
+        topBar.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][0]);
         navBar.getBackground().setDither(true);
-        navBar.setBackgroundResource(ThemeColors.backgrounds[MyApp.themeIndex]);
-        monthTitle.setTextColor(ThemeColors.palette[MyApp.themeIndex][7]);
-        titleLabel.setTextColor(ThemeColors.palette[MyApp.themeIndex][8]);
+        navBar.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
+        monthTitle.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
+        titleLabel.setTextColor(ThemeColors.colors[MyApp.themeIndex][8]);
         titleLabel.setText(R.string.gridcalendar_title);
     }
 
@@ -676,7 +676,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         // A null or empty filter hides the tag label; any other value shows monthView's label.
         if (filterTag != null && filterTag.length() > 0){
             tagView.setVisibility(View.VISIBLE);
-            tagView.setText(monthView.getFilterLabel());
+            tagView.setText(monthView.getSummary());
         } else {
             tagView.setVisibility(View.GONE);
         }

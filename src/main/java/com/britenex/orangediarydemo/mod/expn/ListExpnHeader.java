@@ -31,9 +31,9 @@ import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
-import com.britenex.orangediarydemo.mod.entry.EntryIndex;
-import com.britenex.share.mod.picker.DateDialog;
-import com.britenex.share.mod.picker.TimeDialog;
+import com.britenex.orangediarydemo.mod.index.EntryIndex;
+import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class ListExpnHeader extends Activity {
         // initViews calls setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onCreate");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onCreate");
 
         currentId = -1;
         currentTitle = "";
@@ -140,7 +140,7 @@ public class ListExpnHeader extends Activity {
 
     @Override
     protected void onResume() {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onResume");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onResume");
 
         // The cursor is created in onCreate through loadList, so it is never null here. Requerying
         // picks up changes made while this screen was hidden, and the empty view is refreshed
@@ -154,7 +154,7 @@ public class ListExpnHeader extends Activity {
 
     @Override
     protected void onPause() {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onPause");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onPause");
 
         super.onPause();
     }
@@ -162,7 +162,7 @@ public class ListExpnHeader extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onDestroy");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onDestroy");
 
         // The cursor is closed before the database helper that produced it.
         if (cursor != null) cursor.close();
@@ -187,7 +187,7 @@ public class ListExpnHeader extends Activity {
         // sortOrder is used directly as an index into EntryExporter.sortOrders, so a stored
         // preference outside that array's range throws here. The old cursor is closed first so
         // that each reload does not leave one open.
-        cursor = expnQuery.queryHeaders(DiaryDatabase.expnHeaderColumns, EntryExporter.sortOrders[sortOrder]);
+        cursor = expnQuery.queryLists(DiaryDatabase.expnHeaderColumns, EntryExporter.sortOrders[sortOrder]);
         updateEmptyView();
 
         ExpnHeaderAdapter adapter = new ExpnHeaderAdapter(this, R.layout.mod_expn_list_header_detail, cursor, detailLevel);
@@ -216,7 +216,7 @@ public class ListExpnHeader extends Activity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onRetainNonConfigurationInstance");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onRetainNonConfigurationInstance");
 
         // Nothing is carried across a recreation. onCreate rebuilds state from preferences and the
         // database.
@@ -226,7 +226,7 @@ public class ListExpnHeader extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onSaveInstanceState");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onSaveInstanceState");
     }
 
 
@@ -234,7 +234,7 @@ public class ListExpnHeader extends Activity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onRestoreInstanceState");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onRestoreInstanceState");
     }
 
 
@@ -243,7 +243,7 @@ public class ListExpnHeader extends Activity {
     */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onConfigurationChanged");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onConfigurationChanged");
 
         // Only grid mode has columns to adjust. The list needs nothing on rotation, and the cursor
         // and adapter stay as they are.
@@ -343,7 +343,7 @@ public class ListExpnHeader extends Activity {
         case O_CM_SHARE:
             // The shared text is the localized label, a colon, then the list title.
             String text = getString(R.string.share_expn)+":"+currentTitle;
-            EntryShareHelper.shareEntry(this, currentId, text);
+            EntryShareHelper.share(this, currentId, text);
             break;
         }
 
@@ -359,7 +359,7 @@ public class ListExpnHeader extends Activity {
     */
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onCreateDialog");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onCreateDialog");
 
         AlertDialog dia = null;
 
@@ -414,7 +414,7 @@ public class ListExpnHeader extends Activity {
     */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        if (MyApp.debugLog) Log.e("ListExpnHeader: 2013-01-04", "onPrepareDialog");
+        if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onPrepareDialog");
 
         Calendar c = Calendar.getInstance();
 
@@ -440,14 +440,14 @@ public class ListExpnHeader extends Activity {
                 // Calendar months are zero-based and are passed through unchanged. Calendar.DATE
                 // is the day of the month.
                 c.setTimeInMillis(currentDate);
-                ((DateDialog)dialog).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+                ((DatePickerDialog)dialog).setDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
                 break;
 
             case DL_EXPN_TIME:
                 // HOUR_OF_DAY gives 0 to 23 whatever the display format, for example 13 at one in
                 // the afternoon.
                 c.setTimeInMillis(currentDate);
-                ((TimeDialog)dialog).updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+                ((TimePickerDialog)dialog).setTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 
                 break;
 
@@ -540,20 +540,20 @@ public class ListExpnHeader extends Activity {
     /////////////////////////////////////////////////////////////////////
 
 
-    public DateDialog createDateDialog() {
+    public DatePickerDialog createDateDialog() {
         // These starting values are always replaced in onPrepareDialog from currentDate before the
         // dialog appears.
-        return new DateDialog(this, new HeaderDateSetListener(this), 1999, 2, 28);
+        return new DatePickerDialog(this, new HeaderDateSetListener(this), 1999, 2, 28);
     }
 
 
     /////////////////////////////////////////////////////////////////////
 
 
-    public TimeDialog createTimeDialog() {
+    public TimePickerDialog createTimeDialog() {
         // The picker starts in 24-hour mode when MyApp.timeFormat is 1. The starting time is
         // replaced in onPrepareDialog.
-        return new TimeDialog(this, new HeaderTimeSetListener(this), 11, 59, MyApp.timeFormat == 1);
+        return new TimePickerDialog(this, new HeaderTimeSetListener(this), 11, 59, MyApp.timeFormat == 1);
     }
 
 
@@ -666,7 +666,7 @@ public class ListExpnHeader extends Activity {
 
         // MyApp.themeIndex indexes both ThemeColors arrays and must be within their bounds.
         ll_00.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][4]);
-        ll_01.setBackgroundResource(ThemeColors.titleBackgrounds[MyApp.themeIndex]);
+        ll_01.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
         titleView.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
 
         subTitleView.setVisibility(View.GONE);

@@ -26,9 +26,9 @@ import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.task.ExportTask;
-import com.britenex.share.mod.e.DatePickDialog;
-import com.britenex.share.mod.e.TimePickDialog;
-import com.britenex.share.mod.l.ThemeColors;
+import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.picker.TimePickerDialog;
+import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.MoneyUtils;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ListExpnItem extends Activity
 		// Must come before initViews, since a window feature cannot be requested once
 		// setContentView has run.
 		requestWindowFeature( Window.FEATURE_NO_TITLE ); 
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onCreate" ); }
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onCreate" ); }
 		
 		Bundle extras = getIntent().getExtras(); 
 		if ( extras != null )
@@ -105,7 +105,7 @@ public class ListExpnItem extends Activity
 	@Override
 	protected void onResume()
 	{					
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onResume" ); }
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onResume" ); }
 		
 		// Only the preference fields are re-read here; the adapter built in onCreate is not
 		// rebuilt.
@@ -116,13 +116,13 @@ public class ListExpnItem extends Activity
 	
 	@Override	protected void onPause()
 	{																			
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onPause" ); }
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onPause" ); }
 		super.onPause();
 	}
 		
 	@Override 	protected void onDestroy() 
 	{		
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onDestroy" ); }
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onDestroy" ); }
 		// Both cursors are closed before the database helper that produced them.
 		if ( itemCursor != null ) { itemCursor.close(); }
 		if ( headerCursor != null ) { headerCursor.close(); }
@@ -145,7 +145,7 @@ public class ListExpnItem extends Activity
 	@Override 	
 	public Object onRetainNonConfigurationInstance() 
 	{ 
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onRetainNonConfigurationInstance" ); }	
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onRetainNonConfigurationInstance" ); }	
 		// Nothing is carried across a configuration change.
 		return null; 
 	}
@@ -153,20 +153,20 @@ public class ListExpnItem extends Activity
 	@Override
 	public void onSaveInstanceState( Bundle savedInstanceState ) 
 	{ 				
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onSaveInstanceState" ); }		 
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onSaveInstanceState" ); }		 
 	}
 	
 	@Override
 	public void onRestoreInstanceState( Bundle savedInstanceState )
 	{
 		super.onRestoreInstanceState( savedInstanceState );
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onRestoreInstanceState" ); }		
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onRestoreInstanceState" ); }		
 	}
 	
 	@Override
 	public void onConfigurationChanged( Configuration newConfig )
 	{
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onConfigurationChanged" ); }		
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onConfigurationChanged" ); }		
 		
 		// Keyboard available change, screen orientation change, or screen size change    
 		removeDialog( 113 );
@@ -269,7 +269,7 @@ public class ListExpnItem extends Activity
 	@Override
 	protected Dialog onCreateDialog( int dialogId )
 	{
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onCreateDialog" ); }
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onCreateDialog" ); }
 		// An unknown id falls through and returns null.
 		AlertDialog diag = null;
 		switch( dialogId )
@@ -303,7 +303,7 @@ public class ListExpnItem extends Activity
 	@Override
 	protected void onPrepareDialog( int dialogId, Dialog dialog )
 	{
-		if ( MyApp.debugMode ) { Log.e( "ListExpenseItem", "onPrepareDialog" ); }
+		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onPrepareDialog" ); }
 		
 		Calendar c = Calendar.getInstance();
 		// A selectedDate of 0 or less leaves the calendar at the current time.
@@ -346,20 +346,20 @@ public class ListExpnItem extends Activity
 			break;
 			
 			case 109:		// Date Picker    
-					((DatePickDialog) dialog).setDate( c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DAY_OF_MONTH ));
+					((DatePickerDialog) dialog).setDate( c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DAY_OF_MONTH ));
 			break;
 			case 110:		// Time Picker    				
-					((TimePickDialog) dialog).setTime( c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ));	
+					((TimePickerDialog) dialog).setTime( c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ));	
 			break;
 			
 			case 201:		// Date Picker    
 					// Reset pickers always start at the current time and ignore selectedDate.
 					c.setTimeInMillis( System.currentTimeMillis() ); 
-					((DatePickDialog) dialog).setDate( c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DAY_OF_MONTH ));
+					((DatePickerDialog) dialog).setDate( c.get( Calendar.YEAR ), c.get( Calendar.MONTH ), c.get( Calendar.DAY_OF_MONTH ));
 			break;
 			case 202:		// Time Picker    				
 					c.setTimeInMillis( System.currentTimeMillis() ); 
-					((TimePickDialog) dialog).setTime( c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ));	
+					((TimePickerDialog) dialog).setTime( c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ));	
 			break;
 			
 			case 203:
@@ -427,10 +427,10 @@ public class ListExpnItem extends Activity
 				.create();	
 	}
 	
-	public DatePickDialog createResetDatePickerDialog()
+	public DatePickerDialog createResetDatePickerDialog()
 	{ 
 			// These starting values are overwritten in onPrepareDialog before display.
-			DatePickDialog diag = new DatePickDialog( this
+			DatePickerDialog diag = new DatePickerDialog( this
             ,	new ResetDateSetListener( this )
             ,	1999
             ,	2 
@@ -443,15 +443,15 @@ public class ListExpnItem extends Activity
 			return diag;
 	}
 	
-	public TimePickDialog createResetTimePickerDialog()
+	public TimePickerDialog createResetTimePickerDialog()
 	{
 			// The start time is overwritten in onPrepareDialog. The 24-hour mode follows
-			// MyApp.clockFormat == 1 and is fixed at creation.
-			TimePickDialog diag = new TimePickDialog( this
+			// MyApp.timeFormat == 1 and is fixed at creation.
+			TimePickerDialog diag = new TimePickerDialog( this
             ,	new ResetTimeSetListener( this )
             ,	11
             ,	59
-            ,	MyApp.clockFormat == 1
+            ,	MyApp.timeFormat == 1
             );
             diag.setButton3(
             		getString( R.string.share_delete )
@@ -510,7 +510,7 @@ public class ListExpnItem extends Activity
 		// This replaces whatever headerCursor held before, including the one opened by
 		// loadListHeader. "ztxt1" is the column shown as each row's label.
 		headerCursor = itemQuery.queryLists(
-				DiaryDatabase.EXPN_LISTS
+				DiaryDatabase.EXPN_LIST
       , listId
       , ExportTask.SORT_ORDERS[ sortOrder ] 
     );
@@ -545,11 +545,11 @@ public class ListExpnItem extends Activity
         .create();		
 	}
 	
-	public DatePickDialog createDatePickerDialog()
+	public DatePickerDialog createDatePickerDialog()
 	{
 	  // The starting date is replaced in onPrepareDialog from selectedDate, or from now when none
 	  // is set.
-	  DatePickDialog d = new DatePickDialog( this
+	  DatePickerDialog d = new DatePickerDialog( this
           ,	new ItemDateSetListener( this )
           ,	1999
           ,	2 
@@ -561,13 +561,13 @@ public class ListExpnItem extends Activity
 	  return d;
 	}
 	
-	public TimePickDialog createTimePickerDialog()
+	public TimePickerDialog createTimePickerDialog()
 	{		    
-    TimePickDialog d = new TimePickDialog( this
+    TimePickerDialog d = new TimePickerDialog( this
             ,	new ItemTimeSetListener( this )
             ,	11     
             ,	59
-            ,	MyApp.clockFormat == 1
+            ,	MyApp.timeFormat == 1
         );
     d.setButton3(
     		getString( R.string.share_delete )
@@ -611,10 +611,10 @@ public class ListExpnItem extends Activity
       
       // MyApp.themeIndex selects a row of ThemeColors. The second index picks a color slot within
       // that row.
-      ll.setBackgroundColor( ThemeColors.COLORS[ MyApp.themeIndex ][ 4 ] );
-      ll1.setBackgroundResource( ThemeColors.HEADER_BACKGROUNDS[ MyApp.themeIndex ] );
-      titleView.setTextColor( ThemeColors.COLORS[ MyApp.themeIndex ][ 8 ] );
-      summaryView.setTextColor( ThemeColors.COLORS[ MyApp.themeIndex ][ 7 ] );
+      ll.setBackgroundColor( ThemeColors.colors[ MyApp.themeIndex ][ 4 ] );
+      ll1.setBackgroundResource( ThemeColors.headerBackgrounds[ MyApp.themeIndex ] );
+      titleView.setTextColor( ThemeColors.colors[ MyApp.themeIndex ][ 8 ] );
+      summaryView.setTextColor( ThemeColors.colors[ MyApp.themeIndex ][ 7 ] );
       
       // iv_01 is hidden; the other three header icons are given actions.
       ivu.setVisibility( View.GONE );
@@ -645,7 +645,7 @@ public class ListExpnItem extends Activity
 	public void loadListHeader()
 	{ 		   
 		// Column 1 of the list row is read as the list name.
-		headerCursor = dbHelper.queryById(
+		headerCursor = dbHelper.fetchRow(
       DiaryDatabase.EXPN_LIST
 		,	listId
 		);                

@@ -126,9 +126,9 @@ public class UploaderBlogger extends Activity{
 			StringBuilder strBuilder = new StringBuilder();
 			// Example: with imageDir "/d/img" and a path "/d/img/a.jpg", the text reads "
 			// /d/img/..." followed by " • a.jpg".
-			strBuilder.append(" " + MyApp.imageDir + "/...\n");
+			strBuilder.append(" " + MyApp.photoDir + "/...\n");
 			for(int i=0; i<imgCount; i++){
-				strBuilder.append(" \u2022 " + imagePaths[i].replaceAll(MyApp.imageDir + "/", "") + "\n");
+				strBuilder.append(" \u2022 " + imagePaths[i].replaceAll(MyApp.photoDir + "/", "") + "\n");
 			}//for(...
 			attachText.setText(strBuilder.toString());
 		}else attachText.setText("");

@@ -111,15 +111,15 @@ public class UploaderBloggerService extends Service{
 		String message = "";
 		if(progressSteps == 0){
 			message = "Starting image upload";
-			logWriter.write("");
-			logWriter.write(message);
+			logWriter.log("");
+			logWriter.log(message);
 		}else if(progressSteps == 1){
 			message = "Starting text data upload";
-			logWriter.write("");
-			logWriter.write(message);
+			logWriter.log("");
+			logWriter.log(message);
 		}else if(progressSteps == 2){
 			message = "Preparing upload";
-			logWriter.write(message);
+			logWriter.log(message);
 		}else if(progressSteps == 9){
 			// Step 9 reports only the current errorCode, so the last step that set it decides the
 			// final message.
@@ -128,11 +128,11 @@ public class UploaderBloggerService extends Service{
 			}else{
 				message = " .error. " + errorCode + ". " + errorMessage;
 			}//if(...
-			logWriter.write(message);
+			logWriter.log(message);
 		}//if(progressSteps...
 		String notiText = "Orange Diary. " + message;
 		Intent logIntent = new Intent(this, ViewLogFile.class);
-		logIntent.putExtra("mExtraLogFile", logWriter.getLogFile());
+		logIntent.putExtra("mExtraLogFile", logWriter.getFilePath());
 		logIntent.putExtra("mExtraLogTitle", "Blogger upload log");
 		// The long jobId is narrowed to int, keeping only the low 32 bits; 4294967297 becomes 1.
 		// Every step of one job passes the same value.
@@ -143,10 +143,10 @@ public class UploaderBloggerService extends Service{
 		// onDestroy runs.
 		if(progressSteps == 9){
 			stopSelf();
-			logWriter.write("");
-			logWriter.write("End of upload job");
-			logWriter.write(". . . . . . . . . . . . . . . . . . . . ");
-			logWriter.write("");
+			logWriter.log("");
+			logWriter.log("End of upload job");
+			logWriter.log(". . . . . . . . . . . . . . . . . . . . ");
+			logWriter.log("");
 		}//if(progressSteps...
 	}//-----
 	

@@ -192,23 +192,23 @@ public class UploaderGDocs extends Activity{
 		if(cursor != null){
 			cursor.close();
 		}//if(...
-		String[]		columns			= DiaryDatabase.COLUMNS;
+		String[]		columns			= com.britenex.orangediarydemo.data.EntryRecord.COLUMNS;
 		// sortOrder indexes SORT_ORDERS directly, so the pref must lie within that array's range.
 		String			order			= ListEntry.SORT_ORDERS[sortOrder];
 		switch(exportMode){
 		case 0: // selected label
 			// Mode 0 calls equals on selectedLabel, so the extra must be present in that mode.
-			if(selectedLabel.equals(LabelManager.ALL_LABELS)){ // all notes mode
-				cursor = dataHelper.queryAllLabels(columns, order);
+			if(selectedLabel.equals(LabelManager.DEFAULT_LABEL)){ // all notes mode
+				cursor = dataHelper.fetchEntries(columns, order);
 			}else{
 				cursor = dataHelper.queryByLabel(columns, selectedLabel, order);
 			}//if(...
 			break;
 		case 1: // search result
-			cursor = dataHelper.querySearch(columns, searchSelection, searchArgs, order);
+			cursor = dataHelper.query(columns, searchSelection, searchArgs, order);
 			break;
 		case 2: // all notes
-			cursor = dataHelper.queryAll(columns, order);
+			cursor = dataHelper.fetchEntries(columns, order);
 			break;
 		// A mode outside 0 to 2 runs no query, and cursor keeps its previous value.
 		default:
@@ -257,9 +257,9 @@ public class UploaderGDocs extends Activity{
 			if(imageCount > 0){
 				attBuilder.append("Number of images: " + imageNames.size() + "<br>");
 				// Example: imageDir "/sd/app/img" with storageRoot "/sd" shows " /app/img/...".
-				attBuilder.append(" " + MyApp.imageDir.replaceAll(MyApp.storageRoot, "") + "/...<br>");
+				attBuilder.append(" " + MyApp.photoDir.replaceAll(MyApp.baseDir, "") + "/...<br>");
 				for(int i=0; i<imageCount; i++){
-					attBuilder.append(" \u2022 " + ((String) imageNames.get(i)).replaceAll(MyApp.imageDir + "/", "") + "<br>");
+					attBuilder.append(" \u2022 " + ((String) imageNames.get(i)).replaceAll(MyApp.photoDir + "/", "") + "<br>");
 				}//for(...
 			}else{
 				attBuilder.append("No image found.<br>");

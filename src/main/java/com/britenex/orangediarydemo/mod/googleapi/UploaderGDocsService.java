@@ -53,7 +53,7 @@ public class UploaderGDocsService extends Service {
 
     @Override
     public void onCreate() {
-        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "onCreate");
+        if (MyApp.debug) Log.e("UploaderGDocsService", "onCreate");
     }
 
     @Override
@@ -64,8 +64,8 @@ public class UploaderGDocsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The service is starting, due to a call to startService()
-        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "flag: " + flags);
-        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "startId: " + startId);
+        if (MyApp.debug) Log.e("UploaderGDocsService", "flag: " + flags);
+        if (MyApp.debug) Log.e("UploaderGDocsService", "startId: " + startId);
 
         // Run a new thread that performs queries and writes to Gdocs.
         Bundle extras = intent.getExtras();
@@ -80,14 +80,14 @@ public class UploaderGDocsService extends Service {
         }
 
         new Thread(null, worker, "BackupService").start();
-        if (ShareConfig.DEBUG) Log.e("UploaderGDocsService", "onStart-end");
+        if (ShareConfig.debug) Log.e("UploaderGDocsService", "onStart-end");
 
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        if (MyApp.DEBUG) Log.e("UploaderGDocsService", "onDestroy");
+        if (MyApp.debug) Log.e("UploaderGDocsService", "onDestroy");
     }
 
     @Override
@@ -104,22 +104,22 @@ public class UploaderGDocsService extends Service {
             cursor.close();
         }
 
-        String[] columns = DiaryDatabase.entryColumns;
+        String[] columns = EntryRecord.COLUMNS;
         String sortOrder = ListEntry.sortOrders[sortIndex];
 
         switch (displayMode) {
             case 0:
                 if (selectedLabel.equals(LabelManager.DEFAULT_LABEL)) {
-                    cursor = database.queryAllEntries(columns, sortOrder);
+                    cursor = database.fetchEntries(columns, sortOrder);
                 } else {
                     cursor = database.queryByLabel(columns, selectedLabel, sortOrder);
                 }
                 break;
             case 1:
-                cursor = database.queryBySearch(columns, searchSelection, searchArgs, sortOrder);
+                cursor = database.query(columns, searchSelection, searchArgs, sortOrder);
                 break;
             case 2:
-                cursor = database.queryEntries(columns, sortOrder);
+                cursor = database.fetchEntries(columns, sortOrder);
                 break;
         }
     }
@@ -159,7 +159,7 @@ public class UploaderGDocsService extends Service {
             if (exportFormat == 4) {//image only for google docs export
 
                 String[] projection = new String[]{"desc1"};
-                Cursor iCursor = database.queryImages(projection, id, "0,1", null);
+                Cursor iCursor = database.queryAttachments(projection, id, "0,1", null);
 
                 int iCnt = iCursor.getCount();
                 for (int iLoop = 0; iLoop < iCnt; iLoop++) {
@@ -169,7 +169,7 @@ public class UploaderGDocsService extends Service {
                     imageCount++;
 
                     String path = iCursor.getString(0);
-                    logger.log(" .processing image: " + path.replaceAll(MyApp.IMAGE_PATH_PREFIX, ""));
+                    logger.log(" .processing image: " + path.replaceAll(MyApp.photoDir, ""));
 
                     String imageHtml = buildImageHtml(path);
 

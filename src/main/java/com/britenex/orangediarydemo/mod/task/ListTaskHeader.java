@@ -34,7 +34,7 @@ import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.index.EntryIndex;
-import com.britenex.orangediarydemo.sharing.EntryShareHelper;
+import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
@@ -80,7 +80,7 @@ public class ListTaskHeader extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onCreate");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onCreate");
 
         selectedListId = -1;
         selectedListName = "";
@@ -115,7 +115,7 @@ public class ListTaskHeader extends Activity {
 
     @Override
     protected void onResume() {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onResume");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onResume");
         listCursor.requery();
         updateEmptyView();
         super.onResume();
@@ -123,13 +123,13 @@ public class ListTaskHeader extends Activity {
 
     @Override
     protected void onPause() {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onPause");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onPause");
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onDestroy");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onDestroy");
 
         //Do base Db operations
         if (listCursor != null) {
@@ -189,25 +189,25 @@ public class ListTaskHeader extends Activity {
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onRetainNonConfigurationInstance");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onRetainNonConfigurationInstance");
         return null;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onSaveInstanceState");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onSaveInstanceState");
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onRestoreInstanceState");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onRestoreInstanceState");
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onConfigurationChanged");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onConfigurationChanged");
 
         //reload orientation specific resources
 
@@ -306,7 +306,7 @@ public class ListTaskHeader extends Activity {
      * */
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onCreateDialog");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onCreateDialog");
 
         final AlertDialog dialog;
 
@@ -359,7 +359,7 @@ public class ListTaskHeader extends Activity {
      */
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
-        if (MyApp.DEBUG) Log.e("ListTaskHeader: 2013-01-04", "onPrepareDialog");
+        if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onPrepareDialog");
 
         Calendar  thisDateTime = Calendar.getInstance();
 
@@ -605,7 +605,7 @@ public class ListTaskHeader extends Activity {
         ImageView iv04 = (ImageView)   titleLayout.findViewById(R.id.iv_04);
 
         headerLayout.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][4]);
-        titleLayout.setBackgroundResource(ThemeColors.backgrounds[MyApp.themeIndex]);
+        titleLayout.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
         subtitleView.setVisibility(View.GONE);
         titleView.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
         iv01.setVisibility(View.GONE);

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
-import com.britenex.share.mod.dialog.DatePickerDialog;
-import com.britenex.share.mod.dialog.TimePickerDialog;
+import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class ListTaskItem extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onCreate");
+		if (MyApp.debug) Log.e("ListTaskItem", "onCreate");
 		
 		Bundle b = getIntent().getExtras();
 		if(b != null){ headerId = b.getLong("mSelectedHeaderId"); }
@@ -114,7 +114,7 @@ public class ListTaskItem extends Activity {
 
 	@Override
 	protected void onResume() {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onResume");
+		if (MyApp.debug) Log.e("ListTaskItem", "onResume");
 		
 		// Preferences are read again here, but only the header is refreshed. The item cursor keeps
 		// its old filter and order.
@@ -125,13 +125,13 @@ public class ListTaskItem extends Activity {
 
 	@Override
 	protected void onPause() {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onPause");
+		if (MyApp.debug) Log.e("ListTaskItem", "onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onDestroy");
+		if (MyApp.debug) Log.e("ListTaskItem", "onDestroy");
 		// The cursors are closed before the database they were read from.
 		if(itemCursor != null) itemCursor.close();
 		if(listCursor != null) listCursor.close();
@@ -149,7 +149,7 @@ public class ListTaskItem extends Activity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onRetainNonConfigurationInstance");
+		if (MyApp.debug) Log.e("ListTaskItem", "onRetainNonConfigurationInstance");
 		// Nothing is carried across a configuration change, so cursors and the database are opened
 		// again.
 		return null;
@@ -158,18 +158,18 @@ public class ListTaskItem extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Nothing is written to outState, not even the default view and managed-dialog state.
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onSaveInstanceState");
+		if (MyApp.debug) Log.e("ListTaskItem", "onSaveInstanceState");
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onRestoreInstanceState");
+		if (MyApp.debug) Log.e("ListTaskItem", "onRestoreInstanceState");
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onConfigurationChanged");
+		if (MyApp.debug) Log.e("ListTaskItem", "onConfigurationChanged");
 		// Dialogs 101 and 102 are dropped so they are rebuilt the next time they are shown after
 		// the configuration change.
 		removeDialog(101);
@@ -241,7 +241,7 @@ public class ListTaskItem extends Activity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onCreateDialog");
+		if (MyApp.debug) Log.e("ListTaskItem", "onCreateDialog");
 		Dialog dialog = null;
 		switch (id) {
 			case 101: // 항목 편집. 
@@ -268,7 +268,7 @@ public class ListTaskItem extends Activity {
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (MyApp.debugMode) Log.e("ListTaskItem", "onPrepareDialog");
+		if (MyApp.debug) Log.e("ListTaskItem", "onPrepareDialog");
 		final Calendar calendar = Calendar.getInstance();
 		switch(id){
 			case 101: {
@@ -309,14 +309,14 @@ public class ListTaskItem extends Activity {
 				} else {
 					calendar.setTimeInMillis(dueTime);
 				}
-				 ((DatePickerDialog) dialog).updateDate(calendar.get(Calendar.YEAR), 
+				 ((DatePickerDialog) dialog).setDate(calendar.get(Calendar.YEAR), 
 						calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				break;
 			}
 			case 110: {
 				calendar.setTimeInMillis(dueTime);
 				((TimePickerDialog) dialog)
-					.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+					.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 				break;
 			}
 		}
@@ -478,10 +478,10 @@ public class ListTaskItem extends Activity {
 		ImageView arrowImg = (ImageView) ll.findViewById(R.id.iv_03);
 		ImageView dotsImg = (ImageView) ll.findViewById(R.id.iv_04);
 		
-		headerContainer.setBackgroundColor(ThemeColors.COLORS[MyApp.themeIndex][4]);
-		ll.setBackgroundResource(ThemeColors.TITLE_BACKGROUNDS[MyApp.themeIndex]);	
-		nameText.setTextColor(ThemeColors.COLORS[MyApp.themeIndex][8]);
-		progressText.setTextColor(ThemeColors.COLORS[MyApp.themeIndex][7]);
+		headerContainer.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][4]);
+		ll.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);	
+		nameText.setTextColor(ThemeColors.colors[MyApp.themeIndex][8]);
+		progressText.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
 		img.setVisibility(View.GONE);
 		
 		plusImg.setImageResource(R.drawable.ic_menu4_add);
