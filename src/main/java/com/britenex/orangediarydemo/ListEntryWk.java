@@ -3,6 +3,7 @@ package com.britenex.orangediarydemo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -21,6 +22,8 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,10 +43,13 @@ import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
 import com.britenex.share.mod.week.WeekStartHelper;
 import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.send.ShareHelper;
 import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.DateUtils2;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class ListEntryWk extends Activity {
 
@@ -977,6 +983,301 @@ public class ListEntryWk extends Activity {
 			tagView.setText(tagList.getSummary());
 		} else {
 			tagView.setVisibility(View.GONE);
+		}
+	}
+
+	/** A tap opens the entry. Header rows of the weekly list have no entry (id -1). */
+	static class EntryWkItemClickListener implements AdapterView.OnItemClickListener {
+		final ListEntryWk a;
+
+		EntryWkItemClickListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (id < 0)
+				return;
+			Intent i = new Intent(a, ViewEntry.class);
+			i.putExtra("mSelectedId", id);
+			a.startActivity(i);
+		}
+	}
+
+	/** Long press on an entry: remembers it and offers the ids onContextItemSelected handles. */
+	static class EntryWkContextMenuListener implements View.OnCreateContextMenuListener {
+		final ListEntryWk a;
+
+		EntryWkContextMenuListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			if (info.id < 0)
+				return;
+			int row = a.screenMode == 1 ? a.adapter.getCursorPosition(info.position) : info.position;
+			a.cursor.moveToPosition(row);
+			a.selectedId = info.id;
+			a.selectedPosition = info.position;
+			a.selectedTitle = a.cursor.getString(a.cursor.getColumnIndex("title"));
+			a.selectedTime = a.cursor.getLong(a.cursor.getColumnIndex("created"));
+			menu.setHeaderTitle(a.selectedTitle);
+			menu.add(0, 0, 0, R.string.share_edit);
+			menu.add(0, 1, 1, R.string.share_delete);
+			menu.add(0, 2, 2, R.string.share_share);
+			menu.add(0, 3, 3, R.string.lists_send);
+			menu.add(0, 4, 4, R.string.share_reminder);
+			menu.add(0, 6, 6, R.string.lists_shortcut);
+		}
+	}
+
+	static class EntryWkTagClickListener implements View.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkTagClickListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.removeDialog(9);
+			a.showDialog(9);
+		}
+	}
+
+	static class EntryWkMaxLineListener implements DialogInterface.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkMaxLineListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			int n;
+			try {
+				n = Integer.parseInt(a.maxLineEdit.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				return;
+			}
+			if (n < 1)
+				return;
+			a.maxLines = n;
+			a.prefsEditor.putInt("listwk_detail_level_line", n).commit();
+			a.reloadCursor();
+		}
+	}
+
+	/** Ticks or unticks a tag and filters the tabs and the list by the ticked tags. */
+	static class EntryWkTagChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+		final ListEntryWk a;
+
+		EntryWkTagChoiceListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			a.tagList.setChecked(which, isChecked);
+			a.tagFilter = a.tagList.getSelection();
+			a.updateTagTitle();
+			a.refreshDayTabs();
+			a.reloadCursor();
+			a.updateEmptyView();
+		}
+	}
+
+	static class EntryWkDateSetListener implements DatePickerDialog.OnDateSetListener {
+		final ListEntryWk a;
+
+		EntryWkDateSetListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+			Calendar c = Calendar.getInstance();
+			c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+			a.showWeekOf(c.getTimeInMillis());
+			a.removeDialog(0); // the new-entry dialog keeps the day it was built on
+		}
+	}
+
+	static class EntryWkScreenTypeListener implements DialogInterface.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkScreenTypeListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.screenMode = which;
+			a.prefsEditor.putInt("listwk_screen_mode", which).commit();
+			dialog.dismiss();
+			a.refreshDayTabs();
+			a.updateRangeLabel();
+			a.reloadCursor();
+			a.updateEmptyView();
+			a.removeDialog(0);
+		}
+	}
+
+	static class EntryWkDisplayOptionListener implements DialogInterface.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkDisplayOptionListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.detailLevel = which;
+			a.prefsEditor.putInt("listwk_detail_level", which).commit();
+			dialog.dismiss();
+			a.reloadCursor();
+		}
+	}
+
+	/** Moves the selected entry to the trash. */
+	static class EntryWkDeleteListener implements DialogInterface.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkDeleteListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.entryManager.updateTrash(a.selectedId, "T");
+			a.refreshDayTabs();
+			a.reloadCursor();
+			a.updateEmptyView();
+		}
+	}
+
+	static class EntryWkDeleteConfirmListener extends EntryWkDeleteListener {
+		EntryWkDeleteConfirmListener(ListEntryWk a) {
+			super(a);
+		}
+	}
+
+	static class EntryWkSortOrderListener implements DialogInterface.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkSortOrderListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.sortOrder = which;
+			a.prefsEditor.putInt("listwk_sort_order", which).commit();
+			dialog.dismiss();
+			a.reloadCursor();
+		}
+	}
+
+	/** The items of listnote_share_option_item: 0 the entry, 1 the entry with its images. */
+	static class EntryWkShareOptionListener implements DialogInterface.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkShareOptionListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			String title = "", body = "";
+			Cursor c = a.dbHelper.fetchEntry(new String[] { "title", "body" }, a.selectedId);
+			if (c.moveToFirst()) {
+				title = c.getString(0);
+				body = c.getString(1);
+			}
+			c.close();
+			List paths = new ArrayList();
+			switch (which) {
+			case 1:
+				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
+				while (c.moveToNext())
+					paths.add(c.getString(0));
+				c.close();
+			case 0:
+				new ShareHelper(a).shareList(title, body, paths);
+				break;
+			}
+		}
+	}
+
+	/** Back and forward: a week in the daily view (tabs are days), a month in the weekly view. */
+	static class EntryWkBackClickListener implements View.OnClickListener {
+		final ListEntryWk a;
+		final int step;
+
+		EntryWkBackClickListener(ListEntryWk a) {
+			this(a, -1);
+		}
+
+		EntryWkBackClickListener(ListEntryWk a, int step) {
+			this.a = a;
+			this.step = step;
+		}
+
+		public void onClick(View v) {
+			a.shiftPeriod(step, a.screenMode == 0 ? 1 : 0);
+			a.removeDialog(0);
+		}
+	}
+
+	static class EntryWkForwardClickListener extends EntryWkBackClickListener {
+		EntryWkForwardClickListener(ListEntryWk a) {
+			super(a, 1);
+		}
+	}
+
+	static class EntryWkGoToClickListener implements View.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkGoToClickListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(8);
+		}
+	}
+
+	/** New entry on the shown day or week; rebuilt so that it takes the current day. */
+	static class EntryWkAddClickListener implements View.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkAddClickListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.removeDialog(0);
+			a.showDialog(0);
+		}
+	}
+
+	static class EntryWkMoreClickListener implements View.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkMoreClickListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.openOptionsMenu();
+		}
+	}
+
+	/** A tab is a day in the daily view and a week row in the weekly view. */
+	static class EntryWkTabClickListener implements View.OnClickListener {
+		final ListEntryWk a;
+
+		EntryWkTabClickListener(ListEntryWk a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (a.screenMode == 0)
+				a.moveDay(v);
+			else
+				a.moveWeek(v);
+			a.removeDialog(0);
 		}
 	}
 }

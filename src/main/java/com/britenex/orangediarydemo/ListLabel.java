@@ -3,6 +3,7 @@ package com.britenex.orangediarydemo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -14,6 +15,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -396,5 +399,205 @@ public class ListLabel extends Activity {
 		// all show the empty text.
 		if(this.labelStore == null || this.labelStore.labels == null || this.labelStore.labels.size() <= 0) this.noDataText.setVisibility(View.VISIBLE);
 		else this.noDataText.setVisibility(View.GONE);
+	}
+
+	/** A tap opens the entries of the label. */
+	static class LabelItemClickListener implements AdapterView.OnItemClickListener {
+		final ListLabel a;
+
+		LabelItemClickListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent i = new Intent(a, ListEntry.class);
+			i.putExtra("mSelectedDispMode", 0);
+			i.putExtra("mSelectedLabel", a.labelStore.labels.get(position));
+			a.startActivity(i);
+		}
+	}
+
+	/** Long press: remembers the label and its icon, and offers rename, delete, merge and icon. */
+	static class LabelContextMenuListener implements View.OnCreateContextMenuListener {
+		final ListLabel a;
+
+		LabelContextMenuListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+			a.lastSelection = position;
+			a.currentLabel = a.labelStore.labels.get(position);
+			a.selectedIndex = a.labelStore.getIcon(a.currentLabel);
+			if (a.currentLabel.equals(LabelManager.DEFAULT_LABEL)) menu.setHeaderTitle(R.string.share_default);
+			else menu.setHeaderTitle(a.currentLabel);
+			menu.add(0, 0, 0, R.string.listlabel_rename_label);
+			menu.add(0, 1, 1, R.string.share_delete);
+			menu.add(0, 2, 2, R.string.listlabel_merge_label);
+			menu.add(0, 3, 3, R.string.share_icons);
+		}
+	}
+
+	static class LabelIconSelectListener implements LabelChooserDialog.Callback {
+		final ListLabel a;
+
+		LabelIconSelectListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void itemSelected(int iconId) {
+			a.labelStore.setIcon(a.currentLabel, iconId);
+			a.selectedIndex = iconId;
+			a.loadLabelList();
+			a.updateEmptyView();
+			a.removeDialog(6);
+		}
+
+		public void cancel() {
+			a.removeDialog(6);
+		}
+	}
+
+	static class LabelIconDeleteListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelIconDeleteListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.labelStore.setIcon(a.currentLabel, -1);
+			a.selectedIndex = -1;
+			a.loadLabelList();
+			a.updateEmptyView();
+			a.removeDialog(6);
+		}
+	}
+
+	static class LabelNewLabelListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelNewLabelListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.labelStore.addLabel(a.newLabelInput.getText().toString().trim());
+			a.loadLabelList();
+			a.updateEmptyView();
+		}
+	}
+
+	/** Deletes the label and its links; the entries stay. */
+	static class LabelDeleteLinkListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelDeleteLinkListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.labelStore.deleteLabel(a.currentLabel, false);
+			a.loadLabelList();
+			a.updateEmptyView();
+		}
+	}
+
+	/** Deletes the label and moves its entries to the trash. */
+	static class LabelDeleteAllListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelDeleteAllListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.labelStore.deleteLabel(a.currentLabel, true);
+			a.loadLabelList();
+			a.updateEmptyView();
+		}
+	}
+
+	static class LabelMergeChoiceListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelMergeChoiceListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.mergeSelection = which;
+		}
+	}
+
+	/** Moves the label's entries to the chosen label and deletes the label. */
+	static class LabelMergeSaveListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelMergeSaveListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (a.mergeSelection != -1) {
+				CharSequence target = a.labelStore.getOtherLabels(a.currentLabel)[a.mergeSelection];
+				a.labelStore.mergeLabel(a.currentLabel, target.toString());
+				a.loadLabelList();
+				a.updateEmptyView();
+			}
+			a.removeDialog(3);
+		}
+	}
+
+	static class LabelMergeCancelListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelMergeCancelListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.mergeSelection = -1;
+			a.removeDialog(3);
+		}
+	}
+
+	static class LabelRenameListener implements DialogInterface.OnClickListener {
+		final ListLabel a;
+
+		LabelRenameListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.labelStore.renameLabel(a.currentLabel, a.renameInput.getText().toString().trim());
+			a.loadLabelList();
+			a.updateEmptyView();
+		}
+	}
+
+	static class LabelNewEntryClickListener implements View.OnClickListener {
+		final ListLabel a;
+
+		LabelNewEntryClickListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(5);
+		}
+	}
+
+	static class LabelNewTagClickListener implements View.OnClickListener {
+		final ListLabel a;
+
+		LabelNewTagClickListener(ListLabel a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(0);
+		}
 	}
 }

@@ -21,6 +21,7 @@ public class EntryListAdapter extends ResourceCursorAdapter {
 	public EntryListAdapter(Context context, int layout, Cursor cursor, DiaryDatabase database) {
 		super(context, layout, cursor, 0);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		// ListEntryWk keeps its own detail settings; every other host uses the main list's.
 		weekList = context.getClass().getSimpleName().equals("ListEntryWk");
 	}
 

@@ -158,6 +158,20 @@ public class EntryStore {
 		context.sendBroadcast(shortcut);
 	}
 
+	/** Opens ListEntry (as a search result) on the entries with the same icon as the given one. */
+	public void showGroupEntries(long entryId) {
+		Cursor c = database.fetchEntry(new String[] { "groupid" }, entryId);
+		int icon = c.moveToFirst() ? c.getInt(0) : -1;
+		c.close();
+		Intent i = new Intent().setClassName(context, "com.britenex.orangediarydemo.ListEntry");
+		i.putExtra("mSelectedDispMode", 1);
+		i.putExtra("mExtraSearchSelStr", DiaryDatabase.NOT_TRASHED + " AND groupid=?");
+		i.putExtra("mExtraSearchSelArgs", new String[] { "" + icon });
+		if (icon >= 0 && icon < IconStore.iconCount)
+			i.putExtra("mExtraSearchSelDesc", IconStore.iconNames[icon]);
+		context.startActivity(i);
+	}
+
 	/**
 	 * Writes one entry as an XML file (the format the file import reads) into MyApp.xmlDir.
 	 * Returns the file path, or a text starting with "Failed!".

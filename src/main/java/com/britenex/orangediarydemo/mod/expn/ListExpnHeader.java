@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,11 +24,13 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,10 +38,12 @@ import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.googleapi.DocsUploader;
 import com.britenex.orangediarydemo.mod.index.EntryIndex;
 import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
+import com.britenex.share.utils.DateUtils2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -745,5 +754,356 @@ public class ListExpnHeader extends Activity {
 
 
     /////////////////////////////////////////////////////////////////////
+
+
+    /** Ends an export: sends the content (0), reports the upload (2) or the error (1). */
+    static class ExpnHeaderHandler extends Handler {
+        final ListExpnHeader a;
+
+        ExpnHeaderHandler(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (a.progressDialog != null && a.progressDialog.isShowing()) a.progressDialog.dismiss();
+            if (msg.what == 0) {
+                Intent i = new Intent(Intent.ACTION_SEND);
+                i.setType(a.exportFormat == 3 ? "text/plain" : "text/html");
+                i.putExtra(Intent.EXTRA_SUBJECT, a.currentTitle);
+                i.putExtra(Intent.EXTRA_TEXT, a.exportMessage);
+                a.startActivity(Intent.createChooser(i, a.getString(R.string.share_share)));
+            } else {
+                Toast.makeText(a, a.exportMessage, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+
+    static class HeaderListItemClickListener implements AdapterView.OnItemClickListener {
+        final ListExpnHeader a;
+
+        HeaderListItemClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent i = new Intent(a, ListExpnItem.class);
+            i.putExtra("mSelectedHeaderId", id);
+            a.startActivity(i);
+        }
+    }
+
+
+    static class HeaderGridItemClickListener extends HeaderListItemClickListener {
+        HeaderGridItemClickListener(ListExpnHeader a) {
+            super(a);
+        }
+    }
+
+
+    /** Takes the pressed list as the current one and offers the list actions. */
+    static class HeaderListContextMenuListener implements View.OnCreateContextMenuListener {
+        final ListExpnHeader a;
+
+        HeaderListContextMenuListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            a.currentId = info.id;
+            a.currentPosition = info.position;
+            a.cursor.moveToPosition(info.position);
+            a.currentTitle = a.cursor.getString(1);
+            a.currentDate = a.cursor.getLong(2);
+
+            menu.setHeaderTitle(a.currentTitle);
+            menu.add(0, O_CM_RENAME, 0, R.string.share_m_task_rename_list);
+            menu.add(0, O_CM_DELETE, 0, R.string.share_delete);
+            menu.add(0, O_CM_DATE, 0, R.string.expn_cm_date);
+            menu.add(0, O_CM_DUPLICATE, 0, R.string.share_m_task_duplicate_list);
+            menu.add(0, O_CM_EXPORT, 0, R.string.share_export);
+            menu.add(0, O_CM_SHARE, 0, R.string.share_share);
+        }
+    }
+
+
+    static class HeaderGridContextMenuListener extends HeaderListContextMenuListener {
+        HeaderGridContextMenuListener(ListExpnHeader a) {
+            super(a);
+        }
+    }
+
+
+    static class SettingsItemClickListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        SettingsItemClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0) a.showDialog(DL_EXPN_DISPLAY);
+            else            a.showDialog(DL_EXPN_SORT);
+        }
+    }
+
+
+    static class GoogleLoginSaveListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        GoogleLoginSaveListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.googleUser = a.userIdEdit.getText().toString();
+            a.googlePass = a.passwordEdit.getText().toString();
+            a.prefsEditor.putString("google_user", a.googleUser);
+            a.prefsEditor.putString("google_pass", a.googlePass);
+            a.prefsEditor.commit();
+        }
+    }
+
+
+    static class ShareOptionClickListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        ShareOptionClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.exportAs(which);
+        }
+    }
+
+
+    static class SortOrderClickListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        SortOrderClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.sortOrder = which;
+            a.prefsEditor.putInt("expn_sort_order", which).commit();
+            a.loadList();
+            dialog.dismiss();
+        }
+    }
+
+
+    static class DisplayOptionClickListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        DisplayOptionClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.detailLevel = which;
+            a.prefsEditor.putInt("expn_detail_level", which).commit();
+            a.loadList();
+            dialog.dismiss();
+        }
+    }
+
+
+    /** Keeps the picked day in currentDate, then asks for the time. */
+    static class HeaderDateSetListener implements DatePickerDialog.OnDateSetListener {
+        final ListExpnHeader a;
+
+        HeaderDateSetListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(a.currentDate);
+            c.set(year, monthOfYear, dayOfMonth);
+            a.currentDate = c.getTimeInMillis();
+            a.showDialog(DL_EXPN_TIME);
+        }
+    }
+
+
+    /** Stores the picked day and time as the list's date. */
+    static class HeaderTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        final ListExpnHeader a;
+
+        HeaderTimeSetListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(a.currentDate);
+            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            c.set(Calendar.MINUTE, minute);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            a.currentDate = c.getTimeInMillis();
+            a.expnQuery.setListDate(a.currentId, a.currentDate);
+            a.cursor.requery();
+        }
+    }
+
+
+    static class NewListSaveListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        NewListSaveListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String name = a.newNameEdit.getText().toString().trim();
+            if (name.length() == 0) return;
+            a.expnQuery.insertList(name);
+            a.cursor.requery();
+            a.updateEmptyView();
+        }
+    }
+
+
+    static class RenameSaveListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        RenameSaveListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.expnQuery.renameList(a.currentId, a.renameEdit.getText().toString().trim());
+            a.cursor.requery();
+        }
+    }
+
+
+    /** A new list with the typed name and copies of all the current list's expenses. */
+    static class DuplicateSaveListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        DuplicateSaveListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.expnQuery.copyList(a.currentId, a.copyNameEdit.getText().toString().trim());
+            a.cursor.requery();
+            a.updateEmptyView();
+        }
+    }
+
+
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        final ListExpnHeader a;
+
+        DeleteConfirmListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.expnQuery.deleteList(a.currentId);
+            a.cursor.requery();
+            a.updateEmptyView();
+        }
+    }
+
+
+    static class AddClickListener implements View.OnClickListener {
+        final ListExpnHeader a;
+
+        AddClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(View v) {
+            a.showDialog(DL_EXPN_NEW);
+        }
+    }
+
+
+    static class MoreMenuClickListener implements View.OnClickListener {
+        final ListExpnHeader a;
+
+        MoreMenuClickListener(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(View v) {
+            a.showDialog(DL_EXPN_LIST_SETTINGS);
+        }
+    }
+
+
+    /**
+     * Exports the current list in exportFormat: for mode 2 to Google Docs (the stand-in keeps the
+     * document in a local folder), otherwise kept in exportMessage for sending.
+     */
+    static class ExportThread extends Thread {
+        final ListExpnHeader a;
+
+        ExportThread(ListExpnHeader a) {
+            this.a = a;
+        }
+
+        @Override
+        public void run() {
+            int what = 1;
+            String content = a.expnQuery.toHtml(a.exportFormat, a.currentId);
+            if (content == null) {
+                a.exportMessage = a.getString(R.string.share_m_task_requestedlist_notfound);
+            } else if (a.exportMode == 2) {
+                DocsUploader docs = new DocsUploader(a, a.googleUser, a.googlePass);
+                String address = docs.upload(a.currentTitle, content, a.exportFormat != 3);
+                if (address == null) {
+                    a.exportMessage = docs.errorMessage;
+                } else {
+                    a.exportMessage = a.getString(R.string.expn_uploaded, address);
+                    what = 2;
+                }
+            } else {
+                a.exportMessage = content;
+                what = 0;
+            }
+            a.handler.sendEmptyMessage(what);
+        }
+    }
+
+
+    /** The export with the current mode and format; the credential check is exportAs's. */
+    static class DefaultExportThread extends ExportThread {
+        DefaultExportThread(ListExpnHeader a) {
+            super(a);
+        }
+    }
+
+
+    /** A list's name and total, and in list mode (detailLevel above 0) its date. */
+    static class ExpnHeaderAdapter extends ResourceCursorAdapter {
+        final ListExpnHeader a;
+        final int detailLevel;
+
+        ExpnHeaderAdapter(Context context, int layout, Cursor c, int detailLevel) {
+            super(context, layout, c, 0);
+            a = (ListExpnHeader) context;
+            this.detailLevel = detailLevel;
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            long id = cursor.getLong(0);
+            long date = cursor.getLong(2);
+            ((TextView) view.findViewById(R.id.tv_title)).setText(cursor.getString(1));
+            ((TextView) view.findViewById(R.id.tv_amount)).setText(EntryExporter.money(a.expnQuery.total(id)) + " / " + a.expnQuery.count(id));
+            TextView dateView = (TextView) view.findViewById(R.id.tv_date);
+            dateView.setVisibility(detailLevel > 0 && date > 0 ? View.VISIBLE : View.GONE);
+            dateView.setText(DateUtils2.formatDate(MyApp.dateFormat, date) + " " + DateUtils2.formatTime(MyApp.timeFormat, date));
+        }
+    }
 
 }

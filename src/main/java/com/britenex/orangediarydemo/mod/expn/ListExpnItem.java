@@ -3,22 +3,27 @@ package com.britenex.orangediarydemo.mod.expn;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +34,7 @@ import com.britenex.orangediarydemo.mod.task.ExportTask;
 import com.britenex.share.mod.picker.DatePickerDialog;
 import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
+import com.britenex.share.utils.DateUtils2;
 import com.britenex.share.utils.MoneyUtils;
 
 import java.util.ArrayList;
@@ -703,4 +709,415 @@ public class ListExpnItem extends Activity
 	}
 
 
+	//////////////////////////////////////////////////////////////////////////// nested classes
+
+	/** Quick add: the name and amount typed above the list, dated now. */
+	static class AddItemClickListener implements View.OnClickListener
+	{
+		final ListExpnItem a;
+		AddItemClickListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( View v )
+		{
+			String name = a.addNameInput.getText().toString().trim();
+			if ( name.length() == 0 ) { return; }
+			a.itemQuery.insertItem( a.listId, name, EntryExporter.toStored( a.addAmountInput.getText().toString() ), System.currentTimeMillis() );
+			a.addNameInput.setText( "" );
+			a.addAmountInput.setText( "" );
+			reload( a );
+		}
+
+		/** Requeries the items and recomputes the total and count in the title bar. */
+		static void reload( ListExpnItem a )
+		{
+			a.itemCursor.requery();
+			a.updateEmptyView();
+			if ( a.headerCursor != null ) { a.headerCursor.close(); }
+			a.loadListHeader();
+		}
+	}
+
+	/** Tapping an expense opens it for editing. */
+	static class ItemClickListener implements AdapterView.OnItemClickListener
+	{
+		final ListExpnItem a;
+		ItemClickListener( ListExpnItem a ) { this.a = a; }
+
+		public void onItemClick( AdapterView<?> parent, View view, int position, long id )
+		{
+			select( a, position );
+			a.showDialog( 101 );
+		}
+
+		/** Takes the row at the position as the selected expense. */
+		static void select( ListExpnItem a, int position )
+		{
+			a.itemCursor.moveToPosition( position );
+			a.selectedItemId = (int) a.itemCursor.getLong( 0 );
+			a.expenseName = a.itemCursor.getString( 1 );
+			a.selectedDate = a.itemCursor.getLong( 2 );
+			a.expenseAmount = MoneyUtils.toAmount( a.itemCursor.getInt( 3 ) );
+		}
+	}
+
+	static class ItemContextMenuListener implements View.OnCreateContextMenuListener
+	{
+		final ListExpnItem a;
+		ItemContextMenuListener( ListExpnItem a ) { this.a = a; }
+
+		public void onCreateContextMenu( ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo )
+		{
+			ItemClickListener.select( a, ((AdapterView.AdapterContextMenuInfo) menuInfo).position );
+			menu.setHeaderTitle( a.expenseName );
+			menu.add( 0, 100, 0, R.string.share_edit );
+			menu.add( 0, 101, 0, R.string.share_m_task_move_item_to_other );
+			menu.add( 0, 102, 0, R.string.expn_cm_date );
+			menu.add( 0, 103, 0, R.string.share_delete );
+		}
+	}
+
+	static class DisplayOptionListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		DisplayOptionListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.detailLevel = which;
+			a.prefsEditor.putInt( "expn_item_detail_level", which ).commit();
+			a.itemCursor.close();
+			a.loadItems();
+			dialog.dismiss();
+		}
+	}
+
+	static class SortOrderListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		SortOrderListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.itemSortOrder = which;
+			a.prefsEditor.putInt( "expn_item_sort_order", which ).commit();
+			a.itemCursor.close();
+			a.loadItems();
+			dialog.dismiss();
+		}
+	}
+
+	/** Rename, delete list, reset amount, reset date. */
+	static class ListMoreClickListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ListMoreClickListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			switch( which )
+			{
+				case 0:		a.removeDialog( 104 );
+									a.showDialog( 104 );		break;
+				case 1:		a.showDialog( 105 );		break;
+				case 2:		a.showDialog( 203 );		break;
+				case 3:		a.showDialog( 201 );		break;
+			}
+		}
+	}
+
+	static class SettingsClickListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		SettingsClickListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.showDialog( which == 0 ? 111 : 112 );
+		}
+	}
+
+	/** Confirmed reset: 23 sets the typed amount, 24 the kept date (selectedDate) on every expense of the list. */
+	static class ResetConfirmListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ResetConfirmListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			if ( a.selectedItemId == 23 ) { a.itemQuery.resetAmounts( a.listId, EntryExporter.toStored( a.resetAmountInput.getText().toString() )); }
+			else if ( a.selectedItemId == 24 ) { a.itemQuery.resetDates( a.listId, a.selectedDate ); }
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	static class ResetAmountSaveListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ResetAmountSaveListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.selectedItemId = 23;
+			a.showDialog( 999 );
+		}
+	}
+
+	static class ResetDateSetListener implements DatePickerDialog.OnDateSetListener
+	{
+		final ListExpnItem a;
+		ResetDateSetListener( ListExpnItem a ) { this.a = a; }
+
+		public void onDateSet( DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth )
+		{
+			a.calendar.setTimeInMillis( System.currentTimeMillis() );
+			a.calendar.set( year, monthOfYear, dayOfMonth );
+			a.showDialog( 202 );
+		}
+	}
+
+	/** Reset to no date. */
+	static class ResetDateDeleteListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ResetDateDeleteListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.selectedDate = 0;
+			a.selectedItemId = 24;
+			a.showDialog( 999 );
+		}
+	}
+
+	static class ResetTimeSetListener implements TimePickerDialog.OnTimeSetListener
+	{
+		final ListExpnItem a;
+		ResetTimeSetListener( ListExpnItem a ) { this.a = a; }
+
+		public void onTimeSet( TimePickerDialog dialog, int hourOfDay, int minute )
+		{
+			a.selectedDate = setTime( a.calendar, hourOfDay, minute );
+			a.selectedItemId = 24;
+			a.showDialog( 999 );
+		}
+
+		/** The calendar's day at hour:minute, in ms. */
+		static long setTime( Calendar c, int hourOfDay, int minute )
+		{
+			c.set( Calendar.HOUR_OF_DAY, hourOfDay );
+			c.set( Calendar.MINUTE, minute );
+			c.set( Calendar.SECOND, 0 );
+			c.set( Calendar.MILLISECOND, 0 );
+			return c.getTimeInMillis();
+		}
+	}
+
+	/** Reset to the picked day with no time (00:00). */
+	static class ResetTimeDeleteListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ResetTimeDeleteListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.selectedDate = ResetTimeSetListener.setTime( a.calendar, 0, 0 );
+			a.selectedItemId = 24;
+			a.showDialog( 999 );
+		}
+	}
+
+	static class NewItemSaveListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		NewItemSaveListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			String name = a.newExpenseNameInput.getText().toString().trim();
+			if ( name.length() == 0 ) { return; }
+			a.itemQuery.insertItem( a.listId, name, EntryExporter.toStored( a.newExpenseAmountInput.getText().toString() ), System.currentTimeMillis() );
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	static class EditItemSaveListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		EditItemSaveListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.itemQuery.updateItem( a.selectedItemId, a.editNameInput.getText().toString().trim(), EntryExporter.toStored( a.editAmount.getText().toString() ));
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	/** Delete from the edit dialog goes through the delete confirmation. */
+	static class EditItemDeleteListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		EditItemDeleteListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.removeDialog( 102 );
+			a.showDialog( 102 );
+		}
+	}
+
+	static class DeleteItemListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		DeleteItemListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.itemQuery.deleteItem( a.selectedItemId );
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	/** Moves the selected expense to the list picked from headerCursor. */
+	static class MoveItemListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		MoveItemListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.headerCursor.moveToPosition( which );
+			a.itemQuery.moveItem( a.selectedItemId, a.headerCursor.getLong( 0 ) );
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	static class DeleteListListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		DeleteListListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.itemQuery.deleteList( a.listId );
+			a.finish();
+		}
+	}
+
+	static class RenameListListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		RenameListListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.listName = a.renameInput.getText().toString().trim();
+			a.itemQuery.renameList( a.listId, a.listName );
+			a.titleView.setText( a.listName );
+		}
+	}
+
+	/** Keeps the picked day in selectedDate, then asks for the time. */
+	static class ItemDateSetListener implements DatePickerDialog.OnDateSetListener
+	{
+		final ListExpnItem a;
+		ItemDateSetListener( ListExpnItem a ) { this.a = a; }
+
+		public void onDateSet( DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth )
+		{
+			Calendar c = Calendar.getInstance();
+			if ( a.selectedDate > 0 ) { c.setTimeInMillis( a.selectedDate ); }
+			c.set( year, monthOfYear, dayOfMonth );
+			a.selectedDate = c.getTimeInMillis();
+			a.showDialog( 110 );
+		}
+	}
+
+	/** Clears the expense's date. */
+	static class ItemDateDeleteListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ItemDateDeleteListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			a.selectedDate = 0;
+			a.itemQuery.setItemDate( a.selectedItemId, 0 );
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	static class ItemTimeSetListener implements TimePickerDialog.OnTimeSetListener
+	{
+		final ListExpnItem a;
+		ItemTimeSetListener( ListExpnItem a ) { this.a = a; }
+
+		public void onTimeSet( TimePickerDialog dialog, int hourOfDay, int minute )
+		{
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis( a.selectedDate );
+			a.selectedDate = ResetTimeSetListener.setTime( c, hourOfDay, minute );
+			a.itemQuery.setItemDate( a.selectedItemId, a.selectedDate );
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	/** Keeps the picked day with no time (00:00). */
+	static class ItemTimeDeleteListener implements DialogInterface.OnClickListener
+	{
+		final ListExpnItem a;
+		ItemTimeDeleteListener( ListExpnItem a ) { this.a = a; }
+
+		public void onClick( DialogInterface dialog, int which )
+		{
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis( a.selectedDate );
+			a.selectedDate = ResetTimeSetListener.setTime( c, 0, 0 );
+			a.itemQuery.setItemDate( a.selectedItemId, a.selectedDate );
+			AddItemClickListener.reload( a );
+		}
+	}
+
+	static class HeaderAddClickListener implements View.OnClickListener
+	{
+		final ListExpnItem a;
+		HeaderAddClickListener( ListExpnItem a ) { this.a = a; }
+		public void onClick( View v ) { a.showDialog( 113 ); }
+	}
+
+	static class HeaderListMoreClickListener implements View.OnClickListener
+	{
+		final ListExpnItem a;
+		HeaderListMoreClickListener( ListExpnItem a ) { this.a = a; }
+		public void onClick( View v ) { a.showDialog( 900 ); }
+	}
+
+	static class HeaderMenuClickListener implements View.OnClickListener
+	{
+		final ListExpnItem a;
+		HeaderMenuClickListener( ListExpnItem a ) { this.a = a; }
+		public void onClick( View v ) { a.showDialog( 901 ); }
+	}
+
+	/** An expense's name and amount, and from detail level 1 its date. */
+	static class ExpnItemAdapter extends ResourceCursorAdapter
+	{
+		final int detailLevel;
+
+		ExpnItemAdapter( Context context, int layout, Cursor c, int detailLevel )
+		{
+			super( context, layout, c, 0 );
+			this.detailLevel = detailLevel;
+		}
+
+		@Override
+		public void bindView( View view, Context context, Cursor cursor )
+		{
+			long date = cursor.getLong( 2 );
+			((TextView) view.findViewById( R.id.tv_item )).setText( cursor.getString( 1 ) );
+			((TextView) view.findViewById( R.id.tv_amount )).setText( EntryExporter.money( cursor.getInt( 3 ) ) );
+			TextView dateView = (TextView) view.findViewById( R.id.tv_date );
+			dateView.setVisibility( detailLevel >= 1 && date > 0 ? View.VISIBLE : View.GONE );
+			dateView.setText( DateUtils2.formatDate( MyApp.dateFormat, date ) + " " + DateUtils2.formatTime( MyApp.timeFormat, date ) );
+		}
+	}
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerDialogTest {
@@ -27,6 +28,7 @@ public class PickerDialogTest {
 		d.show();
 		d.setDate(2020, 4, 17);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertSame(d, dialog);
 		assertEquals("2020/4/17", got);
 
@@ -36,6 +38,7 @@ public class PickerDialogTest {
 		t.show();
 		t.setTime(21, 7);
 		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertSame(t, dialog);
 		assertEquals("21:7", got);
 	}
