@@ -523,7 +523,7 @@ public class ListEntryWk extends Activity {
 		calendar.setTimeInMillis(dayStart);
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). With tw 0, a Wednesday gives 4 - 1 - 0
 		// = 3, and weekStart lands on the Sunday three days back.
-		dayIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw;
+		dayIndex = (calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw + 7) % 7;
 		calendar.add(Calendar.DAY_OF_MONTH, -dayIndex);
 		weekStart = calendar.getTimeInMillis();
 
@@ -534,7 +534,7 @@ public class ListEntryWk extends Activity {
 		// week row that holds the 1st. This is the origin for the week tabs.
 		calendar.set(Calendar.DAY_OF_MONTH, 1); // set 1st of month
 		calendar.add(Calendar.DAY_OF_MONTH,
-				-(calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw));
+				-((calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw + 7) % 7));
 		monthStart = calendar.getTimeInMillis();
 
 		calendar.setTimeInMillis(dayStart); // day end 
@@ -549,9 +549,9 @@ public class ListEntryWk extends Activity {
 		calendar.add(Calendar.MILLISECOND, -1);
 		weekEnd = calendar.getTimeInMillis();
 
-		calendar.setTimeInMillis(monthStart);
-		// monthEnd is one calendar month after monthStart minus 1 ms, not the month's last day.
-		// Weekly tabs whose row starts after it are hidden.
+		calendar.setTimeInMillis(dayStart);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
+		// monthEnd is the last moment of the month. Weekly tabs whose row starts after it are hidden.
 		calendar.add(Calendar.MONTH, 1);
 		calendar.add(Calendar.MILLISECOND, -1);
 		monthEnd = calendar.getTimeInMillis();
@@ -663,9 +663,8 @@ public class ListEntryWk extends Activity {
 									+ DateFormat.format("yyyy-MM-dd EEE kk:mm:ss", calendar
 											.getTimeInMillis()));
 
-				// Rows start 0, 7, 14, 21, 28, 35 and 42 days after monthStart, while monthEnd
-				// falls 28 to 31 days after it. So rows 5 and 6 are always hidden, and row 4 shows
-				// only when that span exceeds 28 days.
+				// Rows start 0, 7, 14, 21, 28, 35 and 42 days after monthStart. Rows that start
+				// after the month's last day (monthEnd) are hidden.
 				if (calendar.getTimeInMillis() > monthEnd)
 					dayTabs[i].setVisibility(View.GONE);
 				else {
@@ -847,7 +846,12 @@ public class ListEntryWk extends Activity {
 
 		if (screenType == 0) { // shift by months
 			// Calendar clamps the day, so one month after January 31 is the last day of February.
-			// The weekday and the week shift with it.
+			// The weekday and the week shift with it. A week row may have put dayStart in the month
+			// before or after the shown one (monthEnd's), so the step counts from the shown month.
+			Calendar shown = Calendar.getInstance();
+			shown.setTimeInMillis(monthEnd);
+			count += (shown.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)) * 12
+					+ shown.get(Calendar.MONTH) - calendar.get(Calendar.MONTH);
 			calendar.add(Calendar.MONTH, count);
 		} else { // shift by weeks
 			// count is in weeks here, so count -1 moves dayStart back seven days and keeps the
@@ -861,7 +865,7 @@ public class ListEntryWk extends Activity {
 
 		calendar.setTimeInMillis(dayStart);
 		// Same week arithmetic as initWeek, applied to the shifted day.
-		dayIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw;
+		dayIndex = (calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw + 7) % 7;
 		calendar.add(Calendar.DATE, -dayIndex);
 		weekStart = calendar.getTimeInMillis();
 
@@ -870,7 +874,7 @@ public class ListEntryWk extends Activity {
 		calendar.setTimeInMillis(dayStart);
 		calendar.set(Calendar.DAY_OF_MONTH, 1); // set 1st of a month
 		calendar.add(Calendar.DAY_OF_MONTH,
-				-(calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw)); // monthStart becomes 1st of a week that contain 1st of a month
+				-((calendar.get(Calendar.DAY_OF_WEEK) - 1 - tw + 7) % 7)); // monthStart becomes 1st of a week that contain 1st of a month
 		monthStart = calendar.getTimeInMillis();
 
 		calendar.setTimeInMillis(dayStart);
@@ -883,7 +887,8 @@ public class ListEntryWk extends Activity {
 		calendar.add(Calendar.MILLISECOND, -1);
 		weekEnd = calendar.getTimeInMillis();
 
-		calendar.setTimeInMillis(monthStart);
+		calendar.setTimeInMillis(dayStart);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.add(Calendar.MONTH, 1);
 		calendar.add(Calendar.MILLISECOND, -1);
 		monthEnd = calendar.getTimeInMillis();
@@ -933,6 +938,7 @@ public class ListEntryWk extends Activity {
 		calendar.add(Calendar.DATE, weekRow * 7);
 		weekStart = calendar.getTimeInMillis();
 		calendar.add(Calendar.DATE, 7);
+		calendar.add(Calendar.MILLISECOND, -1);
 		weekEnd = calendar.getTimeInMillis();
 
 		// dayIndex is kept, so picking another week row selects the same weekday within it.
@@ -1188,12 +1194,14 @@ public class ListEntryWk extends Activity {
 			c.close();
 			List paths = new ArrayList();
 			switch (which) {
+			case 0:
+				new ShareHelper(a).shareList(title, body, paths);
+				break;
 			case 1:
 				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
 				while (c.moveToNext())
 					paths.add(c.getString(0));
 				c.close();
-			case 0:
 				new ShareHelper(a).shareList(title, body, paths);
 				break;
 			}

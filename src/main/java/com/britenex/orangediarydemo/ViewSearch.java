@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Search form that turns tag, date-range and keyword choices into a where clause and its
- * arguments, then opens StackViewList.
+ * arguments, then opens ListEntry on the result.
  */
 public class ViewSearch extends Activity{
   private DiaryDatabase db;
@@ -145,10 +145,11 @@ public class ViewSearch extends Activity{
                                       public void onClick(View v){
                                         // buildQuery must run before the result list starts, so
                                         // that whereClause, whereArgs and description hold the
-                                        // current form values. The started intent carries no
-                                        // extras.
+                                        // current form values. The started list (a search
+                                        // result, mode 1) gets them as extras.
                                         buildQuery();
-                                        Intent d=new Intent(ViewSearch.this,StackViewList.class);
+                                        Intent d=new Intent(ViewSearch.this,ListEntry.class);
+                                        d.putExtra("mSelectedDispMode",1).putExtra("mExtraSearchSelStr",whereClause).putExtra("mExtraSearchSelArgs",whereArgs).putExtra("mExtraSearchSelDesc",description);
                                         startActivityForResult(d,0);
                                       }
                             }
@@ -365,6 +366,7 @@ public class ViewSearch extends Activity{
                                                public void onClick(DialogInterface dialog,int whichButton,boolean isChecked){
                                                  //the checked state array is already updated by the dialog
                                                  if(MyApp.debug){Log.e("ViewSearch","tagstore tagchecked:"+tagStore.checked[whichButton]);}
+                                                 tagButton.setText(tagStore.getSummary());
                                                }
                                             }
                                                     )
@@ -520,6 +522,7 @@ public class ViewSearch extends Activity{
     keywordEdit.setText("");
     
     tagButton.setText("");
+    tagStore.setSelected(null);
     // andOrMode is kept across resets; only its button label is refreshed.
     tagAndOrButton.setText(andOrOptions[andOrMode]);
     

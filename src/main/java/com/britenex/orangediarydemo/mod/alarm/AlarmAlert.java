@@ -431,4 +431,103 @@ public class AlarmAlert extends Activity
     db.close();
 
   }
+
+  /** Carries ringRunnable and vibrateRunnable on the main thread; it is sent no messages. */
+  static class AlarmHandler extends Handler
+  {
+    AlarmHandler(AlarmAlert a) { super(android.os.Looper.getMainLooper()); }
+  }
+
+  /** A call ringing or answered silences the alarm; the screen stays for snooze, view or dismiss. */
+  static class PhoneListener extends PhoneStateListener
+  {
+    private final AlarmAlert a;
+    PhoneListener(AlarmAlert a) { this.a = a; }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber)
+    {
+      if(state == TelephonyManager.CALL_STATE_IDLE) return;
+      a.handler.removeCallbacks(a.ringRunnable);
+      a.handler.removeCallbacks(a.vibrateRunnable);
+      a.stopAudio();
+      a.stopVibration();
+    }
+  }
+
+  static class DismissClickListener implements android.view.View.OnClickListener
+  {
+    private final AlarmAlert a;
+    DismissClickListener(AlarmAlert a) { this.a = a; }
+
+    public void onClick(android.view.View v)
+    {
+      a.logger.log(0, "ALR: id." + a.alarmId + " Dismissed");
+      a.finish();
+    }
+  }
+
+  /** Opens the entry and closes the alarm, so coming back does not ring again. */
+  static class ViewClickListener implements android.view.View.OnClickListener
+  {
+    private final AlarmAlert a;
+    ViewClickListener(AlarmAlert a) { this.a = a; }
+
+    public void onClick(android.view.View v)
+    {
+      a.openEntry();
+      a.finish();
+    }
+  }
+
+  static class SnoozeClickListener implements android.view.View.OnClickListener
+  {
+    private final AlarmAlert a;
+    SnoozeClickListener(AlarmAlert a) { this.a = a; }
+
+    public void onClick(android.view.View v)
+    {
+      a.snooze();
+      a.finish();
+    }
+  }
+
+  /** Ends the ringtone after its time; the screen stays. */
+  static class RingRunnable implements Runnable
+  {
+    private final AlarmAlert a;
+    RingRunnable(AlarmAlert a) { this.a = a; }
+
+    public void run() { a.stopAudio(); }
+  }
+
+  /** Releases a player that failed; stop() would throw in the error state. */
+  static class PlaybackErrorListener implements MediaPlayer.OnErrorListener
+  {
+    private final AlarmAlert a;
+    PlaybackErrorListener(AlarmAlert a) { this.a = a; }
+
+    public boolean onError(MediaPlayer mp, int what, int extra)
+    {
+      if(MyApp.debug) Log.e("AlarmAlert", "Playback error " + what + "/" + extra);
+      a.logger.log(0, "ALR: id." + a.alarmId + " Playback error " + what + "/" + extra);
+      mp.reset();
+      mp.release();
+      if(a.alarmPlayer == mp)
+      {
+        a.alarmPlayer = null;
+        a.audioPlaying = false;
+      }
+      return true;
+    }
+  }
+
+  /** Ends the vibration after its time; the screen stays. */
+  static class VibrateRunnable implements Runnable
+  {
+    private final AlarmAlert a;
+    VibrateRunnable(AlarmAlert a) { this.a = a; }
+
+    public void run() { a.stopVibration(); }
+  }
 }

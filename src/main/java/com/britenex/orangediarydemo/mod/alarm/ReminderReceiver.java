@@ -139,6 +139,8 @@ public class ReminderReceiver extends BroadcastReceiver
       eventID = c.getLong(0);
       time = c.getLong(1);
       type = c.getInt(2);
+      // Only reminders still ahead are set again; a past one would fire at once on every boot.
+      if(time <= System.currentTimeMillis()) continue;
 
       i = new Intent("com.britenex.orangediarydemo.ACTION_ALARM");
       i.putExtra("mExtraId", eventID); 
@@ -147,8 +149,7 @@ public class ReminderReceiver extends BroadcastReceiver
       // pending alarm.
       ni = PendingIntent.getBroadcast(this.context, (int)eventID, i, PendingIntent.FLAG_UPDATE_CURRENT);
       AlarmManager am = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
-      // Alarm manager alarms do not survive a reboot, hence this pass. A time already in the past
-      // fires right away.
+      // Alarm manager alarms do not survive a reboot, hence this pass.
       am.set(AlarmManager.RTC_WAKEUP, time, ni);
 
       this.logger.log(0, "RCV: schdl notif #" + eventID + " @" + DateFormat.format("MM/dd kk:mm", time));

@@ -3,6 +3,7 @@ package com.britenex.orangediarydemo.mod.calendar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -681,5 +682,183 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
             tagView.setVisibility(View.GONE);
         }
 
+    }
+
+    static class BackListener implements View.OnClickListener {
+        private final MonthActivity a;
+        BackListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) {
+            // Day 1 first, so that the 31st never rolls over into the following month.
+            Time t = new Time(a.selectedTime);
+            t.monthDay = 1;
+            t.month -= 1;
+            t.normalize(true);
+            a.showMonth(t, true);
+        }
+    }
+
+    static class ForwardListener implements View.OnClickListener {
+        private final MonthActivity a;
+        ForwardListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) {
+            Time t = new Time(a.selectedTime);
+            t.monthDay = 1;
+            t.month += 1;
+            t.normalize(true);
+            a.showMonth(t, true);
+        }
+    }
+
+    static class GotoListener implements View.OnClickListener {
+        private final MonthActivity a;
+        GotoListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) { a.showDialog(DIALOG_ON_GOTO); }
+    }
+
+    static class SettingsListener implements View.OnClickListener {
+        private final MonthActivity a;
+        SettingsListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) { a.showDialog(DIALOG_ON_SCR_SETTINGS); }
+    }
+
+    static class FilterListener implements View.OnClickListener {
+        private final MonthActivity a;
+        FilterListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) { a.showDialog(DIALOG_ON_FILTER); }
+    }
+
+    /** The filter label opens the tag list, where the filter is changed or cleared. */
+    static class TagListener implements View.OnClickListener {
+        private final MonthActivity a;
+        TagListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) { a.showDialog(DIALOG_ON_FILTER); }
+    }
+
+    /** Stores the ticked tags in the same form as the preference screen and refilters the month. */
+    static class TagChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+        private final MonthActivity a;
+        TagChoiceListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+            a.monthView.setChecked(which, isChecked);
+            a.filterTag = a.monthView.getSelection();
+            a.prefsEditor.putString("key_calendar_filter_tag", a.filterTag).commit();
+            a.updateTagFilter();
+        }
+    }
+
+    static class ScreenChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+        private final MonthActivity a;
+        ScreenChoiceListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+            if (which == 0) {
+                a.showWeekNumbers = isChecked;
+                a.prefsEditor.putBoolean("show_week_num", isChecked);
+            } else {
+                a.showEntryTitles = isChecked;
+                a.prefsEditor.putBoolean("calendar_show_entries", isChecked);
+            }
+            a.prefsEditor.commit();
+            MonthView v = (MonthView) a.monthSwitcher.getCurrentView();
+            v.setShowWeekNumbers(a.showWeekNumbers);
+            v.setShowEntryTitles(a.showEntryTitles);
+            v.reloadEntries();
+            v.refreshLayout();
+        }
+    }
+
+    static class PrevColorListener implements View.OnClickListener {
+        private final MonthActivity a;
+        PrevColorListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) {
+            showColor(a, (a.colorIndex + a.cellCount - 1) % a.cellCount);
+        }
+    }
+
+    static class NextColorListener implements View.OnClickListener {
+        private final MonthActivity a;
+        NextColorListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(View v) {
+            showColor(a, (a.colorIndex + 1) % a.cellCount);
+        }
+    }
+
+    /** Marks the chosen swatch and colours the title with it, as createRemarkDialog does. */
+    static void showColor(MonthActivity a, int index) {
+        a.colorIndex = index;
+        for (int i = 0; i < a.cellCount; i++)
+            a.cellViews[i].setText("");
+        a.cellViews[index].setText("O");
+        a.titleEdit.setTextColor(RemarkStore.colors[index]);
+    }
+
+    /** Stores the day's remark under the day key createRemarkDialog looked it up with. */
+    static class SaveListener implements DialogInterface.OnClickListener {
+        private final MonthActivity a;
+        SaveListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String t = a.titleEdit.getText().toString();
+            a.diaryDatabase.open();
+            if (a.selectedEntryId < 0)
+                a.remarkStore.insert(a.dayStartMillis, t, a.colorIndex);
+            else
+                a.remarkStore.update(a.selectedEntryId, t, a.colorIndex);
+            a.diaryDatabase.close();
+            a.removeDialog(DIALOG_ON_NOTE);
+            a.refreshCurrentView();
+        }
+    }
+
+    static class CancelListener implements DialogInterface.OnClickListener {
+        private final MonthActivity a;
+        CancelListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) { a.removeDialog(DIALOG_ON_NOTE); }
+    }
+
+    /** Asks before deleting; selectedEntryId stays set for DeleteConfirmListener. */
+    static class DeleteListener implements DialogInterface.OnClickListener {
+        private final MonthActivity a;
+        DeleteListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.removeDialog(DIALOG_ON_NOTE);
+            a.showDialog(DIALOG_ON_DELETE);
+        }
+    }
+
+    static class GotoDateListener implements DatePickerDialog.OnDateSetListener {
+        private final MonthActivity a;
+        GotoDateListener(MonthActivity a) { this.a = a; }
+
+        public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+            Time t = new Time();
+            t.set(dayOfMonth, monthOfYear, year);
+            t.normalize(true);
+            a.showMonth(t, true);
+        }
+    }
+
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        private final MonthActivity a;
+        DeleteConfirmListener(MonthActivity a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.diaryDatabase.open();
+            a.remarkStore.delete(a.selectedEntryId);
+            a.diaryDatabase.close();
+            a.removeDialog(DIALOG_ON_NOTE);
+            a.refreshCurrentView();
+        }
     }
 }

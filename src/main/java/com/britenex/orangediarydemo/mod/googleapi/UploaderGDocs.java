@@ -193,8 +193,8 @@ public class UploaderGDocs extends Activity{
 			cursor.close();
 		}//if(...
 		String[]		columns			= com.britenex.orangediarydemo.data.EntryRecord.COLUMNS;
-		// sortOrder indexes SORT_ORDERS directly, so the pref must lie within that array's range.
-		String			order			= ListEntry.SORT_ORDERS[sortOrder];
+		// sortOrder indexes sortOrders directly, so the pref must lie within that array's range.
+		String			order			= ListEntry.sortOrders[sortOrder];
 		switch(exportMode){
 		case 0: // selected label
 			// Mode 0 calls equals on selectedLabel, so the extra must be present in that mode.
