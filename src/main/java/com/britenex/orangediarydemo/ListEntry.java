@@ -140,6 +140,7 @@ public class ListEntry extends Activity {
 		menu.add(0, 0, 0, R.string.share_sort_option).setIcon(R.drawable.ic_menud_scr_setting);
 		// A search result has no week view: the week list filters by label only.
 		if (dispMode != 1) menu.add(0, 1, 1, R.string.lists_week_view).setIcon(R.drawable.ic_menud_list);
+		menu.add(0, 2, 2, R.string.uploads_gdocs_menu).setIcon(R.drawable.ic_menud_export);
 		return true;
 	}
 
@@ -154,6 +155,15 @@ public class ListEntry extends Activity {
 			i.putExtra("mExtraTag", dispMode == 0 ? selectedLabel : null);
 			i.putExtra("mExtraTime", System.currentTimeMillis());
 			startActivity(i);
+			break;
+		case 2: // the shown entries to Google Docs
+			Intent up = new Intent(this, com.britenex.orangediarydemo.mod.googleapi.UploaderGDocs.class);
+			up.putExtra("mSelectedDispMode", dispMode);
+			up.putExtra("mSelectedLabel", isAllLabels() ? LabelManager.DEFAULT_LABEL : selectedLabel);
+			up.putExtra("mExtraSearchSelStr", searchSelection);
+			up.putExtra("mExtraSearchSelArgs", searchArgs);
+			up.putExtra("mExtraSearchSelDesc", searchDesc);
+			startActivity(up);
 			break;
 		}
 		return true;

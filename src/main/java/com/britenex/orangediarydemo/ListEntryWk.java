@@ -1003,7 +1003,7 @@ public class ListEntryWk extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (id < 0)
 				return;
-			Intent i = new Intent(a, ViewEntry.class);
+			Intent i = new Intent().setClassName(a, ListEntry.VIEW_ENTRY);
 			i.putExtra("mSelectedId", id);
 			a.startActivity(i);
 		}
@@ -1203,6 +1203,19 @@ public class ListEntryWk extends Activity {
 					paths.add(c.getString(0));
 				c.close();
 				new ShareHelper(a).shareList(title, body, paths);
+				break;
+			case 2: // post to Blogger: the entry, its labels and images
+				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
+				while (c.moveToNext())
+					paths.add(c.getString(0));
+				c.close();
+				Intent blog = new Intent(a, com.britenex.orangediarydemo.mod.googleapi.UploaderBlogger.class);
+				blog.putExtra("mSelectedId", a.selectedId);
+				blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", a.entryManager.loadTags(a.selectedId)));
+				blog.putExtra("mExtraBloggerTitle", title);
+				blog.putExtra("mExtraBloggerBody", body);
+				blog.putExtra("mExtraBloggerImage", (String[]) paths.toArray(new String[0]));
+				a.startActivity(blog);
 				break;
 			}
 		}

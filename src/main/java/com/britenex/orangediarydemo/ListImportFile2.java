@@ -4,20 +4,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
@@ -312,6 +317,119 @@ public class ListImportFile2 extends Activity {
 			else this.currentDirText.setText("\u2022 " + this.selectedPath +
 					"\n\u2022 Total records: " +
 					this.importSource.entries.size());
+		}
+	}
+	
+	
+	// ###################################################################################
+	// ----- NESTED CLASSES
+	// ###################################################################################
+	
+	
+	static class ImportFileHelpListener implements View.OnClickListener {
+		final ListImportFile2 a;
+		ImportFileHelpListener(ListImportFile2 a) { this.a = a; }
+		public void onClick(View v) {
+			new AlertDialog.Builder(a)
+				.setTitle(R.string.share_import)
+				.setMessage("One record a line, in the columns the CSV export writes:\n"
+						+ "date (yyyy-MM-dd HH:mm), title, body, labels (comma separated).\n"
+						+ "A first line starting with \"Date\" is taken as a header.")
+				.setPositiveButton(R.string.share_ok, null)
+				.show();
+		}
+	}
+	static class ImportFileImportAllListener implements View.OnClickListener {
+		final ListImportFile2 a;
+		ImportFileImportAllListener(ListImportFile2 a) { this.a = a; }
+		public void onClick(View v) {
+			a.showDialog(2);
+		}
+	}
+	static class ImportFileItemClickListener implements AdapterView.OnItemClickListener {
+		final ListImportFile2 a;
+		ImportFileItemClickListener(ListImportFile2 a) { this.a = a; }
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			a.selectedIndex = position;
+			a.showDialog(1);
+		}
+	}
+	/** Imports the record shown. */
+	static class ImportFileDetailImportListener implements DialogInterface.OnClickListener {
+		final ListImportFile2 a;
+		ImportFileDetailImportListener(ListImportFile2 a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.importer.cancelled = false;
+			a.startImport();
+		}
+	}
+	/** Imports every record. */
+	static class ImportFileConfirmListener implements DialogInterface.OnClickListener {
+		final ListImportFile2 a;
+		ImportFileConfirmListener(ListImportFile2 a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			if (a.importSource.entries == null) return;
+			a.importer.cancelled = false;
+			a.importEntries();
+		}
+	}
+	static class ImportFileCancelListener implements DialogInterface.OnClickListener {
+		final ListImportFile2 a;
+		ImportFileCancelListener(ListImportFile2 a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+	/** Reads the records; the label to give the imported entries comes with the extras. */
+	static class ImportFileLoadThread extends Thread {
+		final ListImportFile2 a;
+		ImportFileLoadThread(ListImportFile2 a) { this.a = a; }
+		@Override
+		public void run() {
+			a.extraLabel = a.importParamString;
+			a.importSource.load(a.selectedPath);
+			a.handler.sendEmptyMessage(0);
+		}
+	}
+	/** Imports every record. */
+	static class ImportFileImportThread extends Thread {
+		final ListImportFile2 a;
+		ImportFileImportThread(ListImportFile2 a) { this.a = a; }
+		@Override
+		public void run() {
+			int n = a.importer.importEntries(a.importSource.entries, a.extraLabel, a.extraMarkerId);
+			a.handler.obtainMessage(1, n, 0).sendToTarget();
+		}
+	}
+	/** what 0: records read; 1: import done (arg1 the number of entries made). */
+	static class ImportFileHandler extends Handler {
+		final ListImportFile2 a;
+		ImportFileHandler(ListImportFile2 a) {
+			super(Looper.getMainLooper());
+			this.a = a;
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			if (a.progressDialog != null && a.progressDialog.isShowing()) a.progressDialog.dismiss();
+			if (msg.what == 0) {
+				a.bindEntryAdapter();
+				a.updateSummary();
+				if (a.importSource.error != null)
+					Toast.makeText(a, "Not imported: " + a.importSource.error, Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(a, msg.arg1 + " entries imported", Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+	/** Imports the record at selectedIndex. */
+	static class ImportFileStartImportThread extends Thread {
+		final ListImportFile2 a;
+		ImportFileStartImportThread(ListImportFile2 a) { this.a = a; }
+		@Override
+		public void run() {
+			int n = a.importer.importEntries(a.importSource.entries.subList(a.selectedIndex, a.selectedIndex + 1),
+					a.extraLabel, a.extraMarkerId);
+			a.handler.obtainMessage(1, n, 0).sendToTarget();
 		}
 	}
 }

@@ -4,23 +4,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.dataimport.GDocsSource;
 
 /**
  * Browses Google Docs in three levels held in navLevel: 0 is the start prompt before sign-in, 1 is
@@ -293,5 +300,115 @@ public class ListImportGDocs1 extends Activity {
         // The directory line is never used on this screen, so it is hidden once and stays hidden.
         this.currentDirText.setVisibility(View.GONE);
         this.signInButton.setText(R.string.share_sign_in);
+	}
+	
+	
+	// ###################################################################################
+	// ----- NESTED CLASSES
+	// ###################################################################################
+	
+	
+	static class GDocsItemClickListener implements AdapterView.OnItemClickListener {
+		final ListImportGDocs1 a;
+		GDocsItemClickListener(ListImportGDocs1 a) { this.a = a; }
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (a.navLevel == 1) {
+				a.sheetIndex = position;
+				a.loadWorksheets();
+			} else if (a.navLevel == 2) {
+				a.worksheetIndex = position;
+				a.loadEntries();
+			}
+		}
+	}
+	static class GDocsHelpListener implements View.OnClickListener {
+		final ListImportGDocs1 a;
+		GDocsHelpListener(ListImportGDocs1 a) { this.a = a; }
+		public void onClick(View v) {
+			new AlertDialog.Builder(a)
+				.setTitle(R.string.share_m_imp_main_googlespreadsheet_title)
+				.setMessage("Sign in with your Google account, pick a spreadsheet, then a worksheet.\n"
+						+ "Its rows are read in the columns the CSV export writes: "
+						+ "date (yyyy-MM-dd HH:mm), title, body, labels.")
+				.setPositiveButton(R.string.share_ok, null)
+				.show();
+		}
+	}
+	static class GDocsSignInListener implements View.OnClickListener {
+		final ListImportGDocs1 a;
+		GDocsSignInListener(ListImportGDocs1 a) { this.a = a; }
+		public void onClick(View v) {
+			a.showDialog(0);
+		}
+	}
+	static class GDocsAuthThread extends Thread {
+		final ListImportGDocs1 a;
+		GDocsAuthThread(ListImportGDocs1 a) { this.a = a; }
+		@Override
+		public void run() {
+			boolean ok = a.gdocsSource.authenticate(a, a.googleUser, a.googlePass);
+			a.handler.sendEmptyMessage(ok ? 0 : 1);
+		}
+	}
+	static class GDocsSpreadsheetThread extends Thread {
+		final ListImportGDocs1 a;
+		GDocsSpreadsheetThread(ListImportGDocs1 a) { this.a = a; }
+		@Override
+		public void run() {
+			a.gdocsSource.loadSpreadsheets();
+			a.handler.sendEmptyMessage(2);
+		}
+	}
+	static class GDocsWorksheetThread extends Thread {
+		final ListImportGDocs1 a;
+		GDocsWorksheetThread(ListImportGDocs1 a) { this.a = a; }
+		@Override
+		public void run() {
+			a.gdocsSource.loadWorksheets(a.sheetIndex);
+			a.handler.sendEmptyMessage(3);
+		}
+	}
+	/** Fetches the worksheet's rows, which ListImportFile2 then reads through GDocsSource.GDOCS_PATH. */
+	static class GDocsEntriesThread extends Thread {
+		final ListImportGDocs1 a;
+		GDocsEntriesThread(ListImportGDocs1 a) { this.a = a; }
+		@Override
+		public void run() {
+			boolean ok = a.gdocsSource.loadEntries(a.sheetIndex, a.worksheetIndex);
+			a.handler.sendEmptyMessage(ok ? 4 : 5);
+		}
+	}
+	/** what 0 signed in, 1 sign-in failed, 2 spreadsheets, 3 worksheets, 4 rows fetched, 5 fetch failed. */
+	static class GDocsHandler extends Handler {
+		final ListImportGDocs1 a;
+		GDocsHandler(ListImportGDocs1 a) {
+			super(Looper.getMainLooper());
+			this.a = a;
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			if (a.progressDialog != null && a.progressDialog.isShowing()) a.progressDialog.dismiss();
+			switch (msg.what) {
+			case 0: a.loadSpreadsheets(); break;
+			case 1: Toast.makeText(a, "Sign-in failed: " + a.gdocsSource.errorMessage, Toast.LENGTH_LONG).show(); break;
+			case 2: a.navLevel = 1; a.showLevelList(); a.updateEmptyMessage(); break;
+			case 3: a.navLevel = 2; a.showLevelList(); a.updateEmptyMessage(); break;
+			case 4: a.startActivity(new Intent(a, ListImportFile2.class)
+					.putExtra("mSelectedAbsolutePath", GDocsSource.GDOCS_PATH)); break;
+			case 5: Toast.makeText(a, "The worksheet could not be read", Toast.LENGTH_LONG).show(); break;
+			}
+		}
+	}
+	static class GDocsLoginListener implements DialogInterface.OnClickListener {
+		final ListImportGDocs1 a;
+		GDocsLoginListener(ListImportGDocs1 a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.googleUser = a.userIdInput.getText().toString().trim();
+			a.googlePass = a.passwordInput.getText().toString();
+			a.prefsEditor.putString("google_user", a.googleUser);
+			a.prefsEditor.putString("google_pass", a.googlePass);
+			a.prefsEditor.commit();
+			a.startAuthentication();
+		}
 	}
 }

@@ -423,4 +423,293 @@ public class PrefBackupDrbx extends Activity {
 		}
 		return ret;
 	}	
+
+	// ---- the screen's listeners, handler and worker threads ----
+
+	/** Message 0: progress text; 1 link state or latest backup known; 2 deleted; 3 restored; 4 restore failed; 5 link info loaded. */
+	static class StatusHandler extends Handler {
+		final PrefBackupDrbx activity;
+
+		StatusHandler(PrefBackupDrbx activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (activity.isFinishing())
+				return;
+			if (msg.what == 0) {
+				if (activity.progressDialog != null)
+					activity.progressDialog.setMessage(activity.statusMessage);
+				return;
+			}
+			if (msg.what == 1 || msg.what == 5) {
+				// link info alone must not end the "checking" text of a check still running
+				boolean checking = msg.what == 5 && activity.latestBackupDate == null
+						&& "Checking latest backup...".contentEquals(activity.latestBackupView.getText());
+				activity.updateLinkStatus();
+				if (checking)
+					activity.showCheckingStatus();
+				return;
+			}
+			if (activity.progressDialog != null && activity.progressDialog.isShowing())
+				activity.progressDialog.dismiss();
+			if (msg.what == 2)
+				activity.startLatestBackupCheck();
+			else if (msg.what == 3)
+				activity.showDialog(22);
+			else if (msg.what == 4)
+				activity.showDialog(21);
+		}
+	}
+
+	static class LinkClickListener implements View.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		LinkClickListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(activity.dropboxAccessActive && activity.dropboxHelper.linked ? 1 : 0);
+		}
+	}
+
+	static class BackupClickListener implements View.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		BackupClickListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(10);
+		}
+	}
+
+	static class RestoreClickListener implements View.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		RestoreClickListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(20);
+		}
+	}
+
+	static class DeleteClickListener implements View.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		DeleteClickListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(30);
+		}
+	}
+
+	static class ScheduleClickListener implements View.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		ScheduleClickListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			Intent i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupConfig.class);
+			i.putExtra("mExtraBaseDir", MyApp.baseDir);
+			i.putExtra("mExtraActionBackup", "com.britenex.orangediarydemo.ACTION_BACKUP");
+			i.putExtra("mExtraIncludePhoto", true);
+			activity.startActivity(i);
+		}
+	}
+
+	static class BackupLogClickListener implements View.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		BackupLogClickListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			Intent i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupLog.class);
+			i.putExtra("mExtraBackupLogAbsolutePath", com.britenex.orangediarydemo.mod.backup.BackupInfo.logPath);
+			activity.startActivity(i);
+		}
+	}
+
+	/** Sends the failure text; the user picks the app and the address. */
+	static class SendToDevListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		SendToDevListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Intent i = new Intent(Intent.ACTION_SEND);
+			i.setType("text/plain");
+			i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " restore failed");
+			i.putExtra(Intent.EXTRA_TEXT, activity.statusMessage);
+			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share_send_to_dev)));
+		}
+	}
+
+	/** Restarts at the main screen, which reloads the restored settings. */
+	static class RestartListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		RestartListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Intent i = new Intent().setClassName(activity, "com.britenex.orangediarydemo.ListTop");
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activity.startActivity(i);
+			activity.finish();
+		}
+	}
+
+	static class LinkConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		LinkConfirmListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.dropboxHelper.startLink();
+			activity.dropboxAccessActive = activity.dropboxHelper.linked;
+			activity.prefsEditor.putBoolean("key_dropbox_access_active", activity.dropboxAccessActive).commit();
+			activity.updateLinkStatus();
+			activity.startLatestBackupCheck();
+			activity.refreshBackupInfo();
+		}
+	}
+
+	static class UnlinkConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		UnlinkConfirmListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.dropboxHelper.unlink();
+			activity.prefsEditor.putBoolean("key_dropbox_access_active", false).commit();
+			activity.dropboxAccessActive = false;
+			activity.linkInfo = "";
+			activity.updateLinkStatus();
+		}
+	}
+
+	static class BackupConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		BackupConfirmListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.startBackupService();
+		}
+	}
+
+	static class DeleteAllConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		DeleteAllConfirmListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.deleteAllBackups();
+		}
+	}
+
+	static class RestoreConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupDrbx activity;
+
+		RestoreConfirmListener(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.restoreBackup();
+		}
+	}
+
+	/** Reads the account text into linkInfo. */
+	static class BackupStatusLoader extends Thread {
+		final PrefBackupDrbx activity;
+
+		BackupStatusLoader(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			if (!(activity.dropboxAccessActive && activity.dropboxHelper.linked))
+				return;
+			activity.linkInfo = activity.dropboxHelper.getAccountInfo();
+			activity.uiHandler.sendEmptyMessage(5);
+		}
+	}
+
+	/** Finds the newest backup in Dropbox; on failure the helper holds the error. */
+	static class LatestBackupChecker extends Thread {
+		final PrefBackupDrbx activity;
+
+		LatestBackupChecker(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			if (!(activity.dropboxAccessActive && activity.dropboxHelper.linked))
+				return;
+			String name = activity.backupHelper.findLatestOnline(activity.dropboxHelper);
+			if (name != null) {
+				activity.latestBackupTime = activity.parseBackupTime(name);
+				activity.latestBackupDate = name;
+			}
+			activity.uiHandler.sendEmptyMessage(1);
+		}
+	}
+
+	static class DeleteAllTask extends Thread {
+		final PrefBackupDrbx activity;
+
+		DeleteAllTask(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.operationRunning = true;
+			activity.dropboxHelper.deleteAll();
+			activity.operationRunning = false;
+			activity.uiHandler.sendEmptyMessage(2);
+		}
+	}
+
+	/** Downloads the newest backup and restores it. */
+	static class RestoreTask extends Thread {
+		final PrefBackupDrbx activity;
+
+		RestoreTask(PrefBackupDrbx activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.operationRunning = true;
+			boolean ok = activity.backupHelper.restoreOnline(activity.dropboxHelper);
+			if (!ok)
+				activity.statusMessage = "Error " + activity.backupHelper.errorCode + ". " + activity.backupHelper.errorMessage;
+			activity.operationRunning = false;
+			activity.uiHandler.sendEmptyMessage(ok ? 3 : 4);
+		}
+	}
 }

@@ -437,7 +437,7 @@ public class PrefBackupLocal extends Activity {
 		if( zipFile.isFile() == false) {
 			if( attachmentsFile.isFile() == true && settingsFile.isFile() == true) {
 				// If zip file does not exist & other files exist, create backup zip file.
-				backupHelper.writeDataFile(dataFile);
+				if( dataFile.isFile() == false) backupHelper.writeDataFile(dataFile);
 				String files[] = { dataFile.getAbsolutePath(), attachmentsFile.getAbsolutePath(), settingsFile.getAbsolutePath() };
 				ZipUtils.zip( zipFile, files);
 				// The loose files are removed after zipping, so later sends find the zip and skip
@@ -465,5 +465,335 @@ public class PrefBackupLocal extends Activity {
 	public void setStatusMessage(String msg) {
 		statusMessage=msg;
 		uiHandler.sendEmptyMessage(4);
+	}
+
+	// ---- the screen's listeners, handler and worker threads ----
+
+	/** Message 4: progress text; 1 list loaded; 2 backup made (arg1 1 ok); 3 restored; 5 restore failed; 6 deleted. */
+	static class LocalStatusHandler extends Handler {
+		final PrefBackupLocal activity;
+
+		LocalStatusHandler(PrefBackupLocal activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (activity.isFinishing())
+				return;
+			if (msg.what == 4) {
+				if (activity.progressDialog != null)
+					activity.progressDialog.setMessage(activity.statusMessage);
+				return;
+			}
+			if (activity.progressDialog != null && activity.progressDialog.isShowing())
+				activity.progressDialog.dismiss();
+			switch (msg.what) {
+			case 1:
+				activity.showFileList();
+				activity.updateEmptyView();
+				break;
+			case 2:
+				Toast.makeText(activity, msg.arg1 == 1 ? "Backup created" : "Backup failed. Error "
+						+ activity.backupHelper.errorCode + ". " + activity.backupHelper.errorMessage, Toast.LENGTH_LONG).show();
+				activity.loadFileList();
+				break;
+			case 3:
+				activity.showDialog(6);
+				break;
+			case 5:
+				activity.showDialog(5);
+				break;
+			case 6:
+				activity.loadFileList();
+				break;
+			}
+		}
+	}
+
+	/** Mode 2: new backup; mode 1: help on the demo data transfer. */
+	static class FirstActionClickListener implements View.OnClickListener {
+		final PrefBackupLocal activity;
+
+		FirstActionClickListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (activity.backupMode == 2)
+				activity.showDialog(1);
+			else if (activity.backupMode == 1)
+				new AlertDialog.Builder(activity)
+					.setTitle(R.string.pref_data_transfer_demo)
+					.setMessage(R.string.share_m_help_feature_data_transfer_demo)
+					.setPositiveButton(R.string.share_ok, null)
+					.show();
+		}
+	}
+
+	static class SecondActionClickListener implements View.OnClickListener {
+		final PrefBackupLocal activity;
+
+		SecondActionClickListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(11);
+		}
+	}
+
+	/** Selects a set: mode 2 opens its menu, the transfer modes ask to restore it. */
+	static class FileItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		final PrefBackupLocal activity;
+
+		FileItemClickListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			activity.selectedPosition = position;
+			activity.backupFolderName = (String) ((java.util.Map) activity.backupFiles.get(position)).get("name");
+			File set = new File(activity.currentDir, activity.backupFolderName);
+			activity.zipFile = new File(set, com.britenex.orangediarydemo.mod.backup.BackupHelper.ZIP_FILE);
+			activity.attachmentsFile = new File(set, com.britenex.orangediarydemo.mod.backup.BackupHelper.ATTACHMENTS_FILE);
+			activity.settingsFile = new File(set, com.britenex.orangediarydemo.mod.backup.BackupHelper.SETTINGS_FILE);
+			activity.dataFile = new File(set, com.britenex.orangediarydemo.mod.backup.BackupHelper.DATA_FILE);
+			activity.showDialog(activity.backupMode == 2 ? 10 : 2);
+		}
+	}
+
+	/** 0 delete all, 1 schedule, 2 backup log. */
+	static class ExtraMenuItemListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		ExtraMenuItemListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Intent i;
+			switch (which) {
+			case 0:
+				activity.showDialog(4);
+				break;
+			case 1:
+				i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupConfig.class);
+				i.putExtra("mExtraBaseDir", MyApp.baseDir);
+				i.putExtra("mExtraActionBackup", "com.britenex.orangediarydemo.ACTION_BACKUP");
+				i.putExtra("mExtraIncludePhoto", true);
+				activity.startActivity(i);
+				break;
+			case 2:
+				i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupLog.class);
+				i.putExtra("mExtraBackupLogAbsolutePath", com.britenex.orangediarydemo.mod.backup.BackupInfo.logPath);
+				activity.startActivity(i);
+				break;
+			}
+		}
+	}
+
+	/** 0 restore, 1 delete, 2 share. */
+	static class MainMenuItemListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		MainMenuItemListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			if (which == 0)
+				activity.showDialog(2);
+			else if (which == 1)
+				activity.showDialog(3);
+			else if (which == 2)
+				activity.sendBackup();
+		}
+	}
+
+	static class LocalDeleteAllConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalDeleteAllConfirmListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.deleteAllFiles();
+		}
+	}
+
+	static class LocalDeleteBackupConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalDeleteBackupConfirmListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.deleteBackupFile();
+		}
+	}
+
+	/** Sends the failure text; the user picks the app and the address. */
+	static class LocalSendToDevListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalSendToDevListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Intent i = new Intent(Intent.ACTION_SEND);
+			i.setType("text/plain");
+			i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " restore failed");
+			i.putExtra(Intent.EXTRA_TEXT, activity.statusMessage);
+			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share_send_to_dev)));
+		}
+	}
+
+	/** Restarts at the main screen, which reloads the restored settings. */
+	static class LocalRestartListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalRestartListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			Intent i = new Intent().setClassName(activity, "com.britenex.orangediarydemo.ListTop");
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activity.startActivity(i);
+			activity.finish();
+		}
+	}
+
+	static class LocalBackupConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalBackupConfirmListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.createBackupFiles();
+		}
+	}
+
+	static class LocalScheduleListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalScheduleListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			new ExtraMenuItemListener(activity).onClick(dialog, 1);
+		}
+	}
+
+	static class LocalRestoreConfirmListener implements android.content.DialogInterface.OnClickListener {
+		final PrefBackupLocal activity;
+
+		LocalRestoreConfirmListener(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.restoreFromFile();
+		}
+	}
+
+	static class LocalRestoreTask extends Thread {
+		final PrefBackupLocal activity;
+
+		LocalRestoreTask(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.operationRunning = true;
+			activity.setStatusMessage(activity.getString(R.string.share_m_backup_restoring) + "\n" + activity.backupFolderName);
+			boolean ok = activity.backupHelper.restore(new File(activity.currentDir, activity.backupFolderName));
+			if (!ok)
+				activity.statusMessage = "Error " + activity.backupHelper.errorCode + ". " + activity.backupHelper.errorMessage;
+			activity.operationRunning = false;
+			activity.uiHandler.sendEmptyMessage(ok ? 3 : 5);
+		}
+	}
+
+	static class LocalBackupTask extends Thread {
+		final PrefBackupLocal activity;
+
+		LocalBackupTask(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			File set = activity.backupHelper.createBackup(MyApp.backupDir, true);
+			activity.uiHandler.obtainMessage(2, set != null ? 1 : 0, 0).sendToTarget();
+		}
+	}
+
+	/** Lists the set folders of currentDir, newest first; "label" is the set's date and size. */
+	static class LocalFileListLoader extends Thread {
+		final PrefBackupLocal activity;
+
+		LocalFileListLoader(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			ArrayList<java.util.HashMap<String, Object>> list = new ArrayList<java.util.HashMap<String, Object>>();
+			File[] sets = new File(activity.currentDir).listFiles();
+			if (sets != null) {
+				java.util.Arrays.sort(sets, java.util.Collections.reverseOrder());
+				for (File set : sets) {
+					if (!set.isDirectory())
+						continue;
+					long t = activity.parseBackupTime(set.getName()), size = 0;
+					File[] files = set.listFiles();
+					for (int i = 0; files != null && i < files.length; i++)
+						size += files[i].length();
+					java.util.HashMap<String, Object> item = new java.util.HashMap<String, Object>();
+					item.put("name", set.getName());
+					item.put("label", (t > 0 ? com.britenex.share.utils.DateUtils2.formatDate(MyApp.dateFormat, t) + " "
+							+ com.britenex.share.utils.DateUtils2.formatTime(MyApp.timeFormat, t, "h:mm") : set.getName())
+							+ " (" + (size + 1023) / 1024 + " KB)");
+					list.add(item);
+				}
+			}
+			activity.backupFiles = list;
+			activity.uiHandler.sendEmptyMessage(1);
+		}
+	}
+
+	static class LocalDeleteAllTask extends Thread {
+		final PrefBackupLocal activity;
+
+		LocalDeleteAllTask(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			File[] sets = new File(activity.currentDir).listFiles();
+			for (int i = 0; sets != null && i < sets.length; i++)
+				com.britenex.orangediarydemo.mod.backup.BackupHelper.deleteSet(sets[i]);
+			activity.uiHandler.sendEmptyMessage(6);
+		}
+	}
+
+	static class LocalDeleteBackupTask extends Thread {
+		final PrefBackupLocal activity;
+
+		LocalDeleteBackupTask(PrefBackupLocal activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			com.britenex.orangediarydemo.mod.backup.BackupHelper.deleteSet(new File(activity.currentDir, activity.backupFolderName));
+			activity.uiHandler.sendEmptyMessage(6);
+		}
 	}
 }

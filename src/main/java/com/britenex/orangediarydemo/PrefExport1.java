@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +28,12 @@ import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.EntryStore;
 import com.britenex.orangediarydemo.data.ExportHeader;
+import com.britenex.orangediarydemo.mod.googleapi.DocsUploader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Exports the entries to a file, Google Docs, or email.
@@ -396,4 +407,221 @@ public class PrefExport1 extends Activity {
 
 	}	
 	
+	//---------------------------
+	// nested classes
+	//---------------------------
+
+	/** Ends the export: what 1 = done (obj the file or document), 0 = failed (obj the reason). */
+	static class ExportHandler extends Handler {
+		final PrefExport1 a;
+
+		ExportHandler(PrefExport1 a) {
+			super(Looper.getMainLooper());
+			this.a = a;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (a.progressDialog != null && a.progressDialog.isShowing()) a.progressDialog.dismiss();
+			boolean ok = msg.what == 1;
+			if (a.exportTarget == 2) {
+				a.googleValidated = ok;
+				a.prefsEditor.putBoolean("google_user_validated", ok).commit();
+				a.refreshTargetLabel();
+			}
+			if (ok && a.exportTarget == 1) {
+				Intent i = new Intent(Intent.ACTION_SEND);
+				i.setType("text/plain");
+				if (a.defaultEmailTo.length() > 0) i.putExtra(Intent.EXTRA_EMAIL, new String[] { a.defaultEmailTo });
+				if (a.defaultEmailCc.length() > 0) i.putExtra(Intent.EXTRA_CC, new String[] { a.defaultEmailCc });
+				i.putExtra(Intent.EXTRA_SUBJECT, a.getString(R.string.app_name) + " " + a.exportName);
+				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(a.exportDir, a.exportName)));
+				a.startActivity(Intent.createChooser(i, a.getString(R.string.share_export)));
+			} else {
+				Toast.makeText(a, (ok ? "Exported: " : "Export failed: ") + msg.obj, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	static class SourceClickListener implements View.OnClickListener {
+		final PrefExport1 a;
+
+		SourceClickListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(0);
+		}
+	}
+
+	static class FormatClickListener implements View.OnClickListener {
+		final PrefExport1 a;
+
+		FormatClickListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(1);
+		}
+	}
+
+	static class TargetClickListener implements View.OnClickListener {
+		final PrefExport1 a;
+
+		TargetClickListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			if (a.exportTarget == 1) a.showDialog(4);
+			else if (a.exportTarget == 2) a.showDialog(3);
+		}
+	}
+
+	static class ExportClickListener implements View.OnClickListener {
+		final PrefExport1 a;
+
+		ExportClickListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.startExport();
+		}
+	}
+
+	static class SourceChoiceListener implements DialogInterface.OnClickListener {
+		final PrefExport1 a;
+
+		SourceChoiceListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.sourceIndex = which;
+			a.sourceButton.setText(a.sourceNames[which]);
+		}
+	}
+
+	static class FormatChoiceListener implements DialogInterface.OnClickListener {
+		final PrefExport1 a;
+
+		FormatChoiceListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.formatIndex = which;
+			a.formatButton.setText(a.formatNames[which]);
+		}
+	}
+
+	/** Stores the Google account; it counts as not validated until an upload succeeds. */
+	static class GoogleLoginSaveListener implements DialogInterface.OnClickListener {
+		final PrefExport1 a;
+
+		GoogleLoginSaveListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.googleUser = a.googleUserEdit.getText().toString().trim();
+			a.googlePass = a.googlePassEdit.getText().toString();
+			a.googleValidated = false;
+			a.prefsEditor.putString("google_user", a.googleUser);
+			a.prefsEditor.putString("google_pass", a.googlePass);
+			a.prefsEditor.putBoolean("google_user_validated", false);
+			a.prefsEditor.commit();
+			a.refreshTargetLabel();
+		}
+	}
+
+	static class EmailSaveListener implements DialogInterface.OnClickListener {
+		final PrefExport1 a;
+
+		EmailSaveListener(PrefExport1 a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.defaultEmailTo = a.emailToEdit.getText().toString().trim();
+			a.defaultEmailCc = a.emailCcEdit.getText().toString().trim();
+			a.prefsEditor.putString("default_email_to", a.defaultEmailTo);
+			a.prefsEditor.putString("default_email_cc", a.defaultEmailCc);
+			a.prefsEditor.commit();
+			a.refreshTargetLabel();
+		}
+	}
+
+	/**
+	 * Builds the export of the chosen source in the chosen format and delivers it: a file in
+	 * MyApp.exportDir (target 0, and the attachment of the e-mail, target 1) or a Google document
+	 * (target 2).
+	 */
+	static class ExportWorker extends Thread {
+		final PrefExport1 a;
+
+		ExportWorker(PrefExport1 a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			int what = 0;
+			String result;
+			try {
+				boolean html = a.sourceIndex == 0 ? a.formatIndex == 1 : a.formatIndex != 3;
+				String text = a.sourceIndex == 0 ? a.buildExportText() : listsText(html);
+				if (a.sourceIndex == 0 && a.formatIndex == 2) // one root around the entries
+					text = ExportHeader.headerFor(2) + "<entries>\n" + text + "</entries>\n";
+				String ext = a.sourceIndex == 0 ? new String[] { "csv", "html", "xml", "txt" }[a.formatIndex]
+						: html ? "html" : "txt";
+				String name = new String[] { "entries", "tasks", "expenses" }[a.sourceIndex] + "_"
+						+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+				if (a.exportTarget == 2) {
+					DocsUploader docs = new DocsUploader(a, a.googleUser, a.googlePass);
+					result = docs.upload(name, text, html);
+					if (result == null) result = docs.errorMessage;
+					else what = 1;
+				} else {
+					a.exportDir = MyApp.exportDir;
+					a.exportName = name + "." + ext;
+					File file = new File(a.exportDir, a.exportName);
+					file.getParentFile().mkdirs();
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(text.getBytes("UTF-8"));
+					out.close();
+					result = file.getAbsolutePath();
+					what = 1;
+				}
+			} catch (Exception e) {
+				result = e.toString();
+			}
+			a.progressHandler.obtainMessage(what, result).sendToTarget();
+		}
+
+		/** Every task list (source 1) or expense list (source 2), one after another. */
+		String listsText(boolean html) {
+			Cursor c = a.sourceIndex == 1
+					? a.exportTask.queryLists(DiaryDatabase.defaultSelection, null)
+					: a.exporter.queryLists(DiaryDatabase.defaultSelection, null);
+			StringBuilder sb = new StringBuilder();
+			while (c.moveToNext()) {
+				String list = a.sourceIndex == 1 ? a.exportTask.toHtml(a.formatIndex, c.getLong(0))
+						: a.exporter.toHtml(a.formatIndex, c.getLong(0));
+				if (list != null) sb.append(list).append(html ? "<hr>\n" : "\n\n");
+			}
+			c.close();
+			return sb.toString();
+		}
+	}
+
+	/** The same export, started by runExportInBackground. */
+	static class ExportRunner extends ExportWorker {
+		ExportRunner(PrefExport1 a) {
+			super(a);
+		}
+	}
 }

@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,9 +30,10 @@ import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.EntryStore;
 import com.britenex.orangediarydemo.data.IconStore;
+import com.britenex.orangediarydemo.data.ImportTask;
 import com.britenex.orangediarydemo.data.LabelManager;
 import com.britenex.orangediarydemo.mod.xml.EntryXmlHandler;
-import com.britenex.orangediarydemo.mod.xml.ImportEntry;
+import com.britenex.orangediarydemo.mod.dataimport.ImportEntry;
 import com.britenex.share.mod.file.FileBrowser;
 import com.britenex.share.mod.file.FileListAdapter;
 import com.britenex.share.utils.FileHelper;
@@ -61,7 +66,7 @@ public class PrefImportFile extends Activity {
 	int selectedIndex;
 	
 	private SharedPreferences prefs;
-	com.britenex.orangediarydemo.mod.xml.ImportEntry parsedEntry;
+	com.britenex.orangediarydemo.mod.dataimport.ImportEntry parsedEntry = new ImportEntry();
 	int importStatus;
 	private int defaultGroupId;
 	
@@ -443,6 +448,7 @@ public class PrefImportFile extends Activity {
 			new LabelManager(this, database).ensureLabel(importLabel);
 			
 			database.addLabelToEntry(entryId, importLabel);
+			if (displayMode != 0) for (String label : parsedEntry.labels) database.addLabelToEntry(entryId, label);
 			
 			Toast.makeText(this, getString(R.string.prefimport_success), Toast.LENGTH_LONG).show();
 		} else {
@@ -464,4 +470,163 @@ public class PrefImportFile extends Activity {
 		
 	}
 	
+	//---------------------------
+	// nested classes
+	//---------------------------
+
+	/** what 0: the folder is listed; 1: import progress (obj the text); 2: import all done. */
+	static class ImportHandler extends Handler {
+		final PrefImportFile a;
+
+		ImportHandler(PrefImportFile a) {
+			super(Looper.getMainLooper());
+			this.a = a;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				a.progressBar.setVisibility(View.GONE);
+				a.refreshFileList();
+			} else if (msg.what == 1) {
+				if (a.progressDialog != null) a.progressDialog.setMessage((String) msg.obj);
+			} else {
+				if (a.progressDialog != null && a.progressDialog.isShowing()) a.progressDialog.dismiss();
+				Toast.makeText(a, a.importStatus + " entries imported" + (msg.obj == null ? "" : "\n" + msg.obj),
+						Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	static class HelpClickListener implements View.OnClickListener {
+		final PrefImportFile a;
+
+		HelpClickListener(PrefImportFile a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			new AlertDialog.Builder(a)
+			.setTitle(R.string.share_m_imp_main_file_txt_title)
+			.setMessage("Put text files (.txt) in " + MyApp.baseDir + ".\n"
+					+ "Tap a file to import it as an entry: the file name becomes the title, "
+					+ "the text the note.")
+			.setPositiveButton(R.string.share_ok, null)
+			.show();
+		}
+	}
+
+	static class ImportAllClickListener implements View.OnClickListener {
+		final PrefImportFile a;
+
+		ImportAllClickListener(PrefImportFile a) {
+			this.a = a;
+		}
+
+		public void onClick(View v) {
+			a.showDialog(1);
+		}
+	}
+
+	/** A folder is opened; a file is shown in the detail dialog. */
+	static class FileItemClickListener2 implements AdapterView.OnItemClickListener {
+		final PrefImportFile a;
+
+		FileItemClickListener2(PrefImportFile a) {
+			this.a = a;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (a.fileBrowser.isDirectory(position)) {
+				a.currentDir = a.fileBrowser.getPath(position);
+				a.reloadFiles();
+			} else {
+				a.selectedIndex = position;
+				a.showDialog(0);
+			}
+		}
+	}
+
+	/** Imports the file shown; an empty file, or an XML file with no entry read, is refused. */
+	static class ImportEntryListener implements DialogInterface.OnClickListener {
+		final PrefImportFile a;
+
+		ImportEntryListener(PrefImportFile a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			String content = a.fileBrowser.readContent(a.selectedIndex);
+			if (content.trim().length() == 0 || (a.displayMode != 0 && a.parsedEntry.title == null)) {
+				Toast.makeText(a, a.getString(R.string.prefimport_failed) + ": " + a.fileBrowser.getName(a.selectedIndex),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
+			a.importSelected();
+		}
+	}
+
+	static class ImportAllConfirmListener implements DialogInterface.OnClickListener {
+		final PrefImportFile a;
+
+		ImportAllConfirmListener(PrefImportFile a) {
+			this.a = a;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			a.importAll();
+		}
+	}
+
+	static class FileLoadThread extends Thread {
+		final PrefImportFile a;
+
+		FileLoadThread(PrefImportFile a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			a.fileBrowser.load(a.currentDir);
+			a.handler.sendEmptyMessage(0);
+		}
+	}
+
+	/**
+	 * Imports every entry of every .xml file of the folder, with its labels and the tag the
+	 * confirmation names; files with no entry read are skipped and named in the result.
+	 */
+	static class ImportThread extends Thread {
+		final PrefImportFile a;
+
+		ImportThread(PrefImportFile a) {
+			this.a = a;
+		}
+
+		@Override
+		public void run() {
+			File[] files = new File(a.currentDir).listFiles();
+			String skipped = null;
+			a.database.open();
+			ImportTask importer = new ImportTask(a, a.database);
+			for (int i = 0; files != null && i < files.length; i++) {
+				if (!files[i].isFile() || !files[i].getName().toLowerCase().endsWith(".xml")) continue;
+				a.handler.obtainMessage(1, files[i].getName()).sendToTarget();
+				EntryXmlHandler parsed = new EntryXmlHandler();
+				try {
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					factory.newSAXParser().parse(files[i], parsed);
+				} catch (Exception e) {
+					if (MyApp.debug) Log.e("PrefImport", files[i] + ": " + e);
+				}
+				if (parsed.getEntries().isEmpty())
+					skipped = (skipped == null ? "Not imported: " : skipped + ", ") + files[i].getName();
+				a.importStatus += importer.importEntries(parsed.getEntries(), "AutoExp", 0);
+			}
+			a.database.close();
+			a.handler.obtainMessage(2, skipped).sendToTarget();
+		}
+	}
 }

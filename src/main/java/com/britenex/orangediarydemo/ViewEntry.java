@@ -57,6 +57,7 @@ import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
 import com.britenex.orangediarydemo.mod.expn.EntryExporter;
 import com.britenex.orangediarydemo.mod.task.ExportTask;
 import com.britenex.orangediarydemo.util.AdHelper;
+import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.orangediarydemo.util.IntentLogger;
 import com.britenex.share.mod.chooser.LabelChooserDialog;
 import com.britenex.share.mod.file.ListFilePickr;
@@ -2279,7 +2280,7 @@ public class ViewEntry extends Activity {
 			List paths = new ArrayList();
 			switch (which) {
 			case 0:
-				new ShareHelper(a).shareList(a.noteTitle, a.noteBody, paths);
+				EntryShareHelper.share(a, a.selectedId, a.noteTitle + "\n\n" + a.noteBody);
 				break;
 			case 1:
 				Cursor c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
@@ -2287,6 +2288,19 @@ public class ViewEntry extends Activity {
 					paths.add(c.getString(0));
 				c.close();
 				new ShareHelper(a).shareList(a.noteTitle, a.noteBody, paths);
+				break;
+			case 2: // post to Blogger: the entry, its labels and images
+				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
+				while (c.moveToNext())
+					paths.add(c.getString(0));
+				c.close();
+				Intent blog = new Intent(a, com.britenex.orangediarydemo.mod.googleapi.UploaderBlogger.class);
+				blog.putExtra("mSelectedId", a.selectedId);
+				blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", a.entryStore.loadTags(a.selectedId)));
+				blog.putExtra("mExtraBloggerTitle", a.noteTitle);
+				blog.putExtra("mExtraBloggerBody", a.noteBody);
+				blog.putExtra("mExtraBloggerImage", (String[]) paths.toArray(new String[0]));
+				a.startActivity(blog);
 				break;
 			}
 		}

@@ -51,7 +51,10 @@ public class ListEntryTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // oldest first
 		assertEquals(a + " " + b, ids(all));
 
-		assertEquals("" + a, ids(open(0, "mSelectedLabel", "work")));
+		ListEntry work = open(0, "mSelectedLabel", "work");
+		assertEquals("" + a, ids(work));
+		work.onOptionsItemSelected(new RoboMenuItem(1)); // week view
+		assertEquals("work", shadowOf(work).getNextStartedActivity().getStringExtra("mExtraTag"));
 		ListEntry found = open(1, "mExtraSearchSelStr", "trash NOT IN ('T','M') AND title LIKE 'b%'");
 		assertEquals("" + b, ids(found));
 

@@ -74,11 +74,19 @@ public class EntryRecord {
 			return "<entry><odtitle>" + TextUtils.htmlEncode(title) + "</odtitle><odbody>"
 					+ TextUtils.htmlEncode(body) + "</odbody><odcreated>" + created
 					+ "</odcreated><odmillis>" + time + "</odmillis><odicon>" + icon
-					+ "</odicon></entry>\n";
+					+ "</odicon>" + labelXml() + "</entry>\n";
 		default:
 			return title + "\n" + created + (tagText.length() > 0 ? " (" + tagText + ")" : "")
 					+ "\n" + body + "\n\n";
 		}
+	}
+
+	/** One odlabel element a label, for the XML format. */
+	private String labelXml() {
+		StringBuilder sb = new StringBuilder();
+		for (String tag : tags)
+			sb.append("<odlabel>").append(TextUtils.htmlEncode(tag)).append("</odlabel>");
+		return sb.toString();
 	}
 
 	private static String csv(String s) {

@@ -32,6 +32,27 @@ public class EntryStore {
 		return database.getDatabase();
 	}
 
+	/**
+	 * The new-entry dialog (managed as dialogId by the calling screen): each item opens ViewEntry
+	 * in a quick-create mode (text, from a template, or an attachment type 0..7) for an entry at
+	 * the given time (if > 0), with the label and marker id given. A choice drops the managed
+	 * dialog, so the next one is built with a fresh time.
+	 */
+	public android.app.Dialog createEntryDialog(final int dialogId, final long time, final String label,
+			final int markerId) {
+		final int[] modes = { 10, 11, 0, 1, 2, 3, 4, 5, 6, 7 };
+		final android.app.Activity activity = (android.app.Activity) context;
+		return new android.app.AlertDialog.Builder(activity)
+				.setTitle(com.britenex.orangediarydemo.R.string.share_new_entry)
+				.setItems(com.britenex.orangediarydemo.R.array.newentry_options,
+						new android.content.DialogInterface.OnClickListener() {
+							public void onClick(android.content.DialogInterface dialog, int which) {
+								activity.removeDialog(dialogId);
+								EntryImporter.start(activity, modes[which], time, label, markerId);
+							}
+						}).create();
+	}
+
 	public long insert(EntryRecord entry) {
 		return insert(entry.title, entry.body, entry.time, entry.icon);
 	}

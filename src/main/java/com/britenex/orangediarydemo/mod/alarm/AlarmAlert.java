@@ -438,16 +438,23 @@ public class AlarmAlert extends Activity
     AlarmHandler(AlarmAlert a) { super(android.os.Looper.getMainLooper()); }
   }
 
-  /** A call ringing or answered silences the alarm; the screen stays for snooze, view or dismiss. */
+  /**
+   * A call ringing or answered silences the alarm; the screen stays for snooze, view or dismiss.
+   * The first report, sent on registering, is the state the alarm started in (playRingtone already
+   * chose the in-call sound for it), so only later changes count.
+   */
   static class PhoneListener extends PhoneStateListener
   {
     private final AlarmAlert a;
+    private int lastState = -1;
     PhoneListener(AlarmAlert a) { this.a = a; }
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber)
     {
-      if(state == TelephonyManager.CALL_STATE_IDLE) return;
+      int previous = this.lastState;
+      this.lastState = state;
+      if(previous == -1 || state == previous || state == TelephonyManager.CALL_STATE_IDLE) return;
       a.handler.removeCallbacks(a.ringRunnable);
       a.handler.removeCallbacks(a.vibrateRunnable);
       a.stopAudio();

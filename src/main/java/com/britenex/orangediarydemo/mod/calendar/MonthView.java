@@ -43,7 +43,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener, Vie
 
 	final TextView[] cells = new TextView[42];
 	private final TextView[] weekViews = new TextView[6];
-	private final long[] cellDays = new long[42];
+	final long[] cellDays = new long[42];
 	private final StringBuilder[] entryText = new StringBuilder[42];
 	private final String[] remarkText = new String[42];
 	private final int[] remarkColor = new int[42];

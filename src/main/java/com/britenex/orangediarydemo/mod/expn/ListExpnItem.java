@@ -518,7 +518,7 @@ public class ListExpnItem extends Activity
 		headerCursor = itemQuery.queryLists(
 				DiaryDatabase.EXPN_LIST
       , listId
-      , ExportTask.SORT_ORDERS[ sortOrder ] 
+      , EntryExporter.sortOrders[ sortOrder ] 
     );
 		
 		return new AlertDialog.Builder( this )

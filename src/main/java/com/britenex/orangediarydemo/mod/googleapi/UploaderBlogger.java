@@ -121,7 +121,7 @@ public class UploaderBlogger extends Activity{
 		// (opened from userButton) show up on return. This must come before updateButtons, which
 		// reads these fields.
 		loadAccount();
-		int imgCount = imagePaths.length;
+		int imgCount = imagePaths == null ? 0 : imagePaths.length;
 		if(0 < imgCount){
 			StringBuilder strBuilder = new StringBuilder();
 			// Example: with imageDir "/d/img" and a path "/d/img/a.jpg", the text reads "
@@ -334,6 +334,7 @@ public class UploaderBlogger extends Activity{
 		}//if(...
 		switch(msg.what){
 		case 200:
+			removeDialog(1); // the dialog shows the list just fetched
 			showDialog(1);
 			break;
 		default:

@@ -4,13 +4,19 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
 import com.britenex.share.ShareConfig;
 import com.britenex.share.utils.JobLogger;
@@ -29,6 +35,7 @@ public class UploaderBloggerService extends Service{
 	
 	// intent extras
 	long jobId;
+	int startId;
 	String label, title, body;
 	String[] imagePaths;
 	boolean postMode;
@@ -57,7 +64,7 @@ public class UploaderBloggerService extends Service{
 		// notification area icon
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// logging setup
-		logIntent = new Intent(UploaderBloggerService.this, BloggerLogView.class);
+		logIntent = new Intent(UploaderBloggerService.this, ViewLogFile.class);
 		
 	    // Start requests queue on this thread's Looper. onDestroy quits it.
 	    HandlerThread thread = new HandlerThread("ServiceStartArguments");
@@ -142,7 +149,7 @@ public class UploaderBloggerService extends Service{
 		// stopSelf only requests the stop; the closing log lines below are still written before
 		// onDestroy runs.
 		if(progressSteps == 9){
-			stopSelf();
+			stopSelf(startId);
 			logWriter.log("");
 			logWriter.log("End of upload job");
 			logWriter.log(". . . . . . . . . . . . . . . . . . . . ");
@@ -208,6 +215,81 @@ public class UploaderBloggerService extends Service{
 		String resultHtml = builder.toString();
 		return resultHtml;
 	}//-----
+	
+	
+	/**
+	 * Runs one queued post on the service's thread: the extras as UploaderBlogger put them, the
+	 * account from the prefs, the images first, then the post to the blog at the stored position.
+	 */
+	static class ServiceHandler extends Handler{
+		final UploaderBloggerService service;
+		
+		ServiceHandler(UploaderBloggerService service, Looper looper){
+			super(looper);
+			this.service = service;
+		}
+		
+		@Override
+		public void handleMessage(Message msg){
+			UploaderBloggerService s = service;
+			Bundle b = msg.obj == null ? new Bundle() : (Bundle) msg.obj;
+			s.startId = msg.arg1;
+			s.jobId = b.getLong("mSelectedId");
+			s.label = b.getString("mExtraBloggerLabel");
+			s.title = b.getString("mExtraBloggerTitle");
+			s.body = b.getString("mExtraBloggerBody");
+			s.postMode = b.getBoolean("mExtraBloggerPostMode");
+			s.imagePaths = b.getStringArray("mExtraBloggerImage");
+			if(s.imagePaths == null) s.imagePaths = new String[0];
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s);
+			s.userName = prefs.getString("google_user", "");
+			s.password = prefs.getString("google_pass", "");
+			s.blogId = prefs.getString("google_blogid", "");
+			if(s.logWriter == null) s.logWriter = new JobLogger(MyApp.logPath);
+			s.errorCode = 0;
+			s.errorMessage = "";
+			try{
+				s.writeProgressLog(2);
+				s.uploader = new ImageUploader(s, s.userName, s.password);
+				StringBuilder html = new StringBuilder();
+				if(s.imagePaths.length > 0) s.writeProgressLog(0);
+				for(int i=0; i<s.imagePaths.length && s.errorCode == 0; i++){
+					s.logWriter.log(" .processing image: " + s.imagePaths[i].replaceAll(MyApp.photoDir, ""));
+					html.append(s.buildImageHtml(s.imagePaths[i]));
+					s.logWriter.log(" ." + s.errorMessage);
+				}//for(...
+				if(s.errorCode == 0){
+					s.writeProgressLog(1);
+					com.britenex.share.mod.blogger.BloggerClient client = new com.britenex.share.mod.blogger.BloggerClient();
+					s.bloggerList = client.getBlogList(new com.britenex.share.mod.blogger.BlogList(), s.userName, s.password);
+					// blogId is the 1-based position in the list the user picked from
+					int position = s.blogId.length() > 0 ? Integer.parseInt(s.blogId) - 1 : -1;
+					if(s.bloggerList.status != 200){
+						s.errorCode = s.bloggerList.status;
+						s.errorMessage = "error: Blog list not received";
+					}else if(position < 0 || position >= s.bloggerList.blogs.size()){
+						s.errorCode = 404;
+						s.errorMessage = "error: Blog not found";
+					}else{
+						html.append(TextUtils.htmlEncode(s.body == null ? "" : s.body).replaceAll("\n", "<br>"));
+						String address = client.publish((com.britenex.share.mod.blogger.BlogEntry) s.bloggerList.blogs.get(position),
+								s.userName, s.password, s.title, s.label, html.toString(), s.postMode);
+						if(address == null){
+							s.errorCode = client.errorCode;
+							s.errorMessage = "error: " + client.errorMessage;
+						}else{
+							s.errorMessage = "Success: " + address;
+						}//if(...
+					}//if(...
+					s.logWriter.log(" ." + s.errorMessage);
+				}//if(...
+			}catch(Exception e){
+				s.errorCode = 999;
+				s.errorMessage = "error: " + e;
+			}//try
+			s.writeProgressLog(9);
+		}//-----
+	}
 	
 }//class-end
 //end-of-file

@@ -88,7 +88,8 @@ public class UploaderGDocs extends Activity{
 			startActivity(optIntent);
 		}});
 		formatGroup.setOnCheckedChangeListener(new OnCheckedChangeListener(){@Override public void onCheckedChanged(RadioGroup group, int checkedId){
-			
+			prefsEditor.putInt("key_export_gdocs_type", checkedId == R.id.rb_00 ? 0 : 1).commit();
+			updateSummary();
 		}});
 		uploadButton.setOnClickListener(new OnClickListener(){@Override public void onClick(View v){
 			startUploadService();

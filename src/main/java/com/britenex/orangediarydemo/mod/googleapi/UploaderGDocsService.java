@@ -2,9 +2,12 @@ package com.britenex.orangediarydemo.mod.googleapi;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.britenex.orangediarydemo.ListEntry;
@@ -41,7 +44,7 @@ public class UploaderGDocsService extends Service {
     Cursor cursor;
     EntryIndex helper;
     EntryStore entryMapper;
-    Uploader uploader;
+    ImageUploader uploader;
 
     StringBuilder output;
     String pending;
@@ -311,4 +314,51 @@ public class UploaderGDocsService extends Service {
     }
 
 
+    /**
+     * One upload job on the worker thread: repeats the screen's selection, uploads the images and
+     * then the document, logging each step, and always ends with the closing notification.
+     */
+    static class UploadWorker implements Runnable {
+        final UploaderGDocsService service;
+
+        UploadWorker(UploaderGDocsService service) {
+            this.service = service;
+        }
+
+        public void run() {
+            UploaderGDocsService s = service;
+            s.logger = new JobLogger(MyApp.logPath);
+            s.errorCode = 0;
+            s.statusMessage = "";
+            s.database = new DiaryDatabase(s);
+            try {
+                s.updateNotification(2);
+                s.database.open();
+                s.entryMapper = new EntryStore(s, s.database);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s);
+                s.sortIndex = prefs.getInt("listentry_sort_order", 0);
+                s.uploader = new ImageUploader(s, prefs.getString("google_user", ""), prefs.getString("google_pass", ""));
+                s.queryEntries();
+                s.uploadEntries();
+                if (s.errorCode == 0) {
+                    s.updateNotification(1);
+                    s.extra = s.getString(R.string.app_name) + " " + DateFormat.format("yyyy-MM-dd kk.mm.ss", System.currentTimeMillis());
+                    s.pending = s.output.toString();
+                    // formats 1 and 4 are both HTML
+                    String address = s.uploader.upload(s.extra, s.pending, true);
+                    if (address == null) {
+                        s.errorCode = s.uploader.errorCode;
+                        s.statusMessage = "error: " + s.uploader.errorMessage;
+                    } else {
+                        s.statusMessage = "Success: " + address;
+                    }
+                    s.logger.log(" ." + s.statusMessage);
+                }
+            } catch (Exception e) {
+                s.errorCode = 999;
+                s.statusMessage = "error: " + e;
+            }
+            s.updateNotification(9);
+        }
+    }
 }

@@ -12,8 +12,13 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,23 +27,31 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.googleapi.DocsUploader;
 import com.britenex.orangediarydemo.mod.index.EntryIndex;
 import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.share.mod.picker.DatePickerDialog;
+import com.britenex.share.mod.send.ShareHelper;
 import com.britenex.share.mod.picker.TimePickerDialog;
 import com.britenex.share.mod.theme.ThemeColors;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -159,7 +172,7 @@ public class ListTaskHeader extends Activity {
         String[] allColumns = DiaryDatabase.listColumns;
         String sortStr = ExportTask.sortOrders[sortOrder];
 
-        listCursor = taskQuery.query(allColumns, sortStr);
+        listCursor = taskQuery.queryLists(allColumns, sortStr);
 
         updateEmptyView();
 
@@ -669,6 +682,375 @@ public class ListTaskHeader extends Activity {
 
         new ExportAllThread(this).start();
 
+    }
+
+    /** Receives the result of an export thread: sends it, reports where it was saved, or the error. */
+    static class ExportHandler extends Handler {
+        final WeakReference<ListTaskHeader> ref;
+
+        ExportHandler(ListTaskHeader a) {
+            super(Looper.getMainLooper());
+            ref = new WeakReference<ListTaskHeader>(a);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            ListTaskHeader a = ref.get();
+            if (a == null) return;
+            if (a.progressDialog != null && a.progressDialog.isShowing()) a.progressDialog.dismiss();
+            if (msg.what != 0) {
+                Toast.makeText(a, a.getString(R.string.mtask_export_failed, a.message), Toast.LENGTH_LONG).show();
+            } else if (a.exportMode == 2) {
+                Toast.makeText(a, a.getString(R.string.mtask_gdocs_saved, a.message), Toast.LENGTH_LONG).show();
+            } else if (a.exportFormat == 3) {
+                EntryShareHelper.share(a, a.selectedListId, a.message);
+            } else {
+                new ShareHelper(a).shareFile(a.label, Html.fromHtml(a.message).toString(), (File) msg.obj, "text/html");
+            }
+        }
+    }
+
+    static class ListItemClickListener implements AdapterView.OnItemClickListener {
+        final ListTaskHeader a;
+
+        ListItemClickListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent i = new Intent(a, ListTaskItem.class);
+            i.putExtra("mSelectedHeaderId", id);
+            a.startActivity(i);
+        }
+    }
+
+    static class ListContextListener implements View.OnCreateContextMenuListener {
+        final ListTaskHeader a;
+
+        ListContextListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            a.listCursor.moveToPosition(info.position);
+            a.selectedListId = info.id;
+            a.selectedListName = a.listCursor.getString(a.listCursor.getColumnIndex("ztxt1"));
+            a.pickedTime = a.listCursor.getLong(a.listCursor.getColumnIndex(ExportTask.LIST_DATE));
+            menu.setHeaderTitle(a.selectedListName);
+            menu.add(0, 100, 0, R.string.share_m_task_rename_list);
+            menu.add(0, 101, 0, R.string.share_delete);
+            menu.add(0, 102, 0, R.string.mtask_date_time);
+            menu.add(0, 103, 0, R.string.share_m_task_duplicate_list);
+            menu.add(0, 104, 0, R.string.share_export);
+            menu.add(0, 105, 0, R.string.share_share);
+        }
+    }
+
+    static class GridItemClickListener extends ListItemClickListener {
+        GridItemClickListener(ListTaskHeader a) {
+            super(a);
+        }
+    }
+
+    static class GridContextListener extends ListContextListener {
+        GridContextListener(ListTaskHeader a) {
+            super(a);
+        }
+    }
+
+    static class SettingsItemListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        SettingsItemListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.showDialog(which == 0 ? 111 : 112);
+        }
+    }
+
+    static class GoogleLoginSaveListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        GoogleLoginSaveListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.googleUser = a.userIdInput.getText().toString();
+            a.googlePassword = a.passwordInput.getText().toString();
+            a.spe.putString("google_user", a.googleUser);
+            a.spe.putString("google_pass", a.googlePassword);
+            a.spe.putBoolean("google_user_validated", false);
+            a.spe.commit();
+        }
+    }
+
+    static class ShareOptionListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        ShareOptionListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.startExport(which);
+        }
+    }
+
+    static class SortOrderSelectListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        SortOrderSelectListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.sortOrder = which;
+            a.spe.putInt("todo_sort_order", which).commit();
+            a.refreshList();
+            dialog.dismiss();
+        }
+    }
+
+    static class DisplayOptionSelectListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        DisplayOptionSelectListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.detailLevel = which;
+            a.spe.putInt("todo_detail_level", which).commit();
+            a.refreshList();
+            dialog.dismiss();
+        }
+    }
+
+    /** Keeps the time of day of pickedTime, takes the chosen day, then asks for the time. */
+    static class DateSetListener implements DatePickerDialog.OnDateSetListener {
+        final ListTaskHeader a;
+
+        DateSetListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(a.pickedTime);
+            c.set(year, monthOfYear, dayOfMonth);
+            a.pickedTime = c.getTimeInMillis();
+            a.showDialog(110);
+        }
+    }
+
+    static class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        final ListTaskHeader a;
+
+        TimeSetListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(a.pickedTime);
+            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            c.set(Calendar.MINUTE, minute);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+            a.pickedTime = c.getTimeInMillis();
+            a.taskQuery.setListDate(a.selectedListId, a.pickedTime);
+            a.refreshList();
+        }
+    }
+
+    static class NewListSaveListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        NewListSaveListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String name = a.newListInput.getText().toString().trim();
+            if (name.length() == 0) return;
+            a.taskQuery.insertList(name);
+            a.listCursor.requery();
+            a.updateEmptyView();
+        }
+    }
+
+    static class RenameListSaveListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        RenameListSaveListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String name = a.renameListInput.getText().toString().trim();
+            if (name.length() == 0) return;
+            a.taskQuery.renameList(a.selectedListId, name);
+            a.listCursor.requery();
+        }
+    }
+
+    static class DuplicateListSaveListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        DuplicateListSaveListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String name = a.duplicateListInput.getText().toString().trim();
+            if (name.length() == 0) return;
+            a.taskQuery.duplicateList(a.selectedListId, name);
+            a.listCursor.requery();
+            a.updateEmptyView();
+        }
+    }
+
+    static class DeleteListConfirmListener implements DialogInterface.OnClickListener {
+        final ListTaskHeader a;
+
+        DeleteListConfirmListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.taskQuery.deleteList(a.selectedListId);
+            a.listCursor.requery();
+            a.updateEmptyView();
+        }
+    }
+
+    static class AddButtonListener implements View.OnClickListener {
+        final ListTaskHeader a;
+
+        AddButtonListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(View v) {
+            a.showDialog(102);
+        }
+    }
+
+    static class MoreMenuListener implements View.OnClickListener {
+        final ListTaskHeader a;
+
+        MoreMenuListener(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        public void onClick(View v) {
+            a.showDialog(901);
+        }
+    }
+
+    /**
+     * Builds the export of the selected list (format 1 HTML, 3 text) off the UI thread. Mode 1
+     * keeps it in message for the handler to send; mode 2 saves it to Google Docs and keeps the
+     * address. The title goes to label.
+     */
+    static class ExportThread extends Thread {
+        final ListTaskHeader a;
+
+        ExportThread(ListTaskHeader a) {
+            this.a = a;
+        }
+
+        String title() {
+            return a.selectedListName;
+        }
+
+        String content() {
+            return a.taskQuery.toHtml(a.exportFormat, a.selectedListId);
+        }
+
+        @Override
+        public void run() {
+            int code = 0;
+            File file = null;
+            a.label = title();
+            String content = content();
+            if (content == null) {
+                a.message = a.label;
+                code = 1;
+            } else if (a.exportMode == 2) {
+                DocsUploader uploader = new DocsUploader(a, a.googleUser, a.googlePassword);
+                a.message = uploader.upload(a.label, content, a.exportFormat != 3);
+                if (a.message == null) {
+                    a.message = uploader.errorMessage;
+                    code = 1;
+                }
+            } else {
+                a.message = content;
+                if (a.exportFormat != 3) {
+                    file = new File(MyApp.exportDir, a.label.replaceAll("[^\\w .-]", "_") + ".html");
+                    try {
+                        FileOutputStream out = new FileOutputStream(file);
+                        out.write(content.getBytes("UTF-8"));
+                        out.close();
+                    } catch (IOException e) {
+                        a.message = e.toString();
+                        code = 1;
+                    }
+                }
+            }
+            a.handler.obtainMessage(code, file).sendToTarget();
+        }
+    }
+
+    /** The same over all task lists, in the current order, one after another. */
+    static class ExportAllThread extends ExportThread {
+
+        ExportAllThread(ListTaskHeader a) {
+            super(a);
+        }
+
+        @Override
+        String title() {
+            return a.getString(R.string.share_m_task_title);
+        }
+
+        @Override
+        String content() {
+            StringBuilder sb = new StringBuilder();
+            Cursor c = a.taskQuery.queryLists(DiaryDatabase.listColumns, ExportTask.sortOrders[a.sortOrder]);
+            while (c.moveToNext()) {
+                sb.append(a.taskQuery.toHtml(a.exportFormat, c.getLong(c.getColumnIndex("_id"))));
+                sb.append(a.exportFormat == 3 ? "\n" : "<br>");
+            }
+            c.close();
+            return sb.toString();
+        }
+    }
+
+    /** A list row or grid cell: the list's name, its date (and time in the list), done / all items. */
+    static class TimeView extends ResourceCursorAdapter {
+        final int detailLevel;
+        final ExportTask taskQuery;
+
+        TimeView(ListTaskHeader a, int layout, Cursor c, int detailLevel) {
+            super(a, layout, c, false);
+            this.detailLevel = detailLevel;
+            taskQuery = a.taskQuery;
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            long time = cursor.getLong(cursor.getColumnIndex(ExportTask.LIST_DATE));
+            int[] count = taskQuery.countItems(cursor.getLong(cursor.getColumnIndex("_id")));
+            ((TextView) view.findViewById(R.id.tv_title)).setText(cursor.getString(cursor.getColumnIndex("ztxt1")));
+            ((TextView) view.findViewById(R.id.tv_date)).setText(DateFormat.getDateFormat(context).format(time)
+                    + (detailLevel == 0 ? "" : " " + DateFormat.getTimeFormat(context).format(time)));
+            ((TextView) view.findViewById(R.id.tv_progress)).setText(count[0] + " / " + count[1]);
+        }
     }
 
 }

@@ -3,22 +3,30 @@ package com.britenex.orangediarydemo.mod.task;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -398,8 +406,8 @@ public class ListTaskItem extends Activity {
 	public AlertDialog createMoveItemDialog(){
 		// This replaces listCursor with the lists offered as move targets. The rows are labelled
 		// by their ztxt1 column.
-		listCursor = taskDao.fetchLists(
-			DiaryDatabase.TASK_LIST, listId, ExportTask.LIST_SORT_ORDERS[listSortOrder]);
+		listCursor = taskDao.queryLists(
+			DiaryDatabase.TASK_LIST, listId, ExportTask.sortOrders[listSortOrder]);
 		return new AlertDialog.Builder(this).
 			setTitle(R.string.share_m_task_move_item_to_other)
 			.setCursor(listCursor, new MoveItemListener(this), "ztxt1").create();
@@ -518,13 +526,13 @@ public class ListTaskItem extends Activity {
 		
 		String[] columns = new String[] { "_id", "zint1" };
 		// This counts every item in the list and ignores the display-option filter. Rows with
-		// zint1 equal to 0 count as done, so 3 such rows out of 5 shows "3 / 5".
+		// zint1 equal to 1 count as done, so 3 such rows out of 5 shows "3 / 5".
 		Cursor cursor = taskDao.fetchItems(columns, headerId, "", null);
 		int totalCount = cursor.getCount();
 		int checkCount = 0;
 		for(int i=0; i<totalCount; i++){
 			cursor.moveToPosition(i);
-			if(cursor.getInt(1) == 0){ checkCount++; }
+			if(cursor.getInt(1) == 1){ checkCount++; }
 		} cursor.close();
 		nameText.setText(listName);
 		progressText.setText(""+checkCount+" / "+totalCount);
@@ -543,5 +551,315 @@ public class ListTaskItem extends Activity {
 		itemAdapter = new TaskItemAdapter(this, R.layout.mod_task_list_item_detail,
 			itemCursor, new String[] { "ztxt1" }, to); 
 		listView.setAdapter(itemAdapter);
+	}
+	/** Quick add: the typed text becomes a new item at the end of the list. */
+	static class AddButtonClickListener implements View.OnClickListener {
+		final ListTaskItem a;
+		AddButtonClickListener(ListTaskItem a) { this.a = a; }
+		public void onClick(View v) {
+			String text = a.newTaskInput.getText().toString().trim();
+			if (text.length() == 0) return;
+			a.taskDao.insertItem(a.listId, text, -1);
+			a.newTaskInput.setText("");
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	/** A tap marks the item done (zint1 1) or not done (zint1 0). */
+	static class ListItemClickListener implements AdapterView.OnItemClickListener {
+		final ListTaskItem a;
+		ListItemClickListener(ListTaskItem a) { this.a = a; }
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			a.itemCursor.moveToPosition(position);
+			boolean done = a.itemCursor.getInt(a.itemCursor.getColumnIndex("zint1")) == 1;
+			a.taskDao.setDone(id, !done);
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	static class ListContextMenuListener implements View.OnCreateContextMenuListener {
+		final ListTaskItem a;
+		ListContextMenuListener(ListTaskItem a) { this.a = a; }
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			Cursor c = a.itemCursor;
+			c.moveToPosition(info.position);
+			a.editPosition = info.position;
+			a.editItemId = info.id;
+			a.pendingId = info.id;
+			a.editItemText = c.getString(c.getColumnIndex("ztxt1"));
+			a.dueTime = c.getLong(c.getColumnIndex(ExportTask.ITEM_DUE));
+			menu.setHeaderTitle(a.editItemText);
+			menu.add(0, 100, 0, R.string.share_edit);
+			menu.add(0, 101, 0, R.string.share_m_task_move_item_to_other);
+			menu.add(0, 102, 0, R.string.mtask_due_date);
+			menu.add(0, 103, 0, R.string.share_delete);
+		}
+	}
+
+	static class ListMoreItemListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		ListMoreItemListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			if (which == 0) { a.removeDialog(104); a.showDialog(104); }
+			else if (which == 1) a.showDialog(105);
+			else a.showDialog(113);
+		}
+	}
+
+	static class SettingsItemListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		SettingsItemListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.showDialog(which == 0 ? 111 : 112);
+		}
+	}
+
+	/** 0 checks (done) every item of the list, 1 unchecks them. */
+	static class CheckItemListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		CheckItemListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.taskDao.setAllDone(a.listId, which == 0);
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	static class SortOrderListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		SortOrderListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.itemSortOrder = which;
+			a.prefsEditor.putInt("todo_item_sort_order", which).commit();
+			Cursor old = a.itemCursor;
+			a.loadItems();
+			old.close();
+			dialog.dismiss();
+		}
+	}
+
+	/** Takes the chosen day (today's time of day if no due time was set), then asks for the time. */
+	static class DueDateSetListener implements DatePickerDialog.OnDateSetListener {
+		final ListTaskItem a;
+		DueDateSetListener(ListTaskItem a) { this.a = a; }
+		public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+			Calendar c = Calendar.getInstance();
+			if (a.dueTime != 0) c.setTimeInMillis(a.dueTime);
+			c.set(year, monthOfYear, dayOfMonth);
+			a.dueTime = c.getTimeInMillis();
+			a.showDialog(110);
+		}
+	}
+
+	static class DueDateDeleteListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		DueDateDeleteListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.dueTime = 0;
+			a.taskDao.setDue(a.editItemId, 0);
+			a.itemCursor.requery();
+		}
+	}
+
+	static class DueTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+		final ListTaskItem a;
+		DueTimeSetListener(ListTaskItem a) { this.a = a; }
+		public void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute) {
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(a.dueTime);
+			c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			c.set(Calendar.MINUTE, minute);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
+			a.dueTime = c.getTimeInMillis();
+			a.taskDao.setDue(a.editItemId, a.dueTime);
+			a.itemCursor.requery();
+		}
+	}
+
+	static class DueTimeDeleteListener extends DueDateDeleteListener {
+		DueTimeDeleteListener(ListTaskItem a) { super(a); }
+	}
+
+	static class RenameListSaveListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		RenameListSaveListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			String name = a.renameEditText.getText().toString().trim();
+			if (name.length() == 0) return;
+			a.taskDao.renameList(a.listId, name);
+			a.loadHeader();
+		}
+	}
+
+	static class DeleteListConfirmListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		DeleteListConfirmListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.taskDao.deleteList(a.listId);
+			a.finish();
+		}
+	}
+
+	static class DeleteItemConfirmListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		DeleteItemConfirmListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.taskDao.deleteItem(a.editItemId);
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	/** Moves the item to the chosen list (listCursor holds the lists offered). */
+	static class MoveItemListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		MoveItemListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.listCursor.moveToPosition(which);
+			a.taskDao.moveToList(a.editItemId, a.listCursor.getLong(a.listCursor.getColumnIndex("_id")));
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	/** Saves the dialog's text as a new item (editItemId -1) or as the edited item's text. */
+	static class NewItemSaveListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		NewItemSaveListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			String text = a.itemEditText.getText().toString().trim();
+			if (text.length() == 0) return;
+			if (a.editItemId == -1) a.taskDao.insertItem(a.listId, text, -1);
+			else a.taskDao.updateItem(a.editItemId, text);
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	static class NewItemCancelListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		NewItemCancelListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.editItemId = -1;
+			a.editPosition = -1;
+			((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.hideSoftInputFromWindow(a.itemEditText.getWindowToken(), 0);
+		}
+	}
+
+	static class NewItemDeleteListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		NewItemDeleteListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			a.taskDao.deleteItem(a.editItemId);
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	static class ItemMoveUpListener implements View.OnClickListener {
+		final ListTaskItem a;
+		ItemMoveUpListener(ListTaskItem a) { this.a = a; }
+		public void onClick(View v) {
+			if (a.itemIndex > 0) a.itemIndex--;
+			a.seqText.setText("" + (a.itemIndex + 1));
+		}
+	}
+
+	/** Down to the last row, or one past it for a new item. */
+	static class ItemMoveDownListener implements View.OnClickListener {
+		final ListTaskItem a;
+		ItemMoveDownListener(ListTaskItem a) { this.a = a; }
+		public void onClick(View v) {
+			int max = a.itemCursor.getCount() - (a.editItemId == -1 ? 0 : 1);
+			if (a.itemIndex < max) a.itemIndex++;
+			a.seqText.setText("" + (a.itemIndex + 1));
+		}
+	}
+
+	/** Manual order: saves the text and moves the item to the position shown. */
+	static class EditItemSaveListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		EditItemSaveListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			String text = a.itemEditText.getText().toString().trim();
+			if (text.length() > 0) a.taskDao.updateItem(a.editItemId, text);
+			if (a.itemIndex != a.editPosition) {
+				a.taskDao.moveItem(a.editItemId, a.taskDao.seqAt(a.itemCursor, a.itemIndex, a.listId));
+			}
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	static class EditItemDeleteListener extends NewItemDeleteListener {
+		EditItemDeleteListener(ListTaskItem a) { super(a); }
+	}
+
+	/** Manual order: inserts a new item at the position shown. */
+	static class AddItemSaveListener implements DialogInterface.OnClickListener {
+		final ListTaskItem a;
+		AddItemSaveListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which) {
+			String text = a.itemEditText.getText().toString().trim();
+			if (text.length() == 0) return;
+			a.taskDao.insertItem(a.listId, text, a.taskDao.seqAt(a.itemCursor, a.itemIndex, a.listId));
+			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+		}
+	}
+
+	static class DisplayOptionListener implements DialogInterface.OnMultiChoiceClickListener {
+		final ListTaskItem a;
+		DisplayOptionListener(ListTaskItem a) { this.a = a; }
+		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+			a.displayOptionChecked[which] = isChecked;
+			a.prefsEditor.putBoolean(displayOptionKeys[which], isChecked).commit();
+			Cursor old = a.itemCursor;
+			a.loadItems();
+			old.close();
+		}
+	}
+
+	static class AddHeaderButtonListener implements View.OnClickListener {
+		final ListTaskItem a;
+		AddHeaderButtonListener(ListTaskItem a) { this.a = a; }
+		public void onClick(View v) {
+			a.editPosition = -1;
+			a.editItemId = -1;
+			a.editItemText = "";
+			a.removeDialog(101);
+			a.showDialog(101);
+		}
+	}
+
+	static class ListMoreButtonListener implements View.OnClickListener {
+		final ListTaskItem a;
+		ListMoreButtonListener(ListTaskItem a) { this.a = a; }
+		public void onClick(View v) { a.showDialog(900); }
+	}
+
+	static class ListMenuButtonListener implements View.OnClickListener {
+		final ListTaskItem a;
+		ListMenuButtonListener(ListTaskItem a) { this.a = a; }
+		public void onClick(View v) { a.showDialog(901); }
+	}
+
+	/** An item row: its check box, its text (struck through when done), and its due date and time if set. */
+	static class TaskItemAdapter extends SimpleCursorAdapter {
+		TaskItemAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
+			super(context, layout, c, from, to);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor) {
+			super.bindView(view, context, cursor);
+			TextView text = (TextView) view.findViewById(R.id.tv_item);
+			boolean done = cursor.getInt(cursor.getColumnIndex("zint1")) == 1;
+			((ImageView) view.findViewById(R.id.iv_check)).setImageResource(done
+					? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
+			text.setPaintFlags(done ? text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG
+					: text.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+			TextView due = (TextView) view.findViewById(R.id.tv_due);
+			long time = cursor.getLong(cursor.getColumnIndex(ExportTask.ITEM_DUE));
+			due.setVisibility(time == 0 ? View.GONE : View.VISIBLE);
+			if (time != 0) due.setText(DateFormat.getDateFormat(context).format(time) + " "
+					+ DateFormat.getTimeFormat(context).format(time));
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAlertTest {
@@ -56,7 +58,8 @@ public class AlarmAlertTest {
 		AlarmAlert a = open();
 		assertEquals("Dentist\n\nat 3", ((TextView) a.findViewById(R.id.tv_text)).getText().toString());
 		assertTrue(ringing(a));
-		assertEquals(1f, shadowOf(a.alarmPlayer).getLeftVolume(), 0);
+		assertEquals(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+				shadowOf(a.alarmPlayer).getDataSource());
 		long now = System.currentTimeMillis();
 		a.findViewById(R.id.inc202_bt_01).performClick();
 		assertTrue(a.isFinishing());

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.britenex.orangediarydemo.ViewEntry;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
@@ -39,8 +38,7 @@ public class ReminderReceiverTest {
 	}
 
 	void send(Intent i) {
-		context.sendBroadcast(i);
-		shadowOf(Looper.getMainLooper()).idle();
+		new ReminderReceiver().onReceive(context, i);
 	}
 
 	/** A notification reminder fires: the service posts a notification that opens the entry. */
@@ -48,8 +46,7 @@ public class ReminderReceiverTest {
 	public void notificationReminderOpensEntry() {
 		long id = entry("Dentist", now + 3600000L, 0);
 		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		alarms.fireAlarm(alarms.getNextScheduledAlarm());
-		shadowOf(Looper.getMainLooper()).idle();
+		send(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ReminderNotifService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(ReminderNotifService.class, service).create().startCommand(0, 1);
