@@ -19,8 +19,15 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.database.Cursor;
 
 import com.britenex.orangediarydemo.data.DiaryDatabase;
+import com.britenex.orangediarydemo.data.MyApp;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Admin screen with ten button slots. Only slot 0 (remove unused images, after a confirmation) and
@@ -207,6 +214,32 @@ public class PrefAdmintools extends Activity {
         progressDialog = ProgressDialog.show(this, null, "Removing broken files ...", true, true);
         new Thread() {
             public void run() {
+                // An image in photoDir is in use when an attachment row of an existing entry
+                // (trashed entries and templates included) names it.
+                removedCount = 0;
+                Set<String> used = new HashSet<String>();
+                Cursor c = dataHelper.getDatabase().query(DiaryDatabase.ATTACH, new String[] { "desc1" },
+                    "noteid IN (SELECT _id FROM " + DiaryDatabase.NOTE + ")", null, null, null, null);
+                while (c.moveToNext()) {
+                    if (c.getString(0) != null) used.add(new File(c.getString(0)).getAbsolutePath());
+                }
+                c.close();
+                dataHelper.close();
+                File[] files = new File(MyApp.photoDir).listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    File f = files[i];
+                    if (f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp)$")
+                            && !used.contains(f.getAbsolutePath()) && f.delete()) {
+                        removedCount++;
+                        statusText = "Removed: " + f.getName();
+                        handler.sendEmptyMessage(0);
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(PrefAdmintools.this, removedCount + " unused image file(s) removed", Toast.LENGTH_LONG).show();
+                    }
+                });
                 progressDialog.dismiss();
             }
         }.start();

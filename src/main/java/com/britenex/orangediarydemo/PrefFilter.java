@@ -244,4 +244,84 @@ public class PrefFilter extends Activity {
 		prefsEditor.commit();
 	}
 	
+	//---------------------------
+	// listeners
+	//---------------------------
+	
+	/** Show all (rb_01) disables the limit fields; limited (rb_02) enables them. */
+	static class DisplayTypeListener implements RadioGroup.OnCheckedChangeListener {
+		final PrefFilter activity;
+		DisplayTypeListener(PrefFilter activity) { this.activity = activity; }
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			boolean limited = checkedId != R.id.rb_01;
+			activity.displayType = limited ? 1 : 0;
+			activity.periodEdit.setEnabled(limited);
+			activity.countEdit.setEnabled(limited);
+			activity.tagButton.setEnabled(limited);
+		}
+	}
+	
+	/** On leaving the box, keeps a valid number or puts the previous one back. */
+	static class PeriodFocusListener implements View.OnFocusChangeListener {
+		final PrefFilter activity;
+		PeriodFocusListener(PrefFilter activity) { this.activity = activity; }
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (hasFocus) return;
+			try {
+				activity.displayPeriod = Integer.parseInt(activity.periodEdit.getText().toString());
+			} catch (NumberFormatException e) {
+				activity.periodEdit.setText(activity.displayPeriod + "");
+			}
+		}
+	}
+	
+	static class CountFocusListener implements View.OnFocusChangeListener {
+		final PrefFilter activity;
+		CountFocusListener(PrefFilter activity) { this.activity = activity; }
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (hasFocus) return;
+			try {
+				activity.displayCount = Integer.parseInt(activity.countEdit.getText().toString());
+			} catch (NumberFormatException e) {
+				activity.countEdit.setText(activity.displayCount + "");
+			}
+		}
+	}
+	
+	/** The tag dialog is rebuilt each time, since onResume reloads the tag arrays. */
+	static class TagButtonListener implements View.OnClickListener {
+		final PrefFilter activity;
+		TagButtonListener(PrefFilter activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.removeDialog(0);
+			activity.showDialog(0);
+		}
+	}
+	
+	static class FilterSaveListener implements View.OnClickListener {
+		final PrefFilter activity;
+		FilterSaveListener(PrefFilter activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.savePreferences();
+			activity.finish();
+		}
+	}
+	
+	static class FilterCancelListener implements View.OnClickListener {
+		final PrefFilter activity;
+		FilterCancelListener(PrefFilter activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+	
+	static class TagChoiceListener implements android.content.DialogInterface.OnMultiChoiceClickListener {
+		final PrefFilter activity;
+		TagChoiceListener(PrefFilter activity) { this.activity = activity; }
+		public void onClick(android.content.DialogInterface dialog, int which, boolean isChecked) {
+			activity.tagFilter.checked[which] = isChecked;
+			activity.tagButton.setText(activity.tagFilter.getSelection());
+		}
+	}
+	
 }

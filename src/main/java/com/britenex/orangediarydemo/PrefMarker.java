@@ -133,4 +133,12 @@ public class PrefMarker extends Activity {
 	}
 	
 	
+	static class MarkerItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		final PrefMarker activity;
+		MarkerItemClickListener(PrefMarker activity) { this.activity = activity; }
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			activity.toggleMarker(position);
+		}
+	}
+	
 }

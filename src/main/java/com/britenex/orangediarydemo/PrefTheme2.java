@@ -190,6 +190,7 @@ public class PrefTheme2 extends Activity {
 		
 		prefsEditor.putInt("default_textsizet1", titleTextSize1);
 		prefsEditor.putInt("default_textsizeb1", bodyTextSize1);
+		prefsEditor.putString("main_screen_title", mainTitle);
 		
 		prefsEditor.commit();
 		finish();// go back
@@ -542,6 +543,152 @@ public class PrefTheme2 extends Activity {
 		courseLabel.setTextColor(ThemeColors.colors[themeIndex][7]);
 		dateView.setTextColor(ThemeColors.colors[themeIndex][7]);
 		timeView.setTextColor(ThemeColors.colors[themeIndex][7]);
+	}
+	
+	//// LISTENERS ////
+	
+	static class ThemeButtonListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		ThemeButtonListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.showDialog(0);
+		}
+	}
+	
+	static class MainTitleListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		MainTitleListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.showDialog(1);
+		}
+	}
+	
+	/** Dialogs 2 and 4 share the size view arrays, so each is built afresh when opened. */
+	static class TextSizeListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		TextSizeListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.removeDialog(2);
+			activity.showDialog(2);
+		}
+	}
+	
+	static class TextColorListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		TextColorListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.openColorPicker(activity.textColor);
+		}
+	}
+	
+	static class FontListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		FontListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.showDialog(3);
+		}
+	}
+	
+	static class TextSize1Listener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		TextSize1Listener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.removeDialog(4);
+			activity.showDialog(4);
+		}
+	}
+	
+	static class SaveListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		SaveListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.savePrefs();
+		}
+	}
+	
+	/** Puts back the loadPrefs defaults in the fields and the preview; Save stores them. */
+	static class DefaultListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		DefaultListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			PrefTheme2 a = activity;
+			a.themeIndex = 15;
+			a.titleTextSize = 20;
+			a.bodyTextSize = 16;
+			a.textColor = -15592942;
+			a.textType = 0;
+			a.titleTextSize1 = 18;
+			a.bodyTextSize1 = 14;
+			a.applyTheme();
+			a.titleView.setTextSize(a.titleTextSize);
+			a.titleView.setTextColor(a.textColor);
+			a.titleView.setTypeface(ThemeColors.getTypeface(a, a.textType));
+			a.bodyView.setTextSize(a.bodyTextSize);
+			a.bodyView.setTextColor(a.textColor);
+			a.bodyView.setTypeface(ThemeColors.getTypeface(a, a.textType));
+			a.titleView1.setTextSize(a.titleTextSize1);
+			a.bodyView1.setTextSize(a.bodyTextSize1);
+			a.removeDialog(3);
+		}
+	}
+	
+	static class CancelListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		CancelListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+	
+	static class ColorPickedListener implements ColorPickerDialog.OnColorChangedListener {
+		final PrefTheme2 activity;
+		ColorPickedListener(PrefTheme2 activity) { this.activity = activity; }
+		public void colorChanged(int color) {
+			activity.textColor = color;
+			activity.titleView.setTextColor(color);
+			activity.bodyView.setTextColor(color);
+		}
+	}
+	
+	static class TitleSaveListener implements android.content.DialogInterface.OnClickListener {
+		final PrefTheme2 activity;
+		TitleSaveListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.mainTitle = activity.titleEdit.getText().toString();
+			activity.mainTitleView.setText(activity.mainTitle);
+		}
+	}
+	
+	static class ThemeImageClickListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		ThemeImageClickListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.changeColorV(v);
+		}
+	}
+	
+	static class SizeClickListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		SizeClickListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.resizeText(v);
+		}
+	}
+	
+	static class Size1ClickListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		Size1ClickListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.resizeText1(v);
+		}
+	}
+	
+	static class TypeClickListener implements View.OnClickListener {
+		final PrefTheme2 activity;
+		TypeClickListener(PrefTheme2 activity) { this.activity = activity; }
+		public void onClick(View v) {
+			activity.changeTextType(v);
+		}
 	}
 	
 }

@@ -118,7 +118,7 @@ public class PrefTrashTemp extends Activity{
                 showDialog(1);
               } else {//template, add 
                 removeDialog(0);
-                Intent d=new Intent(PrefTrashTemp.this,AddTemplate.class);
+                Intent d=new Intent(PrefTrashTemp.this,EditTemplate.class).putExtra("mSelectedId",-1L);
                 startActivity(d);
               }
           }
@@ -175,6 +175,7 @@ public class PrefTrashTemp extends Activity{
     cursor=db.fetchEntriesByTrash(projection,sl);
     EntryAdapter adp=new EntryAdapter(this, R.layout.pref_template_detail, cursor, mode);
     listView.setAdapter(adp);
+    updateEmptyView();
   }
   
   @Override
@@ -245,7 +246,7 @@ public class PrefTrashTemp extends Activity{
         {
           cursor.moveToPosition(position);
           String s=cursor.getString(2);
-          // Column 3 is an index into IconStore.iconResIds and must be within that array's bounds.
+          // Column 3 is an index into IconStore.ICONS; -1 (no icon, as a template may have) shows none.
           int i=cursor.getInt(3);
           long ltm=cursor.getLong(6);
           // Column 6 holds the creation time in milliseconds. The text reads as the formatted
@@ -264,7 +265,7 @@ public class PrefTrashTemp extends Activity{
           // Html.fromHtml treats plain newlines as spaces, so they are turned into <br> to keep
           // multi-line notes on separate lines.
           contentView.setText(Html.fromHtml(everything.replaceAll("\n","<br>")));
-          iconView.setImageResource(IconStore.ICONS[i]);
+          if (i >= 0 && i < IconStore.ICONS.length) iconView.setImageResource(IconStore.ICONS[i]);
         }
         break;
       case 2:

@@ -41,14 +41,17 @@ public class BackupTest {
 	EntryStore store = new EntryStore(c, db);
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
+	@org.junit.After
+	public void close() {
+		db.close();
+	}
+
 	static void waitFor(BooleanSupplier cond) throws Exception {
-		long t0=System.nanoTime();
 		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(cond.getAsBoolean());
-		System.err.println("WAIT " + (System.nanoTime()-t0)/1000000);
 	}
 
 	static AlertDialog dialog() {
@@ -91,8 +94,6 @@ public class BackupTest {
 		return s;
 	}
 
-	@org.junit.Rule public org.junit.rules.TestName n = new org.junit.rules.TestName();
-	@org.junit.Before public void b() { System.err.println("TEST " + n.getMethodName() + " " + System.currentTimeMillis()); }
 	@Test
 	public void localBackupListCreateRestoreSendDeleteScheduleAndLog() throws Exception {
 		store.insert("kept", "", 1000L, 1);

@@ -30,17 +30,16 @@ public class EntryImporter {
 		activity.startActivity(i);
 	}
 
-	/** Opens the import of the data folder's records (ListImportFile2); the mode goes with it. */
+	/** Opens the import of the records of the data folder's files (ListImportFile2). */
 	public static void startImport(Activity activity, int mode) {
 		Intent i = new Intent().setClassName(activity, IMPORT_LIST);
 		i.putExtra("mSelectedAbsolutePath", MyApp.dataDir);
-		i.putExtra("mExtraImportParamL1", (long) mode);
 		activity.startActivity(i);
 	}
 
 	/** Opens the preview and import of the records of one data file (ListImportFile2). */
 	public static void importFile(Activity activity, String filePath, String dirPath, String fileName,
-			Object timeStamp) {
+			long timeStamp) {
 		Intent i = new Intent().setClassName(activity, IMPORT_LIST);
 		i.putExtra("mSelectedAbsolutePath", filePath);
 		activity.startActivity(i);

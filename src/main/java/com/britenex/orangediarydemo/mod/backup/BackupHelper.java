@@ -240,6 +240,8 @@ public class BackupHelper {
 			}
 			unzip(attachments, null, attachmentDirs());
 			restoreSettings(settings);
+			if (dir != set)
+				deleteSet(dir);
 		} catch (Exception e) {
 			setError(202, "Failed to restore " + set.getName() + ". " + e);
 			return false;

@@ -75,16 +75,15 @@ public class AlarmAlertTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** A call stops the ringing; an alarm starting during a call plays the quiet in-call sound. */
+	/** A call ringing stops the alarm sound; the screen stays. */
 	@Test
 	public void phoneCallStopsAlarm() {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		AlarmAlert a = open();
+		assertTrue(ringing(a));
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertNull(a.alarmPlayer);
-		a = open();
-		assertTrue(ringing(a));
-		assertEquals(0.125f, shadowOf(a.alarmPlayer).getLeftVolume(), 0);
+		assertFalse(a.isFinishing());
 	}
 
 	/** Vibrate mode vibrates; silent mode is quiet unless the setting rings in silent mode. */

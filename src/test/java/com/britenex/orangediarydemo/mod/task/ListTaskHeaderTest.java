@@ -119,6 +119,7 @@ public class ListTaskHeaderTest {
 		TimePickerDialog time = (TimePickerDialog) latest();
 		time.setTime(9, 30);
 		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		Calendar cal = Calendar.getInstance();
 		cal.set(2021, 4, 6, 9, 30, 0);
 		cal.set(Calendar.MILLISECOND, 0);
