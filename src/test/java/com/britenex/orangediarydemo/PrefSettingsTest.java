@@ -209,14 +209,14 @@ public class PrefSettingsTest {
 		store.insert("d", "", 4L, 1);
 		for (long id : new long[] { a, b, c }) store.updateTrash(id, "T");
 		PrefTrashTemp p = trash(0);
-		press(row(p, 0), DialogInterface.BUTTON_POSITIVE); // recover a
+		press(row(p, 0), DialogInterface.BUTTON_POSITIVE); // recover c (newest first)
 		press(row(p, 0), DialogInterface.BUTTON_NEUTRAL); // delete b
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("N", trashFlag(a));
+		assertEquals("N", trashFlag(c));
 		assertNull(trashFlag(b));
 		assertEquals(1, list(p).getCount());
 		press(click(p, R.id.inc001_iv_02), DialogInterface.BUTTON_POSITIVE); // delete all
-		assertNull(trashFlag(c));
+		assertNull(trashFlag(a));
 		assertEquals(0, list(p).getCount());
 		assertTrue(p.findViewById(R.id.tv_nodata).isShown());
 		assertEquals(2, db.count(DiaryDatabase.NOTE, null));

@@ -25,7 +25,7 @@ public class ImportTask {
 	public int importEntries(List<ImportEntry> entries, String label, int markerId) {
 		int count = 0;
 		for (ImportEntry e : entries) {
-			//if (cancelled) break;
+			if (cancelled) break;
 			long id = store.insert(e.title, e.body, e.createdMillis, markerId > 0 ? markerId : e.iconIndex);
 			if (id < 0) continue;
 			for (String l : e.labels)

@@ -131,9 +131,9 @@ public class MonthActivityTest {
 		assertFalse(text(a).contains("Trip"));
 	}
 
-	/** The tag filter and the entries setting change what a day shows; a second tap opens the day. */
+	/** The filter and settings change what a day shows; a second tap opens it; a new entry on it. */
 	@Test
-	public void tagFilterSettingsAndOpeningADay() {
+	public void filterSettingsOpenDayAndNewEntry() {
 		db.addLabelToEntry(entry("Report"), "work");
 		entry("Lunch");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -155,5 +155,9 @@ public class MonthActivityTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(MonthView.WEEK_LIST, i.getComponent().getClassName());
 		assertEquals(today, i.getLongExtra("mExtraTime", 0));
+		cell(a).performLongClick();
+		pick(0);
+		pick(0);
+		assertEquals(today, shadowOf(a).getNextStartedActivity().getLongExtra("mExtraTime", 0));
 	}
 }
