@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -50,6 +52,7 @@ import com.britenex.orangediarydemo.util.AdHelper;
 import com.britenex.orangediarydemo.util.EntryShareHelper;
 import com.britenex.share.mod.passcode.PasscodeStore;
 import com.britenex.share.mod.chooser.LabelChooserDialog;
+import com.britenex.share.mod.send.ShareHelper;
 import com.britenex.share.utils.CrashHandler;
 
 import java.util.ArrayList;
@@ -1113,6 +1116,327 @@ public class ListTop extends Activity {
             // Finishing removes the list from the back stack, so backing out of the passcode
             // screen cannot reveal it.
             finish();
+        }
+    }
+
+    /** A tap opens the label's entries (label mode) or the entry, browsable through the list. */
+    static class ListItemClickListener implements AdapterView.OnItemClickListener {
+        final ListTop a;
+        ListItemClickListener(ListTop a) { this.a = a; }
+
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent i = new Intent();
+            if (a.displayType == 0) {
+                i.setClass(a, ListEntry.class);
+                i.putExtra("mSelectedDispMode", 0);
+                i.putExtra("mSelectedLabel", a.labelManager.labels.get(position));
+                a.startActivity(i);
+                return;
+            }
+            if (id < 0) return; //Header row.
+            long[] ids = new long[a.noteCursor.getCount()];
+            for (int n = 0; a.noteCursor.moveToPosition(n); n++) ids[n] = a.noteCursor.getLong(0);
+            a.selectedId = id;
+            a.notePosition = a.noteAdapter.getCursorPosition(position);
+            i.setClass(a, ViewEntry.class);
+            i.putExtra("mSelectedId", id);
+            i.putExtra("mSelectedNoteIdArray", ids);
+            i.putExtra("mSelectedNotePosition", a.notePosition);
+            a.startActivity(i);
+        }
+    }
+
+    /** Long press: the label menu (200..203) or the entry menu (100..106); none on a header row. */
+    static class ListContextMenuListener implements View.OnCreateContextMenuListener {
+        final ListTop a;
+        ListContextMenuListener(ListTop a) { this.a = a; }
+
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            if (a.displayType == 0) {
+                a.currentLabel = a.labelManager.labels.get(info.position);
+                a.selectedIndex = a.labelManager.getIcon(a.currentLabel);
+                if (a.currentLabel.equals(LabelManager.DEFAULT_LABEL)) menu.setHeaderTitle(R.string.share_default);
+                else menu.setHeaderTitle(a.currentLabel);
+                menu.add(0, 200, 0, R.string.listlabel_rename_label);
+                menu.add(0, 201, 1, R.string.share_delete);
+                menu.add(0, 202, 2, R.string.listlabel_merge_label);
+                menu.add(0, 203, 3, R.string.share_icons);
+                return;
+            }
+            if (info.id < 0) return; //Header row.
+            a.selectedId = info.id;
+            a.notePosition = a.noteAdapter.getCursorPosition(info.position);
+            a.noteCursor.moveToPosition(a.notePosition);
+            a.noteTitle = a.noteCursor.getString(a.noteCursor.getColumnIndex("title"));
+            a.noteCreated = a.noteCursor.getLong(a.noteCursor.getColumnIndex("created"));
+            a.noteGroupId = a.noteCursor.getInt(a.noteCursor.getColumnIndex("groupid"));
+            menu.setHeaderTitle(a.noteTitle);
+            menu.add(0, 100, 0, R.string.share_edit);
+            menu.add(0, 101, 1, R.string.share_delete);
+            menu.add(0, 103, 2, R.string.share_share);
+            menu.add(0, 104, 3, R.string.share_reminder);
+            menu.add(0, 105, 4, R.string.lists_send);
+            menu.add(0, 106, 5, R.string.listtop_same_icon);
+        }
+    }
+
+    static class MaxLineOkListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        MaxLineOkListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                int n = Integer.parseInt(a.maxLineEdit.getText().toString().trim());
+                if (n < 1) return;
+                a.detailLines = n;
+                a.prefsEditor.putInt("detail_level_main_line", n).commit();
+                a.refreshList();
+            } catch (NumberFormatException e) { }
+        }
+    }
+
+    /** Opens the template list of the settings. */
+    static class TemplateSettingsListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        TemplateSettingsListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            Intent i = new Intent(a, PrefTrashTemp.class);
+            i.putExtra("mSelectedDispMode", 1);
+            a.startActivity(i);
+        }
+    }
+
+    static class IconSelectListener implements LabelChooserDialog.Callback {
+        final ListTop a;
+        IconSelectListener(ListTop a) { this.a = a; }
+
+        public void itemSelected(int iconId) {
+            a.labelManager.setIcon(a.currentLabel, iconId);
+            a.selectedIndex = iconId;
+            a.refreshList();
+            a.removeDialog(14);
+        }
+
+        public void cancel() {
+            a.removeDialog(14);
+        }
+    }
+
+    static class IconDeleteListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        IconDeleteListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.labelManager.setIcon(a.currentLabel, -1);
+            a.selectedIndex = -1;
+            a.refreshList();
+            a.removeDialog(14);
+        }
+    }
+
+    static class NewLabelSaveListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        NewLabelSaveListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.labelManager.addLabel(a.newLabelInput.getText().toString().trim());
+            a.refreshList();
+            a.setupNoItemMessage();
+        }
+    }
+
+    /** Deletes the label and its links; the entries stay. */
+    static class DeleteLabelLinkListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        DeleteLabelLinkListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.labelManager.deleteLabel(a.currentLabel, false);
+            a.refreshList();
+            a.setupNoItemMessage();
+        }
+    }
+
+    /** Deletes the label and moves its entries to the trash. */
+    static class DeleteLabelAllListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        DeleteLabelAllListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.labelManager.deleteLabel(a.currentLabel, true);
+            a.refreshList();
+            a.setupNoItemMessage();
+            a.setupMyDisplayFeatures();
+        }
+    }
+
+    static class MergeChoiceListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        MergeChoiceListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.mergeSelection = which;
+        }
+    }
+
+    /** Moves the label's entries to the chosen label and deletes the label. */
+    static class MergeSaveListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        MergeSaveListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if (a.mergeSelection != -1) {
+                CharSequence target = a.labelManager.getOtherLabels(a.currentLabel)[a.mergeSelection];
+                a.labelManager.mergeLabel(a.currentLabel, target.toString());
+                a.refreshList();
+                a.setupNoItemMessage();
+            }
+            a.removeDialog(13);
+        }
+    }
+
+    static class MergeCancelListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        MergeCancelListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.mergeSelection = -1;
+            a.removeDialog(13);
+        }
+    }
+
+    static class RenameLabelSaveListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        RenameLabelSaveListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String name = a.renameInput.getText().toString().trim();
+            a.labelManager.renameLabel(a.currentLabel, name);
+            if (name.length() > 0) a.currentLabel = name;
+            a.refreshList();
+        }
+    }
+
+    static class SortOrderChoiceListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        SortOrderChoiceListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.sortOrder = which;
+            a.prefsEditor.putInt("listtop_sort_order", which).commit();
+            dialog.dismiss();
+            a.queryEntries(); //The new ORDER BY needs a new query.
+            a.setupNoItemMessage();
+        }
+    }
+
+    static class DetailLevelChoiceListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        DetailLevelChoiceListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.detailLevel = which;
+            a.prefsEditor.putInt("detail_level_main", which).commit();
+            dialog.dismiss();
+            a.refreshList(); //The row adapter reads the level when it binds.
+        }
+    }
+
+    /** The items of listnote_share_option_item: 0 the entry, 1 the entry with its images, 2 post to Blogger. */
+    static class ShareOptionListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        ShareOptionListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String title = "", body = "";
+            Cursor c = a.dataHelper.fetchEntry(new String[] { "title", "body" }, a.selectedId);
+            if (c.moveToFirst()) {
+                title = c.getString(0);
+                body = c.getString(1);
+            }
+            c.close();
+            List paths = new ArrayList();
+            if (which > 0) {
+                c = a.dataHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
+                while (c.moveToNext()) paths.add(c.getString(0));
+                c.close();
+            }
+            if (which < 2) {
+                new ShareHelper(a).shareList(title, body, paths);
+                return;
+            }
+            Intent blog = new Intent(a, com.britenex.orangediarydemo.mod.googleapi.UploaderBlogger.class);
+            blog.putExtra("mSelectedId", a.selectedId);
+            blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", a.entryStore.loadTags(a.selectedId)));
+            blog.putExtra("mExtraBloggerTitle", title);
+            blog.putExtra("mExtraBloggerBody", body);
+            blog.putExtra("mExtraBloggerImage", (String[]) paths.toArray(new String[0]));
+            a.startActivity(blog);
+        }
+    }
+
+    static class ListTypeChoiceListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        ListTypeChoiceListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.displayType = which;
+            a.prefsEditor.putInt("main_display_type", which).commit();
+            dialog.dismiss();
+            if (which == 0) a.showLabels();
+            else a.queryEntries();
+            a.setupNoItemMessage();
+        }
+    }
+
+    /** Moves the entry to the trash. */
+    static class DeleteEntryOkListener implements DialogInterface.OnClickListener {
+        final ListTop a;
+        DeleteEntryOkListener(ListTop a) { this.a = a; }
+
+        public void onClick(DialogInterface dialog, int which) {
+            a.entryStore.updateTrash(a.selectedId, "T");
+            a.refreshList();
+            a.setupNoItemMessage();
+            a.setupMyDisplayFeatures();
+        }
+    }
+
+    /** The header icon offers the quick-create modes of the shortcut bar (startScreen 8..11). */
+    static class HeaderIconClickListener implements View.OnClickListener {
+        final ListTop a;
+        HeaderIconClickListener(ListTop a) { this.a = a; }
+
+        public void onClick(View v) {
+            String[] items = new String[4];
+            System.arraycopy(ListRefresher.keys, 8, items, 0, 4);
+            new AlertDialog.Builder(a)
+                    .setTitle(R.string.share_new_entry)
+                    .setItems(items, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            a.startScreen(8 + which);
+                        }
+                    })
+                    .setNegativeButton(R.string.share_close, null)
+                    .show();
+        }
+    }
+
+    /** Lists the entries with this icon. */
+    static class GroupIconClickListener implements View.OnClickListener {
+        final ListTop a;
+        final int iconId;
+        GroupIconClickListener(ListTop a, int iconId) { this.a = a; this.iconId = iconId; }
+
+        public void onClick(View v) {
+            Intent i = new Intent(a, ListEntry.class);
+            i.putExtra("mSelectedDispMode", 1);
+            i.putExtra("mExtraSearchSelStr", DiaryDatabase.NOT_TRASHED + " AND groupid=?");
+            i.putExtra("mExtraSearchSelArgs", new String[] { "" + iconId });
+            i.putExtra("mExtraSearchSelDesc", IconStore.iconNames[iconId]);
+            a.startActivity(i);
         }
     }
 }

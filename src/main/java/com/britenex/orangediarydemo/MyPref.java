@@ -15,6 +15,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.IconStore;
@@ -25,10 +27,13 @@ import com.britenex.orangediarydemo.mod.passcode.ViewPasscode;
 import com.britenex.share.mod.backup.PrefBackupConfig;
 import com.britenex.share.mod.backup.PrefBackupLog;
 import com.britenex.share.mod.chooser.LabelChooserDialog;
+import com.britenex.share.mod.k.PrefListBase;
+import com.britenex.share.utils.DateUtils2;
 
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Settings screen that connects each preference either to its own sub-screen (via setIntent) or to
@@ -94,8 +99,8 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         
         getPreferenceScreen().findPreference("default_groupid").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
             public boolean onPreferenceClick(Preference preference) {
-                // Id 2 is DIALOG_TAGS_ID, which opens the tag filter dialog.
-                showDialog(2);
+                // Id 3 is DIALOG_CALENDAR_ICONS_PICKER_ID, the icon chooser for the default icon.
+                showDialog(3);
                 return true;
             }
         });
@@ -133,9 +138,8 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         
         getPreferenceScreen().findPreference("prf_calendar_filter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
             public boolean onPreferenceClick(Preference preference) {
-                // Id 3 is DIALOG_CALENDAR_ICONS_PICKER_ID. Its builder reads the IconStore created
-                // in onResume.
-                showDialog(3);
+                // Id 2 is DIALOG_TAGS_ID, which opens the calendar's tag filter dialog.
+                showDialog(2);
                 return true;  
             } 
         });
@@ -395,6 +399,9 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
     protected Dialog onCreateDialog(int id){ 
         Dialog dialog = null; 
         switch(id){ 
+        case 1:
+            dialog = createDateTimeDialog();
+            break;
         case DIALOG_TAGS_ID:
             dialog = createTagsDialog();
             break;
@@ -451,7 +458,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         int selectedLabelIcons[] = IconStore.ICONS;
         String selectedLabels[] = dataHelper.iconNames;
         List groupIdLabels = dataHelper.availableIcons;
-        int nSize = dataHelper.availableIcons.size();
+        int nSize = prefs.getInt("default_groupid", 81);
         
         String dialogTitle = getString(R.string.share_icons);
 
@@ -459,7 +466,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
                 , dialogTitle
                 , selectedLabelIcons, selectedLabels, groupIdLabels, nSize
                 , new LabelChooserDialog.Callback(){
-                    public void itemSelected(int nSelectedItem){}  
+                    public void itemSelected(int nSelectedItem){ prefsEditor.putInt("default_groupid", nSelectedItem).commit(); removeDialog(3); }  
 
                     public void cancel() {
                         // Removing rather than dismissing means the next open rebuilds the dialog
@@ -468,6 +475,72 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
                     }                    
                 }
         );
+    }
+
+    /**
+     * Date formats (a sample of today in each) as a single choice, and a 24-hour check box; each
+     * choice is stored at once (format_date1, format_time1).
+     */
+    public AlertDialog createDateTimeDialog(){
+        long now = System.currentTimeMillis();
+        String[] samples = new String[10];
+        for (int i = 0; i < samples.length; i++) samples[i] = DateUtils2.formatDate(i, now);
+        CheckBox clock24 = new CheckBox(this);
+        clock24.setText(R.string.mypref_24_hour);
+        clock24.setChecked(prefs.getInt("format_time1", 0) == 1);
+        clock24.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                prefsEditor.putInt("format_time1", isChecked ? 1 : 0).commit();
+            }
+        });
+        return new AlertDialog.Builder(this)
+                .setTitle(R.string.prefs_format_date_time)
+                .setSingleChoiceItems(samples, prefs.getInt("format_date1", 7), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        prefsEditor.putInt("format_date1", which).commit();
+                    }
+                })
+                .setView(clock24)
+                .setNegativeButton(R.string.share_close, null)
+                .create();
+    }
+
+    /** The app's default setting values, written into the defaults store. */
+    public static void setDefaultSettings(Resources res, SharedPreferences defaults) {
+        defaults.edit()
+                .putInt("default_theme2", 15)
+                .putInt("format_date1", 7)
+                .putInt("format_time1", 0)
+                .putBoolean("icon_enabled", true)
+                .putString("format_currency1", "")
+                .putInt("default_groupid", 81)
+                .putString("key_calendar_filter_tag", "")
+                .putInt("main_display_type", 1)
+                .putInt("main_display_period", 6)
+                .putInt("main_display_count", 999)
+                .putString("main_display_tags", "")
+                .putInt("listtop_sort_order", 0)
+                .putInt("detail_level_main", 2)
+                .putInt("detail_level_main_line", 200)
+                .putInt("default_textsizet", 20)
+                .putInt("default_textsizeb", 16)
+                .putInt("default_textcolor", -15592942)
+                .putInt("default_texttype", 0)
+                .putInt("default_textsizet1", 18)
+                .putInt("default_textsizeb1", 14)
+                .putString(PrefListBase.KEY_SELECTION, "0~1~2~3~4~5~6~7")
+                .commit();
+    }
+
+    /** Copies every value of the defaults store into the preferences through the editor, and commits. */
+    public static void initPreferences(Resources res, SharedPreferences defaults, SharedPreferences.Editor editor) {
+        for (Map.Entry<String, ?> e : defaults.getAll().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Integer) editor.putInt(e.getKey(), (Integer) v);
+            else if (v instanceof Boolean) editor.putBoolean(e.getKey(), (Boolean) v);
+            else if (v instanceof String) editor.putString(e.getKey(), (String) v);
+        }
+        editor.commit();
     }
 
     public AlertDialog createRestartDialog(){

@@ -90,7 +90,11 @@ public class PrefSettingsTest {
 		((EditText) d.findViewById(R.id.et_01)).setText("My days");
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		click(t, R.id.bt_textsize).findViewById(R.id.iv_01).performClick();
-		press(click(t, R.id.bt_textcolor), DialogInterface.BUTTON_POSITIVE);
+		d = click(t, R.id.bt_textcolor);
+		android.view.ViewGroup bars = (android.view.ViewGroup) ((android.view.ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+		((android.widget.SeekBar) bars.getChildAt(1)).setProgress(255); // red
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0xFFFF1212, ((TextView) t.findViewById(R.id.tv_body01)).getCurrentTextColor());
 		click(t, R.id.bt_font).findViewById(R.id.btn_03).performClick();
 		click(t, R.id.bt_textsize1).findViewById(R.id.iv_03).performClick();
 		assertEquals("My days", ((TextView) t.findViewById(R.id.tv_main_title)).getText().toString());
@@ -101,7 +105,7 @@ public class PrefSettingsTest {
 		assertEquals(3, prefs.getInt("default_theme2", 0));
 		assertEquals("My days", prefs.getString("main_screen_title", ""));
 		assertEquals(21, prefs.getInt("default_textsizet", 0));
-		assertEquals(0xFF121212, prefs.getInt("default_textcolor", 0));
+		assertEquals(0xFFFF1212, prefs.getInt("default_textcolor", 0));
 		assertEquals(2, prefs.getInt("default_texttype", 0));
 		assertEquals(15, prefs.getInt("default_textsizeb1", 0));
 

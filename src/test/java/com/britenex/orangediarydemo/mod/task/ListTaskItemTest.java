@@ -81,9 +81,9 @@ public class ListTaskItemTest {
 		a.onOptionsItemSelected(new RoboMenuItem(0));
 		save(latest(), "eggs");
 		save(context(1, 100), "bread");
-		assertEquals("milk bread", items());
+		assertEquals("bread eggs", items()); // shown newest first: eggs, bread
 		lv().performItemClick(lv().getChildAt(0), 0, lv().getItemIdAtPosition(0));
-		assertEquals("milk+ bread", items());
+		assertEquals("bread eggs+", items());
 		assertEquals("1 / 2", text(R.id.tv_01));
 		DatePickerDialog date = (DatePickerDialog) context(1, 102);
 		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -96,7 +96,7 @@ public class ListTaskItemTest {
 		idle();
 		assertEquals(0, ((Cursor) lv().getItemAtPosition(1)).getLong(3));
 		shadowOf(context(1, 101)).clickOnItem(0);
-		assertEquals("milk+", items());
+		assertEquals("eggs+", items());
 		assertEquals(1, dao.countItems(other)[1]);
 		save(context(0, 103), null);
 		assertEquals("", items());
@@ -104,9 +104,7 @@ public class ListTaskItemTest {
 
 	@Test
 	public void manualOrderMovesItemsUpAndDown() {
-		a = null;
 		for (String s : new String[] { "a", "b", "c" }) dao.insertItem(id, s, -1);
-		a = null;
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putInt("todo_item_sort_order", 6).commit();
 		start();
