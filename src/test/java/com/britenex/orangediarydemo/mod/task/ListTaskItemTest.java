@@ -62,14 +62,15 @@ public class ListTaskItemTest {
 	public void opensListFromHeaderWithDoneCount() {
 		dao.setDone(dao.insertItem(id, "milk", -1), true);
 		dao.insertItem(id, "eggs", -1);
+		dao.insertItem(id, "salt", -1);
 		ListTaskHeader h = Robolectric.buildActivity(ListTaskHeader.class).setup().get();
 		idle();
 		ListView hl = (ListView) h.findViewById(R.id.lv_01);
 		hl.performItemClick(hl.getChildAt(0), 0, id);
 		a = Robolectric.buildActivity(ListTaskItem.class, shadowOf(h).getNextStartedActivity()).setup().get();
 		assertEquals("Shop", text(R.id.tv_02));
-		assertEquals("1 / 2", text(R.id.tv_01));
-		assertEquals(2, lv().getCount());
+		assertEquals("1 / 3", text(R.id.tv_01));
+		assertEquals(3, lv().getCount());
 	}
 
 	@Test
