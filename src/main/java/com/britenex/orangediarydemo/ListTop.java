@@ -886,8 +886,9 @@ public class ListTop extends Activity {
         if (displayType == 0) {
             showLabels(); //Label update.
         } else {
-            // Reruns the existing query with its original selection and order. noteCursor must
-            // already exist, so queryEntries() must have run in entry mode.
+            // Reruns the existing query with its original selection and order. noteCursor is
+            // made first when the screen was created in label mode.
+            if (noteCursor == null) queryEntries();
             noteCursor.requery();
             // Headers are derived from cursor rows, so they are recomputed after every query or
             // requery before the list redraws.

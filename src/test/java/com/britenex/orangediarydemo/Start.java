@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -60,7 +61,12 @@ public class Start {
 		activity.onPrepareOptionsMenu(menu);
 		System.out.println("== Menu");
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible()) System.out.println("  [" + menu.getItem(i).getTitle() + "]");
+			MenuItem item = menu.getItem(i);
+			if (!item.isVisible()) continue;
+			System.out.println("  [" + item.getTitle() + "]");
+			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+				if (item.getSubMenu().getItem(j).isVisible()) System.out.println("      [" + item.getSubMenu().getItem(j).getTitle() + "]");
+			}
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
