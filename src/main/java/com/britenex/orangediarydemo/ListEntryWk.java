@@ -245,7 +245,7 @@ public class ListEntryWk extends Activity {
 			showDialog(5);
 			break;
 		case 14: // filter
-			showDialog(9);
+			removeDialog(9); showDialog(9); // rebuilt: onResume makes a new tagList
 			break;
 		case 15: // line option
 			showDialog(6);

@@ -549,10 +549,12 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         builder.setMessage(R.string.share_m_theme2_restart_message);
         builder.setPositiveButton(R.string.share_m_theme2_restart_now, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Commits the theme value re-read in onBackPressed, then finishes this screen.
+                // Commits the theme value re-read in onBackPressed, then reopens the main screen (which
+                // reloads the display settings) and finishes this screen.
                 prefsEditor.putInt("default_theme2", MyPref.this.defaultTheme).commit();
 
                 //force to restart
+                startActivity(new Intent(MyPref.this, ListTop.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             }
         });

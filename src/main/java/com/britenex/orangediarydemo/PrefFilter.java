@@ -91,7 +91,7 @@ public class PrefFilter extends Activity {
 		tagFilter.setSelection(displayTags);
 		tagButton.setText(tagFilter.getSelection());
 		
-		// Type 0 shows everything and disables the limit fields; type 1 enables them.
+		// Type 0 (the labels list) disables the limit fields; type 1 (entries) enables them.
 		showAllRadio.setChecked(displayType == 0);
 		limitedRadio.setChecked(displayType == 1);
 		
@@ -248,7 +248,7 @@ public class PrefFilter extends Activity {
 	// listeners
 	//---------------------------
 	
-	/** Show all (rb_01) disables the limit fields; limited (rb_02) enables them. */
+	/** Labels (rb_01) disables the limit fields; entries (rb_02) enables them. */
 	static class DisplayTypeListener implements RadioGroup.OnCheckedChangeListener {
 		final PrefFilter activity;
 		DisplayTypeListener(PrefFilter activity) { this.activity = activity; }

@@ -335,14 +335,14 @@ public class ViewSearch extends Activity{
                                              new DatePickerDialog.OnDateSetListener(){
                                                @Override
                                                public void onDateSet(DatePickerDialog dp,int year,int monthOfYear,int dayOfMonth){
-                                                 // toTime is midnight at the start of the chosen day,
-                                                 // built the same way as fromTime. buildQuery
-                                                 // compares it with created<=.
+                                                 // toTime is the end (23:59:59) of the chosen day, so
+                                                 // buildQuery's created<= takes in the whole day, as
+                                                 // the period shown says.
                                                  toTime=0;
                                                  toYear=year;
                                                  toMonth=monthOfYear;
                                                  toDay=dayOfMonth;
-                                                 toCalendar.set(toYear,toMonth,toDay,0,0,0);//hours, minutes, seconds
+                                                 toCalendar.set(toYear,toMonth,toDay,23,59,59);//hours, minutes, seconds
                                                  toTime=toCalendar.getTimeInMillis();
                                                  toDateButton.setText(DateUtils2.formatDate(MyApp.appContext,toTime));
                                                }

@@ -88,7 +88,10 @@ public class ListEntryWkTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("| " + thu + " | " + wed, shown());
 		wk.onOptionsItemSelected(new RoboMenuItem(14)); // filter by tag
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		db.addLabelToEntry(old, "aaa"); // a label made elsewhere; the tag list is read again on resume
+		wk.onResume();
+		wk.onOptionsItemSelected(new RoboMenuItem(14));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("work", ((TextView) wk.findViewById(R.id.tv_tag)).getText().toString());
 		assertEquals("| " + thu, shown());
 

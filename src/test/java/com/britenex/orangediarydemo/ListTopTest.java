@@ -138,6 +138,9 @@ public class ListTopTest {
 		assertEquals(".mod.alarm.AlarmPickr", next());
 		context(1, 106);
 		assertEquals(".ListEntry", next());
+		shadowOf(context(1, 103)).clickOnItem(0); // send the entry: its text alone
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND + " text/plain b2", send.getAction() + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(context(1, 103)).clickOnItem(2);
 		Intent blog = shadowOf(a).getNextStartedActivity();
 		assertEquals("young", blog.getStringExtra("mExtraBloggerTitle"));

@@ -95,5 +95,6 @@ public class MyPrefTest {
 		assertEquals(p.getString(R.string.share_restart), shadowOf(d).getTitle());
 		ListTopTest.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
+		assertEquals(".ListTop", shadowOf(p).getNextStartedActivity().getComponent().getShortClassName());
 	}
 }

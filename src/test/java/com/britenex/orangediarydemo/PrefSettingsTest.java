@@ -147,7 +147,7 @@ public class PrefSettingsTest {
 		assertEquals(1, prefs.getInt("main_display_type", 0));
 	}
 
-	/** Show all disables the limits; a bad number is put back when the box loses focus. */
+	/** The labels list type disables the limits; a bad number is put back when the box loses focus. */
 	@Test
 	public void filterRules() {
 		PrefFilter f = Robolectric.buildActivity(PrefFilter.class).setup().get();
@@ -157,7 +157,8 @@ public class PrefSettingsTest {
 		period.setText("x");
 		period.getOnFocusChangeListener().onFocusChange(period, false);
 		assertEquals("6", period.getText().toString());
-		f.findViewById(R.id.rb_01).performClick();
+		f.findViewById(R.id.rb_01).performClick(); // type 0: the main list shows the labels
+		assertEquals(f.getString(R.string.preffilter_text01), ((TextView) f.findViewById(R.id.rb_01)).getText().toString());
 		assertFalse(period.isEnabled());
 		assertFalse(f.findViewById(R.id.bt_tag).isEnabled());
 		f.findViewById(R.id.inc202_bt_01).performClick();

@@ -81,5 +81,13 @@ public class ViewSearchTest {
 		vs.fromTime = vs.toTime = 0;
 		((EditText) vs.findViewById(R.id.et_srchword)).setText("APPLE");
 		assertEquals(2, count()); // LIKE ignores case, in title or body
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(9000L);
+		vs.findViewById(R.id.bt_date_t).performClick();
+		com.britenex.share.mod.picker.DatePickerDialog d = (com.britenex.share.mod.picker.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.setDate(c.get(1), c.get(2), c.get(5));
+		d.getButton(-1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, count()); // the "to" day is taken in whole
 	}
 }

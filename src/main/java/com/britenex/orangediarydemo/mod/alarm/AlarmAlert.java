@@ -82,7 +82,7 @@ public class AlarmAlert extends Activity
     super.onCreate(icicle);  
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.logger = new com.britenex.share.utils.JobLogger(MyApp.logPath);
-    this.logger.log(0, "ALR: id." + this.alarmId + " Job started");
+    this.logger.log(0, "ALR: id." + getIntent().getLongExtra("mExtraId", 0) + " Job started"); // alarmId is read below
 
     // Keeps the CPU awake until onPause releases it through WakeLockHelper.release().
     com.britenex.share.mod.wakeup.WakeLockHelper.acquireCpuLock(this);

@@ -1,6 +1,5 @@
 package com.britenex.orangediarydemo.mod.alarm;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,12 +11,9 @@ import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 
 /**
- * Reminders of entries: opens AlarmPickr for one entry, sets, cancels and re-arms the
- * ACTION_ALARM broadcasts ReminderReceiver handles, and posts status-bar notifications.
+ * Reminders of entries: opens AlarmPickr for one entry, and posts status-bar notifications.
  */
 public class AlarmScheduler {
-
-	public static final String ACTION_ALARM = "com.britenex.orangediarydemo.ACTION_ALARM";
 
 	/** Snooze lengths in ms, indexed by the pref "alarm_snooze_interval" ("0".."3"). */
 	public static final long[] snoozeIntervals = { 5 * 60000L, 10 * 60000L, 15 * 60000L,
@@ -57,38 +53,6 @@ public class AlarmScheduler {
 		i.putExtra("mExtraType", type);
 		i.putExtra("mExtraAction", time > 0 ? 1 : 0);
 		context.startActivity(i);
-	}
-
-	/** The same broadcast as AlarmPickr, AlarmAlert and ReminderReceiver build, so they pair. */
-	private PendingIntent alarmIntent(long entryId, int type) {
-		Intent i = new Intent(ACTION_ALARM);
-		i.putExtra("mExtraId", entryId);
-		i.putExtra("mExtraType", type);
-		return PendingIntent.getBroadcast(context, (int) entryId, i, PendingIntent.FLAG_UPDATE_CURRENT);
-	}
-
-	public void schedule(long entryId, int type, long time) {
-		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, time, alarmIntent(entryId, type));
-	}
-
-	public void cancel(long entryId) {
-		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(alarmIntent(entryId, 0));
-	}
-
-	/** Sets again every reminder the database still holds in the future. */
-	public void rearmAll() {
-		long now = System.currentTimeMillis();
-		DiaryDatabase db = new DiaryDatabase(context);
-		db.open();
-		Cursor c = db.fetchReminders(new String[] { "_id", "remindertime", "zint0" });
-		while (c.moveToNext()) {
-			if (c.getLong(1) > now)
-				schedule(c.getLong(0), c.getInt(2), c.getLong(1));
-		}
-		c.close();
-		db.close();
 	}
 
 	public void showNotification(int id, Intent tap, String ticker, String title, String text) {

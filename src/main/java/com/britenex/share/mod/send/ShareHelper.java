@@ -19,8 +19,12 @@ public class ShareHelper {
 		this.activity = activity;
 	}
 
-	/** Sends the files at the given paths (image files) with a subject and text. */
+	/** Sends the files at the given paths (image files) with a subject and text; no file sends the text alone. */
 	public void shareList(String subject, String text, List paths) {
+		if (paths.isEmpty()) {
+			send(new Intent(Intent.ACTION_SEND).setType("text/plain"), subject, text);
+			return;
+		}
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (Object p : paths) uris.add(Uri.fromFile(new File((String) p)));
 		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);

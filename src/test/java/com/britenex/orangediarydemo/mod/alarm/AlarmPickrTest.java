@@ -88,23 +88,6 @@ public class AlarmPickrTest {
 		assertEquals(" at start time", AlarmPickr.formatTimeUntil(0));
 	}
 
-	/** Schedule and cancel pair; re-arming sets only the future reminders. */
-	@Test
-	public void scheduleCancelRearm() {
-		long now = System.currentTimeMillis();
-		AlarmScheduler s = new AlarmScheduler(context);
-		s.schedule(7, 0, now + DAY);
-		assertEquals(now + DAY, alarms.getNextScheduledAlarm().getTriggerAtMs());
-		s.cancel(7);
-		assertNull(alarms.getNextScheduledAlarm());
-
-		insertEntry(now, now - DAY);
-		insertEntry(now, now + 2 * DAY);
-		s.rearmAll();
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(now + 2 * DAY, alarms.getNextScheduledAlarm().getTriggerAtMs());
-	}
-
 	/** setReminder opens the picker with the entry's start time and no reminder yet. */
 	@Test
 	public void setReminderOpensPicker() {

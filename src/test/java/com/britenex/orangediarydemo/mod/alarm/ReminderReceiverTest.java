@@ -62,11 +62,11 @@ public class ReminderReceiverTest {
 	@Test
 	public void alarmReminderOpensAlarmScreen() {
 		long id = entry("Call", 0, 1);
-		send(new Intent(AlarmScheduler.ACTION_ALARM).putExtra("mExtraId", id).putExtra("mExtraType", 1));
+		send(new Intent("com.britenex.orangediarydemo.ACTION_ALARM").putExtra("mExtraId", id).putExtra("mExtraType", 1));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AlarmAlert.class.getName(), started.getComponent().getClassName());
 		assertEquals(id, started.getLongExtra("mExtraId", 0));
-		send(new Intent(AlarmScheduler.ACTION_ALARM).putExtra("mExtraId", id + 9).putExtra("mExtraType", 1));
+		send(new Intent("com.britenex.orangediarydemo.ACTION_ALARM").putExtra("mExtraId", id + 9).putExtra("mExtraType", 1));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
