@@ -35,9 +35,6 @@ import com.britenex.share.mod.theme.ThemeColors;
 public class ListEntry extends Activity {
 
 	static final String TAG = "ListEntry";
-	// Named by string, so that this new screen does not wait for the screens' compile.
-	static final String VIEW_ENTRY = "com.britenex.orangediarydemo.ViewEntry";
-	static final String WEEK_LIST = "com.britenex.orangediarydemo.ListEntryWk";
 
 	/** Index 0, the default, lists the newest entries first. */
 	public static final String[] sortOrders = { "created DESC, groupid ASC",
@@ -151,7 +148,7 @@ public class ListEntry extends Activity {
 			showDialog(0);
 			break;
 		case 1: // the label's entries week by week, from today
-			Intent i = new Intent().setClassName(this, WEEK_LIST);
+			Intent i = new Intent(this, ListEntryWk.class);
 			i.putExtra("mExtraTag", dispMode == 0 ? selectedLabel : null);
 			i.putExtra("mExtraTime", System.currentTimeMillis());
 			startActivity(i);
@@ -203,14 +200,19 @@ public class ListEntry extends Activity {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			long[] ids = new long[a.cursor.getCount()];
-			for (int i = 0; a.cursor.moveToPosition(i); i++)
-				ids[i] = a.cursor.getLong(0);
-			Intent i = new Intent().setClassName(a, VIEW_ENTRY);
-			i.putExtra("mSelectedId", id);
-			i.putExtra("mSelectedNoteIdArray", ids);
-			i.putExtra("mSelectedNotePosition", position);
-			a.startActivity(i);
+			viewEntry(a, a.cursor, id, position);
 		}
+	}
+
+	/** Opens the entry at the cursor position; prev/next in ViewEntry step through the cursor's entries. */
+	static void viewEntry(Activity a, Cursor cursor, long id, int position) {
+		long[] ids = new long[cursor.getCount()];
+		for (int i = 0; cursor.moveToPosition(i); i++)
+			ids[i] = cursor.getLong(0);
+		Intent i = new Intent(a, ViewEntry.class);
+		i.putExtra("mSelectedId", id);
+		i.putExtra("mSelectedNoteIdArray", ids);
+		i.putExtra("mSelectedNotePosition", position);
+		a.startActivity(i);
 	}
 }

@@ -43,13 +43,10 @@ import com.britenex.orangediarydemo.data.MyApp;
 import com.britenex.orangediarydemo.mod.alarm.AlarmScheduler;
 import com.britenex.share.mod.week.WeekStartHelper;
 import com.britenex.share.mod.picker.DatePickerDialog;
-import com.britenex.share.mod.send.ShareHelper;
 import com.britenex.share.mod.theme.ThemeColors;
 import com.britenex.share.utils.DateUtils2;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 public class ListEntryWk extends Activity {
 
@@ -1003,7 +1000,7 @@ public class ListEntryWk extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (id < 0)
 				return;
-			Intent i = new Intent().setClassName(a, ListEntry.VIEW_ENTRY);
+			Intent i = new Intent(a, ViewEntry.class);
 			i.putExtra("mSelectedId", id);
 			a.startActivity(i);
 		}
@@ -1176,7 +1173,7 @@ public class ListEntryWk extends Activity {
 		}
 	}
 
-	/** The items of listnote_share_option_item: 0 the entry, 1 the entry with its images. */
+	/** The items of listnote_share_option_item: the same as the main list's share dialog. */
 	static class EntryWkShareOptionListener implements DialogInterface.OnClickListener {
 		final ListEntryWk a;
 
@@ -1185,39 +1182,7 @@ public class ListEntryWk extends Activity {
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
-			String title = "", body = "";
-			Cursor c = a.dbHelper.fetchEntry(new String[] { "title", "body" }, a.selectedId);
-			if (c.moveToFirst()) {
-				title = c.getString(0);
-				body = c.getString(1);
-			}
-			c.close();
-			List paths = new ArrayList();
-			switch (which) {
-			case 0:
-				new ShareHelper(a).shareList(title, body, paths);
-				break;
-			case 1:
-				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
-				while (c.moveToNext())
-					paths.add(c.getString(0));
-				c.close();
-				new ShareHelper(a).shareList(title, body, paths);
-				break;
-			case 2: // post to Blogger: the entry, its labels and images
-				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
-				while (c.moveToNext())
-					paths.add(c.getString(0));
-				c.close();
-				Intent blog = new Intent(a, com.britenex.orangediarydemo.mod.googleapi.UploaderBlogger.class);
-				blog.putExtra("mSelectedId", a.selectedId);
-				blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", a.entryManager.loadTags(a.selectedId)));
-				blog.putExtra("mExtraBloggerTitle", title);
-				blog.putExtra("mExtraBloggerBody", body);
-				blog.putExtra("mExtraBloggerImage", (String[]) paths.toArray(new String[0]));
-				a.startActivity(blog);
-				break;
-			}
+			ListTop.ShareOptionListener.share(a, a.dbHelper, a.entryManager, a.selectedId, which);
 		}
 	}
 

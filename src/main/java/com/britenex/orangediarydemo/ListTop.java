@@ -1135,15 +1135,9 @@ public class ListTop extends Activity {
                 return;
             }
             if (id < 0) return; //Header row.
-            long[] ids = new long[a.noteCursor.getCount()];
-            for (int n = 0; a.noteCursor.moveToPosition(n); n++) ids[n] = a.noteCursor.getLong(0);
             a.selectedId = id;
             a.notePosition = a.noteAdapter.getCursorPosition(position);
-            i.setClass(a, ViewEntry.class);
-            i.putExtra("mSelectedId", id);
-            i.putExtra("mSelectedNoteIdArray", ids);
-            i.putExtra("mSelectedNotePosition", a.notePosition);
-            a.startActivity(i);
+            ListEntry.viewEntry(a, a.noteCursor, id, a.notePosition);
         }
     }
 
@@ -1351,26 +1345,26 @@ public class ListTop extends Activity {
         ShareOptionListener(ListTop a) { this.a = a; }
 
         public void onClick(DialogInterface dialog, int which) {
+            share(a, a.dataHelper, a.entryStore, a.selectedId, which);
+        }
+
+        /** Also the week list's share dialog (same items). */
+        static void share(Activity a, DiaryDatabase db, EntryStore store, long id, int which) {
             String title = "", body = "";
-            Cursor c = a.dataHelper.fetchEntry(new String[] { "title", "body" }, a.selectedId);
+            Cursor c = db.fetchEntry(new String[] { "title", "body" }, id);
             if (c.moveToFirst()) {
                 title = c.getString(0);
                 body = c.getString(1);
             }
             c.close();
-            List paths = new ArrayList();
-            if (which > 0) {
-                c = a.dataHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
-                while (c.moveToNext()) paths.add(c.getString(0));
-                c.close();
-            }
+            List paths = which > 0 ? store.imagePaths(id) : new ArrayList();
             if (which < 2) {
                 new ShareHelper(a).shareList(title, body, paths);
                 return;
             }
             Intent blog = new Intent(a, com.britenex.orangediarydemo.mod.googleapi.UploaderBlogger.class);
-            blog.putExtra("mSelectedId", a.selectedId);
-            blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", a.entryStore.loadTags(a.selectedId)));
+            blog.putExtra("mSelectedId", id);
+            blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", store.loadTags(id)));
             blog.putExtra("mExtraBloggerTitle", title);
             blog.putExtra("mExtraBloggerBody", body);
             blog.putExtra("mExtraBloggerImage", (String[]) paths.toArray(new String[0]));
@@ -1432,12 +1426,7 @@ public class ListTop extends Activity {
         GroupIconClickListener(ListTop a, int iconId) { this.a = a; this.iconId = iconId; }
 
         public void onClick(View v) {
-            Intent i = new Intent(a, ListEntry.class);
-            i.putExtra("mSelectedDispMode", 1);
-            i.putExtra("mExtraSearchSelStr", DiaryDatabase.NOT_TRASHED + " AND groupid=?");
-            i.putExtra("mExtraSearchSelArgs", new String[] { "" + iconId });
-            i.putExtra("mExtraSearchSelDesc", IconStore.iconNames[iconId]);
-            a.startActivity(i);
+            EntryStore.showIconEntries(a, iconId);
         }
     }
 }

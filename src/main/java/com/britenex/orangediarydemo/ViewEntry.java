@@ -2277,29 +2277,21 @@ public class ViewEntry extends Activity {
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
-			List paths = new ArrayList();
 			switch (which) {
 			case 0:
 				EntryShareHelper.share(a, a.selectedId, a.noteTitle + "\n\n" + a.noteBody);
 				break;
 			case 1:
-				Cursor c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
-				while (c.moveToNext())
-					paths.add(c.getString(0));
-				c.close();
-				new ShareHelper(a).shareList(a.noteTitle, a.noteBody, paths);
+				new ShareHelper(a).shareList(a.noteTitle, a.noteBody, a.entryStore.imagePaths(a.selectedId));
 				break;
 			case 2: // post to Blogger: the entry, its labels and images
-				c = a.dbHelper.queryAttachments(new String[] { "desc1" }, a.selectedId, "0,1", null);
-				while (c.moveToNext())
-					paths.add(c.getString(0));
-				c.close();
+				List<String> paths = a.entryStore.imagePaths(a.selectedId);
 				Intent blog = new Intent(a, com.britenex.orangediarydemo.mod.googleapi.UploaderBlogger.class);
 				blog.putExtra("mSelectedId", a.selectedId);
 				blog.putExtra("mExtraBloggerLabel", android.text.TextUtils.join(", ", a.entryStore.loadTags(a.selectedId)));
 				blog.putExtra("mExtraBloggerTitle", a.noteTitle);
 				blog.putExtra("mExtraBloggerBody", a.noteBody);
-				blog.putExtra("mExtraBloggerImage", (String[]) paths.toArray(new String[0]));
+				blog.putExtra("mExtraBloggerImage", paths.toArray(new String[0]));
 				a.startActivity(blog);
 				break;
 			}
@@ -2494,15 +2486,9 @@ public class ViewEntry extends Activity {
 	}
 
 	/** The file or list is gone: the dead attachment row (and any thumbnail) is removed. */
-	static class MissingFileDeleteListener implements DialogInterface.OnClickListener {
-		final ViewEntry a;
-
+	static class MissingFileDeleteListener extends DeleteAllListener {
 		MissingFileDeleteListener(ViewEntry a) {
-			this.a = a;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			DeleteLinkListener.remove(a, true);
+			super(a);
 		}
 	}
 
@@ -2528,9 +2514,8 @@ public class ViewEntry extends Activity {
 				else if (t.type == EXPN)
 					new EntryExporter(a, a.dbHelper).deleteList(Long.parseLong(t.path));
 				else {
-					File f = new File(t.path);
-					FileUtils.delete(f);
-					FileUtils.delete(new File(MyApp.thumbDir, t.entryId + "_" + f.getName()));
+					FileUtils.delete(new File(t.path));
+					FileUtils.delete(MediaHelper.thumbFile(t.entryId, t.path));
 				}
 			}
 			a.refreshAttachments();
@@ -2551,15 +2536,9 @@ public class ViewEntry extends Activity {
 	}
 
 	/** Camera, image, voice and audio files are the app's own copies: row, file and thumbnail go. */
-	static class DeleteItemListener implements DialogInterface.OnClickListener {
-		final ViewEntry a;
-
+	static class DeleteItemListener extends DeleteAllListener {
 		DeleteItemListener(ViewEntry a) {
-			this.a = a;
-		}
-
-		public void onClick(DialogInterface dialog, int which) {
-			DeleteLinkListener.remove(a, true);
+			super(a);
 		}
 	}
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.AttachmentStore;
-import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.data.MediaHelper;
 
 /**
  * Cells of the attachment gallery (cursor over AttachmentStore.columns): the thumbnail of a
@@ -35,7 +35,7 @@ public class AttachmentAdapter extends ResourceCursorAdapter {
 
 		Bitmap thumb = null;
 		if ((type == 0 || type == 1) && path != null) {
-			File file = new File(MyApp.thumbDir, entryId + "_" + new File(path).getName());
+			File file = MediaHelper.thumbFile(entryId, path);
 			if (file.isFile())
 				thumb = BitmapFactory.decodeFile(file.getAbsolutePath());
 		}

@@ -62,12 +62,8 @@ public class EntryStore {
 	}
 
 	public int update(EntryRecord entry) {
-		ContentValues values = new ContentValues();
-		values.put("title", entry.title);
-		values.put("body", entry.body);
+		ContentValues values = values(entry.title, entry.body, entry.icon);
 		values.put("created", entry.time);
-		values.put("groupid", entry.icon);
-		values.put("modified", System.currentTimeMillis());
 		return db().update(DiaryDatabase.NOTE, values, "_id=?", new String[] { "" + entry.id });
 	}
 
@@ -81,23 +77,35 @@ public class EntryStore {
 	}
 
 	public int updateTemplate(long id, String title, String body, int icon) {
-		ContentValues values = new ContentValues();
-		values.put("title", title);
-		values.put("body", body);
-		values.put("groupid", icon);
-		values.put("modified", System.currentTimeMillis());
-		return db().update(DiaryDatabase.NOTE, values, "_id=?", new String[] { "" + id });
+		return db().update(DiaryDatabase.NOTE, values(title, body, icon), "_id=?",
+				new String[] { "" + id });
 	}
 
 	private long insertRow(String title, String body, long created, int groupId, String trash) {
+		ContentValues values = values(title, body, groupId);
+		values.put("created", created);
+		values.put("trash", trash);
+		return db().insert(DiaryDatabase.NOTE, null, values);
+	}
+
+	/** The columns every write of an entry sets, with modified now. */
+	private static ContentValues values(String title, String body, int groupId) {
 		ContentValues values = new ContentValues();
 		values.put("title", title);
 		values.put("body", body);
-		values.put("created", created);
 		values.put("groupid", groupId);
-		values.put("trash", trash);
 		values.put("modified", System.currentTimeMillis());
-		return db().insert(DiaryDatabase.NOTE, null, values);
+		return values;
+	}
+
+	/** The file paths of the entry's camera and image attachments (types 0 and 1). */
+	public List<String> imagePaths(long id) {
+		List<String> paths = new ArrayList<String>();
+		Cursor c = database.queryAttachments(new String[] { "desc1" }, id, "0,1", null);
+		while (c.moveToNext())
+			paths.add(c.getString(0));
+		c.close();
+		return paths;
 	}
 
 	/** Sets the trash flag: "N" restores, "T" trashes. */
@@ -166,7 +174,7 @@ public class EntryStore {
 		c.close();
 
 		Intent open = new Intent(Intent.ACTION_VIEW);
-		open.setClassName(context, "com.britenex.orangediarydemo.ViewEntry");
+		open.setClass(context, com.britenex.orangediarydemo.ViewEntry.class);
 		open.putExtra("mSelectedId", entryId);
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -184,7 +192,12 @@ public class EntryStore {
 		Cursor c = database.fetchEntry(new String[] { "groupid" }, entryId);
 		int icon = c.moveToFirst() ? c.getInt(0) : -1;
 		c.close();
-		Intent i = new Intent().setClassName(context, "com.britenex.orangediarydemo.ListEntry");
+		showIconEntries(context, icon);
+	}
+
+	/** Opens ListEntry (as a search result) on the entries with the given icon. */
+	public static void showIconEntries(Context context, int icon) {
+		Intent i = new Intent(context, com.britenex.orangediarydemo.ListEntry.class);
 		i.putExtra("mSelectedDispMode", 1);
 		i.putExtra("mExtraSearchSelStr", DiaryDatabase.NOT_TRASHED + " AND groupid=?");
 		i.putExtra("mExtraSearchSelArgs", new String[] { "" + icon });

@@ -32,9 +32,9 @@ public class MediaHelper {
 	public static void open(Context context, Attachment attachment) {
 		Intent i = new Intent();
 		if (attachment.type == 6 || attachment.type == 7) {
-			i.setClassName(context, attachment.type == 6
-					? "com.britenex.orangediarydemo.mod.task.ListTaskItem"
-					: "com.britenex.orangediarydemo.mod.expn.ListExpnItem");
+			i.setClass(context, attachment.type == 6
+					? com.britenex.orangediarydemo.mod.task.ListTaskItem.class
+					: com.britenex.orangediarydemo.mod.expn.ListExpnItem.class);
 			i.putExtra("mSelectedHeaderId", Long.parseLong(attachment.path));
 		} else {
 			File file = new File(attachment.path);
@@ -62,6 +62,11 @@ public class MediaHelper {
 		}
 	}
 
+	/** The thumbnail file of an entry's image. */
+	public static File thumbFile(long entryId, String path) {
+		return new File(MyApp.thumbDir, entryId + "_" + new File(path).getName());
+	}
+
 	/** Writes the thumbnail of an image; returns 1 when written, 0 otherwise. */
 	public int createThumbnail(String path, long entryId) {
 		try {
@@ -82,8 +87,7 @@ public class MediaHelper {
 			Bitmap thumb = Bitmap.createScaledBitmap(bitmap,
 					Math.max(1, Math.round(bitmap.getWidth() * scale)),
 					Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-			File out = new File(MyApp.thumbDir, entryId + "_" + new File(path).getName());
-			FileOutputStream stream = new FileOutputStream(out);
+			FileOutputStream stream = new FileOutputStream(thumbFile(entryId, path));
 			thumb.compress(Bitmap.CompressFormat.JPEG, 85, stream);
 			stream.close();
 			return 1;

@@ -684,31 +684,25 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
 
     }
 
+    /** Back and forward: the month before or after the shown one. */
     static class BackListener implements View.OnClickListener {
         private final MonthActivity a;
-        BackListener(MonthActivity a) { this.a = a; }
+        private final int step;
+        BackListener(MonthActivity a) { this(a, -1); }
+        BackListener(MonthActivity a, int step) { this.a = a; this.step = step; }
 
         public void onClick(View v) {
             // Day 1 first, so that the 31st never rolls over into the following month.
             Time t = new Time(a.selectedTime);
             t.monthDay = 1;
-            t.month -= 1;
+            t.month += step;
             t.normalize(true);
             a.showMonth(t, true);
         }
     }
 
-    static class ForwardListener implements View.OnClickListener {
-        private final MonthActivity a;
-        ForwardListener(MonthActivity a) { this.a = a; }
-
-        public void onClick(View v) {
-            Time t = new Time(a.selectedTime);
-            t.monthDay = 1;
-            t.month += 1;
-            t.normalize(true);
-            a.showMonth(t, true);
-        }
+    static class ForwardListener extends BackListener {
+        ForwardListener(MonthActivity a) { super(a, 1); }
     }
 
     static class GotoListener implements View.OnClickListener {
@@ -769,8 +763,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
             MonthView v = (MonthView) a.monthSwitcher.getCurrentView();
             v.setShowWeekNumbers(a.showWeekNumbers);
             v.setShowEntryTitles(a.showEntryTitles);
-            v.reloadEntries();
-            v.refreshLayout();
+            v.refreshLayout(); // the entries read stay; only how they are shown changed
         }
     }
 

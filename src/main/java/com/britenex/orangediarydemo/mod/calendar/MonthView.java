@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.britenex.orangediarydemo.ListEntryWk;
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.EntryFilter;
@@ -29,9 +30,6 @@ import java.util.Calendar;
  * a long press offers a new entry or the day's remark; a day of another month shows that month.
  */
 public class MonthView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
-
-	// Named by string, so that the calendar does not wait for the week list's compile.
-	static final String WEEK_LIST = "com.britenex.orangediarydemo.ListEntryWk";
 
 	private final MonthActivity activity;
 	private Time time = new Time();
@@ -200,7 +198,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener, Vie
 		if (t.month != time.month) {
 			activity.showMonth(t, true);
 		} else if (selectionMode == 1 && day == DateUtils2.startOfDay(getSelectedTimeInMillis())) {
-			Intent i = new Intent().setClassName(activity, WEEK_LIST);
+			Intent i = new Intent(activity, ListEntryWk.class);
 			i.putExtra("mExtraTime", day);
 			activity.startActivity(i);
 		} else {

@@ -153,7 +153,7 @@ public class MonthActivityTest {
 		cell(a).performClick();
 		cell(a).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(MonthView.WEEK_LIST, i.getComponent().getClassName());
+		assertEquals(com.britenex.orangediarydemo.ListEntryWk.class.getName(), i.getComponent().getClassName());
 		assertEquals(today, i.getLongExtra("mExtraTime", 0));
 		cell(a).performLongClick();
 		pick(0);
