@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.task.ExportTask;
 import com.britenex.share.utils.DateUtils2;
 import com.britenex.share.utils.MoneyUtils;
 
@@ -28,12 +29,13 @@ public class EntryExporter {
 		"ztxt1 COLLATE NOCASE ASC, _id ASC", "ztxt1 COLLATE NOCASE DESC, _id DESC",
 		"zint1 DESC, _id ASC", "zint1 ASC, _id ASC" };
 
-	final Context context;
 	final DiaryDatabase db;
+	/** The list routines, shared with the task lists. */
+	final ExportTask lists;
 
 	public EntryExporter(Context context, DiaryDatabase db) {
-		this.context = context;
 		this.db = db;
+		lists = new ExportTask(db, DiaryDatabase.EXPN_LIST, DiaryDatabase.EXPN_ITEM_TABLE);
 	}
 
 	private SQLiteDatabase d() {
@@ -46,12 +48,12 @@ public class EntryExporter {
 
 	/** All expense lists. */
 	public Cursor queryLists(String[] cols, String orderBy) {
-		return d().query(DiaryDatabase.EXPN_LIST, cols, null, null, null, null, orderBy);
+		return lists.queryLists(cols, orderBy);
 	}
 
 	/** The lists of the table other than excludeId (targets of a move). */
 	public Cursor queryLists(String table, long excludeId, String orderBy) {
-		return d().query(table, DiaryDatabase.defaultSelection, "_id<>?", args(excludeId), null, null, orderBy);
+		return lists.queryLists(table, excludeId, orderBy);
 	}
 
 	/** The items of a list; extraSel is "" or " AND …". */
@@ -61,44 +63,25 @@ public class EntryExporter {
 
 	/** A new list dated now; returns its id. */
 	public long insertList(String name) {
-		long now = System.currentTimeMillis();
-		ContentValues v = new ContentValues();
-		v.put("ztxt1", name);
-		v.put("zlng1", now);
-		v.put("zlng2", now);
-		return d().insert(DiaryDatabase.EXPN_LIST, null, v);
-	}
-
-	private void updateList(long id, ContentValues v) {
-		v.put("zlng2", System.currentTimeMillis());
-		d().update(DiaryDatabase.EXPN_LIST, v, "_id=?", args(id));
+		return lists.insertList(name);
 	}
 
 	public void renameList(long id, String name) {
-		ContentValues v = new ContentValues();
-		v.put("ztxt1", name);
-		updateList(id, v);
+		lists.renameList(id, name);
 	}
 
 	public void setListDate(long id, long time) {
-		ContentValues v = new ContentValues();
-		v.put("zlng1", time);
-		updateList(id, v);
+		lists.setListDate(id, time);
 	}
 
 	/** A new list named name with copies of every item of list id; returns the new id. */
 	public long copyList(long id, String name) {
-		long copy = insertList(name);
-		d().execSQL("INSERT INTO " + DiaryDatabase.EXPN_ITEM_TABLE + " (zlng0, ztxt1, zlng1, zint1, zint2, zlng2)"
-				+ " SELECT ?, ztxt1, zlng1, zint1, zint2, zlng2 FROM " + DiaryDatabase.EXPN_ITEM_TABLE
-				+ " WHERE zlng0=? ORDER BY _id", new Object[] { copy, id });
-		return copy;
+		return lists.duplicateList(id, name);
 	}
 
 	/** Deletes a list and its items. */
 	public void deleteList(long id) {
-		d().delete(DiaryDatabase.EXPN_ITEM_TABLE, DiaryDatabase.LIST_ID + "=?", args(id));
-		d().delete(DiaryDatabase.EXPN_LIST, "_id=?", args(id));
+		lists.deleteList(id);
 	}
 
 	public long insertItem(long listId, String name, int amount, long date) {

@@ -920,7 +920,7 @@ public class ListExpnItem extends Activity
 
 		public void onClick( DialogInterface dialog, int which )
 		{
-			a.selectedDate = ResetTimeSetListener.setTime( a.calendar, 0, 0 );
+			a.selectedDate = DateUtils2.startOfDay( a.calendar.getTimeInMillis() );
 			a.selectedItemId = 24;
 			a.showDialog( 999 );
 		}
@@ -1069,9 +1069,7 @@ public class ListExpnItem extends Activity
 
 		public void onClick( DialogInterface dialog, int which )
 		{
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis( a.selectedDate );
-			a.selectedDate = ResetTimeSetListener.setTime( c, 0, 0 );
+			a.selectedDate = DateUtils2.startOfDay( a.selectedDate );
 			a.itemQuery.setItemDate( a.selectedItemId, a.selectedDate );
 			AddItemClickListener.reload( a );
 		}

@@ -30,12 +30,19 @@ public class ExportTask {
 	static final String SEQ = "zint2";
 	static final String MODIFIED = "zlng2";
 
-	final Context context;
 	final DiaryDatabase database;
+	/** The tables the list routines work on: the task lists, or EntryExporter's expense lists. */
+	final String listTable, itemTable;
 
 	public ExportTask(Context context, DiaryDatabase database) {
-		this.context = context;
+		this(database, DiaryDatabase.TASK_LIST, DiaryDatabase.TASK_ITEMS);
+	}
+
+	/** The list routines over another list table of the same shape and its item table. */
+	public ExportTask(DiaryDatabase database, String listTable, String itemTable) {
 		this.database = database;
+		this.listTable = listTable;
+		this.itemTable = itemTable;
 	}
 
 	SQLiteDatabase db() {
@@ -50,9 +57,9 @@ public class ExportTask {
 
 	// ---- lists ----
 
-	/** All task lists. */
+	/** All lists. */
 	public Cursor queryLists(String[] cols, String order) {
-		return db().query(DiaryDatabase.TASK_LIST, cols, null, null, null, null, order);
+		return db().query(listTable, cols, null, null, null, null, order);
 	}
 
 	/** The lists of table other than excludeId (move targets), _id first. */
@@ -66,14 +73,14 @@ public class ExportTask {
 		v.put("ztxt1", name);
 		v.put(LIST_DATE, now);
 		v.put(MODIFIED, now);
-		return db().insert(DiaryDatabase.TASK_LIST, null, v);
+		return db().insert(listTable, null, v);
 	}
 
 	void updateList(long id, String column, Object value) {
 		ContentValues v = new ContentValues();
 		if (column != null) v.put(column, value.toString());
 		v.put(MODIFIED, System.currentTimeMillis());
-		db().update(DiaryDatabase.TASK_LIST, v, "_id=?", args(id));
+		db().update(listTable, v, "_id=?", args(id));
 	}
 
 	public void renameList(long id, String name) {
@@ -87,16 +94,16 @@ public class ExportTask {
 	/** A new list named name with copies of all items of list id; returns the new list's id. */
 	public long duplicateList(long id, String name) {
 		long newId = insertList(name);
-		db().execSQL("INSERT INTO " + DiaryDatabase.TASK_ITEMS + " (zlng0, ztxt1, zint1, zlng1, zint2, zlng2)"
-				+ " SELECT ?, ztxt1, zint1, zlng1, zint2, zlng2 FROM " + DiaryDatabase.TASK_ITEMS
-				+ " WHERE zlng0=?", new Object[] { newId, id });
+		db().execSQL("INSERT INTO " + itemTable + " (zlng0, ztxt1, zint1, zlng1, zint2, zlng2)"
+				+ " SELECT ?, ztxt1, zint1, zlng1, zint2, zlng2 FROM " + itemTable
+				+ " WHERE zlng0=? ORDER BY _id", new Object[] { newId, id });
 		return newId;
 	}
 
 	/** Deletes the list and its items. */
 	public void deleteList(long id) {
-		db().delete(DiaryDatabase.TASK_ITEMS, DiaryDatabase.LIST_ID + "=?", args(id));
-		db().delete(DiaryDatabase.TASK_LIST, "_id=?", args(id));
+		db().delete(itemTable, DiaryDatabase.LIST_ID + "=?", args(id));
+		db().delete(listTable, "_id=?", args(id));
 	}
 
 	// ---- items ----

@@ -561,7 +561,14 @@ public class ListTaskItem extends Activity {
 			if (text.length() == 0) return;
 			a.taskDao.insertItem(a.listId, text, -1);
 			a.newTaskInput.setText("");
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			reload(a);
+		}
+
+		/** Requeries the items and recounts the done / all items in the title bar. */
+		static void reload(ListTaskItem a) {
+			a.itemCursor.requery();
+			a.updateEmptyView();
+			a.loadHeader();
 		}
 	}
 
@@ -573,7 +580,7 @@ public class ListTaskItem extends Activity {
 			a.itemCursor.moveToPosition(position);
 			boolean done = a.itemCursor.getInt(a.itemCursor.getColumnIndex("zint1")) == 1;
 			a.taskDao.setDone(id, !done);
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -621,7 +628,7 @@ public class ListTaskItem extends Activity {
 		CheckItemListener(ListTaskItem a) { this.a = a; }
 		public void onClick(DialogInterface dialog, int which) {
 			a.taskDao.setAllDone(a.listId, which == 0);
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -706,7 +713,7 @@ public class ListTaskItem extends Activity {
 		DeleteItemConfirmListener(ListTaskItem a) { this.a = a; }
 		public void onClick(DialogInterface dialog, int which) {
 			a.taskDao.deleteItem(a.editItemId);
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -717,7 +724,7 @@ public class ListTaskItem extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			a.listCursor.moveToPosition(which);
 			a.taskDao.moveToList(a.editItemId, a.listCursor.getLong(a.listCursor.getColumnIndex("_id")));
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -730,7 +737,7 @@ public class ListTaskItem extends Activity {
 			if (text.length() == 0) return;
 			if (a.editItemId == -1) a.taskDao.insertItem(a.listId, text, -1);
 			else a.taskDao.updateItem(a.editItemId, text);
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -750,7 +757,7 @@ public class ListTaskItem extends Activity {
 		NewItemDeleteListener(ListTaskItem a) { this.a = a; }
 		public void onClick(DialogInterface dialog, int which) {
 			a.taskDao.deleteItem(a.editItemId);
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -784,7 +791,7 @@ public class ListTaskItem extends Activity {
 			if (a.itemIndex != a.editPosition) {
 				a.taskDao.moveItem(a.editItemId, a.taskDao.seqAt(a.itemCursor, a.itemIndex, a.listId));
 			}
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
@@ -800,7 +807,7 @@ public class ListTaskItem extends Activity {
 			String text = a.itemEditText.getText().toString().trim();
 			if (text.length() == 0) return;
 			a.taskDao.insertItem(a.listId, text, a.taskDao.seqAt(a.itemCursor, a.itemIndex, a.listId));
-			a.itemCursor.requery(); a.updateEmptyView(); a.loadHeader();
+			AddButtonClickListener.reload(a);
 		}
 	}
 
