@@ -520,11 +520,7 @@ public class PrefBackupDrbx extends Activity {
 		}
 
 		public void onClick(View v) {
-			Intent i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupConfig.class);
-			i.putExtra("mExtraBaseDir", MyApp.baseDir);
-			i.putExtra("mExtraActionBackup", "com.britenex.orangediarydemo.ACTION_BACKUP");
-			i.putExtra("mExtraIncludePhoto", true);
-			activity.startActivity(i);
+			activity.startActivity(com.britenex.orangediarydemo.mod.backup.BackupHelper.scheduleIntent(activity));
 		}
 	}
 
@@ -536,13 +532,10 @@ public class PrefBackupDrbx extends Activity {
 		}
 
 		public void onClick(View v) {
-			Intent i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupLog.class);
-			i.putExtra("mExtraBackupLogAbsolutePath", com.britenex.orangediarydemo.mod.backup.BackupInfo.logPath);
-			activity.startActivity(i);
+			activity.startActivity(com.britenex.orangediarydemo.mod.backup.BackupHelper.logIntent(activity));
 		}
 	}
 
-	/** Sends the failure text; the user picks the app and the address. */
 	static class SendToDevListener implements android.content.DialogInterface.OnClickListener {
 		final PrefBackupDrbx activity;
 
@@ -551,15 +544,10 @@ public class PrefBackupDrbx extends Activity {
 		}
 
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " restore failed");
-			i.putExtra(Intent.EXTRA_TEXT, activity.statusMessage);
-			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share_send_to_dev)));
+			com.britenex.orangediarydemo.mod.backup.BackupHelper.sendToDev(activity, activity.statusMessage);
 		}
 	}
 
-	/** Restarts at the main screen, which reloads the restored settings. */
 	static class RestartListener implements android.content.DialogInterface.OnClickListener {
 		final PrefBackupDrbx activity;
 
@@ -568,10 +556,7 @@ public class PrefBackupDrbx extends Activity {
 		}
 
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			Intent i = new Intent().setClassName(activity, "com.britenex.orangediarydemo.ListTop");
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			activity.startActivity(i);
-			activity.finish();
+			com.britenex.orangediarydemo.mod.backup.BackupHelper.restart(activity);
 		}
 	}
 
@@ -707,7 +692,7 @@ public class PrefBackupDrbx extends Activity {
 			activity.operationRunning = true;
 			boolean ok = activity.backupHelper.restoreOnline(activity.dropboxHelper);
 			if (!ok)
-				activity.statusMessage = "Error " + activity.backupHelper.errorCode + ". " + activity.backupHelper.errorMessage;
+				activity.statusMessage = activity.backupHelper.errorText();
 			activity.operationRunning = false;
 			activity.uiHandler.sendEmptyMessage(ok ? 3 : 4);
 		}

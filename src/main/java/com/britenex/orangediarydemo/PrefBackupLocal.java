@@ -495,8 +495,8 @@ public class PrefBackupLocal extends Activity {
 				activity.updateEmptyView();
 				break;
 			case 2:
-				Toast.makeText(activity, msg.arg1 == 1 ? "Backup created" : "Backup failed. Error "
-						+ activity.backupHelper.errorCode + ". " + activity.backupHelper.errorMessage, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, msg.arg1 == 1 ? "Backup created" : "Backup failed. "
+						+ activity.backupHelper.errorText(), Toast.LENGTH_LONG).show();
 				activity.loadFileList();
 				break;
 			case 3:
@@ -573,24 +573,12 @@ public class PrefBackupLocal extends Activity {
 		}
 
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			Intent i;
-			switch (which) {
-			case 0:
+			if (which == 0)
 				activity.showDialog(4);
-				break;
-			case 1:
-				i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupConfig.class);
-				i.putExtra("mExtraBaseDir", MyApp.baseDir);
-				i.putExtra("mExtraActionBackup", "com.britenex.orangediarydemo.ACTION_BACKUP");
-				i.putExtra("mExtraIncludePhoto", true);
-				activity.startActivity(i);
-				break;
-			case 2:
-				i = new Intent(activity, com.britenex.share.mod.backup.PrefBackupLog.class);
-				i.putExtra("mExtraBackupLogAbsolutePath", com.britenex.orangediarydemo.mod.backup.BackupInfo.logPath);
-				activity.startActivity(i);
-				break;
-			}
+			else if (which == 1)
+				activity.startActivity(com.britenex.orangediarydemo.mod.backup.BackupHelper.scheduleIntent(activity));
+			else if (which == 2)
+				activity.startActivity(com.britenex.orangediarydemo.mod.backup.BackupHelper.logIntent(activity));
 		}
 	}
 
@@ -636,7 +624,6 @@ public class PrefBackupLocal extends Activity {
 		}
 	}
 
-	/** Sends the failure text; the user picks the app and the address. */
 	static class LocalSendToDevListener implements android.content.DialogInterface.OnClickListener {
 		final PrefBackupLocal activity;
 
@@ -645,15 +632,10 @@ public class PrefBackupLocal extends Activity {
 		}
 
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " restore failed");
-			i.putExtra(Intent.EXTRA_TEXT, activity.statusMessage);
-			activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share_send_to_dev)));
+			com.britenex.orangediarydemo.mod.backup.BackupHelper.sendToDev(activity, activity.statusMessage);
 		}
 	}
 
-	/** Restarts at the main screen, which reloads the restored settings. */
 	static class LocalRestartListener implements android.content.DialogInterface.OnClickListener {
 		final PrefBackupLocal activity;
 
@@ -662,10 +644,7 @@ public class PrefBackupLocal extends Activity {
 		}
 
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			Intent i = new Intent().setClassName(activity, "com.britenex.orangediarydemo.ListTop");
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			activity.startActivity(i);
-			activity.finish();
+			com.britenex.orangediarydemo.mod.backup.BackupHelper.restart(activity);
 		}
 	}
 
@@ -689,7 +668,7 @@ public class PrefBackupLocal extends Activity {
 		}
 
 		public void onClick(android.content.DialogInterface dialog, int which) {
-			new ExtraMenuItemListener(activity).onClick(dialog, 1);
+			activity.startActivity(com.britenex.orangediarydemo.mod.backup.BackupHelper.scheduleIntent(activity));
 		}
 	}
 
@@ -717,7 +696,7 @@ public class PrefBackupLocal extends Activity {
 			activity.setStatusMessage(activity.getString(R.string.share_m_backup_restoring) + "\n" + activity.backupFolderName);
 			boolean ok = activity.backupHelper.restore(new File(activity.currentDir, activity.backupFolderName));
 			if (!ok)
-				activity.statusMessage = "Error " + activity.backupHelper.errorCode + ". " + activity.backupHelper.errorMessage;
+				activity.statusMessage = activity.backupHelper.errorText();
 			activity.operationRunning = false;
 			activity.uiHandler.sendEmptyMessage(ok ? 3 : 5);
 		}

@@ -19,12 +19,10 @@ public class DropboxHelper {
 
 	public boolean linked;
 
-	Context context;
 	SharedPreferences store;
 	File root;
 
 	public DropboxHelper(Context context) {
-		this.context = context;
 		store = context.getSharedPreferences("dropbox_stand_in", Context.MODE_PRIVATE);
 		root = new File(context.getFilesDir(), "dropbox");
 	}

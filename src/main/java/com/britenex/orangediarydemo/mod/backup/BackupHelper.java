@@ -1,15 +1,20 @@
 package com.britenex.orangediarydemo.mod.backup;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Xml;
 
+import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.share.mod.backup.PrefBackupConfig;
+import com.britenex.share.mod.backup.PrefBackupLog;
 import com.britenex.share.mod.cloud.dropbox.DropboxHelper;
 import com.britenex.share.utils.FileUtils;
 import com.britenex.share.utils.JobLogger;
@@ -67,7 +72,12 @@ public class BackupHelper {
 	void setError(int code, String message) {
 		errorCode = code;
 		errorMessage = message;
-		log("Error " + code + ". " + message);
+		log(errorText());
+	}
+
+	/** The last error as the screens and the log show it. */
+	public String errorText() {
+		return "Error " + errorCode + ". " + errorMessage;
 	}
 
 	void log(String line) {
@@ -411,5 +421,38 @@ public class BackupHelper {
 		boolean ok = restore(set);
 		deleteSet(tmp);
 		return ok;
+	}
+
+	// ---- what the local and the Dropbox screens share ----
+
+	/** The schedule screen, set for this app's backups. */
+	public static Intent scheduleIntent(Context context) {
+		Intent i = new Intent(context, PrefBackupConfig.class);
+		i.putExtra("mExtraBaseDir", MyApp.baseDir);
+		i.putExtra("mExtraActionBackup", "com.britenex.orangediarydemo.ACTION_BACKUP");
+		i.putExtra("mExtraIncludePhoto", true);
+		return i;
+	}
+
+	/** The backup log screen. */
+	public static Intent logIntent(Context context) {
+		return new Intent(context, PrefBackupLog.class).putExtra("mExtraBackupLogAbsolutePath", BackupInfo.logPath);
+	}
+
+	/** Sends a restore's failure text; the user picks the app and the address. */
+	public static void sendToDev(Activity activity, String text) {
+		Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("text/plain");
+		i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " restore failed");
+		i.putExtra(Intent.EXTRA_TEXT, text);
+		activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share_send_to_dev)));
+	}
+
+	/** Restarts at the main screen, which reloads the restored settings. */
+	public static void restart(Activity activity) {
+		Intent i = new Intent(activity, com.britenex.orangediarydemo.ListTop.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(i);
+		activity.finish();
 	}
 }

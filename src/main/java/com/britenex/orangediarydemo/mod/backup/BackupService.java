@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.MyApp;
-import com.britenex.share.mod.backup.PrefBackupLog;
 import com.britenex.share.mod.cloud.dropbox.DropboxHelper;
 
 /**
@@ -22,8 +21,6 @@ import com.britenex.share.mod.cloud.dropbox.DropboxHelper;
  */
 public class BackupService extends Service {
 
-	Thread worker;
-
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -31,13 +28,12 @@ public class BackupService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, final int startId) {
-		worker = new Thread() {
+		new Thread() {
 			public void run() {
 				runBackup(intent == null ? new Intent() : intent);
 				stopSelf(startId);
 			}
-		};
-		worker.start();
+		}.start();
 		return START_NOT_STICKY;
 	}
 
@@ -62,10 +58,10 @@ public class BackupService extends Service {
 			ok = false;
 		}
 
-		String result = ok ? "Backup completed" : "Backup failed. Error " + backupHelper.errorCode + ". " + backupHelper.errorMessage;
+		String result = ok ? "Backup completed" : "Backup failed. " + backupHelper.errorText();
 		backupHelper.log(result);
 		if (intent.getBooleanExtra("mExtraShowNotif", false)) {
-			Intent log = new Intent(this, PrefBackupLog.class).putExtra("mExtraBackupLogAbsolutePath", BackupInfo.logPath);
+			Intent log = BackupHelper.logIntent(this);
 			Notification n = new Notification.Builder(this)
 					.setSmallIcon(R.drawable.icon)
 					.setContentTitle(getString(R.string.share_backup))
