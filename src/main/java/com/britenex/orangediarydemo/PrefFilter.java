@@ -254,24 +254,27 @@ public class PrefFilter extends Activity {
 		DisplayTypeListener(PrefFilter activity) { this.activity = activity; }
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			boolean limited = checkedId != R.id.rb_01;
-			activity.displayType = limited ? 1 : 0;
 			activity.periodEdit.setEnabled(limited);
 			activity.countEdit.setEnabled(limited);
 			activity.tagButton.setEnabled(limited);
 		}
 	}
 	
-	/** On leaving the box, keeps a valid number or puts the previous one back. */
+	/** On leaving a number box: its number, or the previous one put back when it holds none. */
+	static int readNumber(EditText edit, int previous) {
+		try {
+			return Integer.parseInt(edit.getText().toString());
+		} catch (NumberFormatException e) {
+			edit.setText(previous + "");
+			return previous;
+		}
+	}
+	
 	static class PeriodFocusListener implements View.OnFocusChangeListener {
 		final PrefFilter activity;
 		PeriodFocusListener(PrefFilter activity) { this.activity = activity; }
 		public void onFocusChange(View v, boolean hasFocus) {
-			if (hasFocus) return;
-			try {
-				activity.displayPeriod = Integer.parseInt(activity.periodEdit.getText().toString());
-			} catch (NumberFormatException e) {
-				activity.periodEdit.setText(activity.displayPeriod + "");
-			}
+			if (!hasFocus) activity.displayPeriod = readNumber(activity.periodEdit, activity.displayPeriod);
 		}
 	}
 	
@@ -279,12 +282,7 @@ public class PrefFilter extends Activity {
 		final PrefFilter activity;
 		CountFocusListener(PrefFilter activity) { this.activity = activity; }
 		public void onFocusChange(View v, boolean hasFocus) {
-			if (hasFocus) return;
-			try {
-				activity.displayCount = Integer.parseInt(activity.countEdit.getText().toString());
-			} catch (NumberFormatException e) {
-				activity.countEdit.setText(activity.displayCount + "");
-			}
+			if (!hasFocus) activity.displayCount = readNumber(activity.countEdit, activity.displayCount);
 		}
 	}
 	
@@ -319,7 +317,7 @@ public class PrefFilter extends Activity {
 		final PrefFilter activity;
 		TagChoiceListener(PrefFilter activity) { this.activity = activity; }
 		public void onClick(android.content.DialogInterface dialog, int which, boolean isChecked) {
-			activity.tagFilter.checked[which] = isChecked;
+			activity.tagFilter.setChecked(which, isChecked);
 			activity.tagButton.setText(activity.tagFilter.getSelection());
 		}
 	}

@@ -16,14 +16,12 @@ public class LabelManager {
 	/** The default label, shown empty; as a selected label it stands for all entries. */
 	public static final String DEFAULT_LABEL = "";
 
-	Context context;
 	DiaryDatabase database;
 
 	/** label names, sorted */
 	public List<String> labels = new ArrayList<String>();
 
 	public LabelManager(Context context, DiaryDatabase database) {
-		this.context = context;
 		this.database = database;
 		refresh();
 	}

@@ -13,11 +13,9 @@ public class RemarkStore {
 	public static final int[] colors = { 0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF43A047,
 			0xFF1E88E5, 0xFF8E24AA };
 
-	Context context;
 	DiaryDatabase database;
 
 	public RemarkStore(Context context, DiaryDatabase database) {
-		this.context = context;
 		this.database = database;
 	}
 

@@ -3,15 +3,11 @@ package com.britenex.orangediarydemo.data;
 import android.content.Context;
 
 /**
- * The search screen's store: the database it searches.
+ * The search screen's store. The screen makes one and searches through the database itself, so
+ * it keeps nothing.
  */
 public class SearchStore {
 
-	Context context;
-	DiaryDatabase database;
-
 	public SearchStore(Context context, DiaryDatabase database) {
-		this.context = context;
-		this.database = database;
 	}
 }

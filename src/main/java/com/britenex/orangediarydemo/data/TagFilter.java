@@ -1,8 +1,7 @@
 package com.britenex.orangediarydemo.data;
 
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import android.database.Cursor;
 
@@ -47,13 +46,8 @@ public class TagFilter {
 
 	/** Ticks exactly the names in a stored selection. */
 	public void setSelection(String selection) {
-		Set<String> set = new HashSet<String>();
-		if (selection != null && selection.length() > 0) {
-			for (String s : selection.split(SEPARATOR))
-				set.add(s);
-		}
-		for (int i = 0; i < names.length; i++)
-			checked[i] = set.contains(names[i]);
+		setSelected(selection == null || selection.length() == 0 ? null
+				: Arrays.asList(selection.split(SEPARATOR)));
 	}
 
 	/** The ticked names, comma-joined. */

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.britenex.orangediarydemo.R;
+import com.britenex.share.mod.file.FileBrowser;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -38,7 +38,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		reportFile = new File(activity.getFilesDir(), "crash_report.txt");
 		if (!reportFile.isFile()) return;
 
-		final String report = readReport();
+		final String report = FileBrowser.readText(reportFile.getPath());
 		new AlertDialog.Builder(activity)
 			.setTitle(R.string.shr_crash_title)
 			.setMessage(R.string.shr_crash_message)
@@ -61,17 +61,5 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		ex.printStackTrace(new PrintWriter(sw));
 		if (reportFile != null) FileHelper.writeText(reportFile, sw.toString(), false, false);
 		if (previous != null) previous.uncaughtException(thread, ex);
-	}
-
-	private String readReport() {
-		try {
-			FileInputStream in = new FileInputStream(reportFile);
-			byte[] b = new byte[(int) reportFile.length()];
-			int n = in.read(b);
-			in.close();
-			return new String(b, 0, Math.max(n, 0), "UTF-8");
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

@@ -20,21 +20,19 @@ import java.util.List;
 public class FileBrowser {
 
 	public List<File> files = new ArrayList<File>();
-	String dir;
 	final String filter;
 
 	public FileBrowser(Context context, String filter) {
-		this(context, null, filter);
+		this.filter = filter;
 	}
 
+	/** dir is the folder the caller lists; nothing is read until load(dir). */
 	public FileBrowser(Context context, String dir, String filter) {
-		this.dir = dir;
-		this.filter = filter;
+		this(context, filter);
 	}
 
 	/** Lists dirPath into files: folders first, then the matching files, each by name. */
 	public void load(String dirPath) {
-		dir = dirPath;
 		List<File> folders = new ArrayList<File>();
 		List<File> found = new ArrayList<File>();
 		File[] all = new File(dirPath).listFiles();
