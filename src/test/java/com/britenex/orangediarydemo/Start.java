@@ -55,7 +55,7 @@ public class Start {
 		ActivityController<ListTop> controller = Robolectric.buildActivity(ListTop.class).setup();
 		ListTop activity = controller.get();
 		System.out.println("== " + activity.getTitle());
-		print(activity.getWindow().getDecorView(), "");
+		print(activity.getWindow().getDecorView());
 		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
@@ -112,20 +112,20 @@ public class Start {
 		out.close();
 	}
 
-	private static void print(View view, String indent) {
+	private static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 				StringBuilder row = new StringBuilder();
 				collect(list.getAdapter().getView(i, null, list), row);
-				System.out.println(indent + "- " + row.toString().trim());
+				System.out.println("- " + row.toString().trim());
 			}
 		} else if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
-			if (text.length() > 0) System.out.println(indent + (view instanceof android.widget.Button ? "[" + text + "]" : text));
+			if (text.length() > 0) System.out.println((view instanceof android.widget.Button ? "[" + text + "]" : text));
 		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
 		}
 	}
 
