@@ -862,6 +862,7 @@ public class ListExpnHeader extends Activity {
             a.googlePass = a.passwordEdit.getText().toString();
             a.prefsEditor.putString("google_user", a.googleUser);
             a.prefsEditor.putString("google_pass", a.googlePass);
+            a.prefsEditor.putBoolean("google_user_validated", false);
             a.prefsEditor.commit();
         }
     }
