@@ -978,7 +978,9 @@ public class ListExpnHeader extends Activity {
         }
 
         public void onClick(DialogInterface dialog, int which) {
-            a.expnQuery.renameList(a.currentId, a.renameEdit.getText().toString().trim());
+            String name = a.renameEdit.getText().toString().trim();
+            if (name.length() == 0) return;
+            a.expnQuery.renameList(a.currentId, name);
             a.cursor.requery();
         }
     }
@@ -1090,7 +1092,7 @@ public class ListExpnHeader extends Activity {
         final int detailLevel;
 
         ExpnHeaderAdapter(Context context, int layout, Cursor c, int detailLevel) {
-            super(context, layout, c, 0);
+            super(context, layout, c, false);
             a = (ListExpnHeader) context;
             this.detailLevel = detailLevel;
         }

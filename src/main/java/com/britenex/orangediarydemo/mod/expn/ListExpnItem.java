@@ -1010,7 +1010,9 @@ public class ListExpnItem extends Activity
 
 		public void onClick( DialogInterface dialog, int which )
 		{
-			a.listName = a.renameInput.getText().toString().trim();
+			String name = a.renameInput.getText().toString().trim();
+			if ( name.length() == 0 ) return;
+			a.listName = name;
 			a.itemQuery.renameList( a.listId, a.listName );
 			a.titleView.setText( a.listName );
 		}
@@ -1103,7 +1105,7 @@ public class ListExpnItem extends Activity
 
 		ExpnItemAdapter( Context context, int layout, Cursor c, int detailLevel )
 		{
-			super( context, layout, c, 0 );
+			super( context, layout, c, false );
 			this.detailLevel = detailLevel;
 		}
 

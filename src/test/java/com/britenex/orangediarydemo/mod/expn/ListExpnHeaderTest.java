@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britenex.orangediarydemo.R;
 import com.britenex.orangediarydemo.data.DiaryDatabase;
@@ -61,6 +62,17 @@ public class ListExpnHeaderTest {
 
 	static String name(AdapterView<?> v, int pos) {
 		return ((Cursor) v.getItemAtPosition(pos)).getString(1);
+	}
+
+	/** "name amount|" of each row that the list view holds, as laid out on screen. */
+	public static String shown(AbsListView v, int nameId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		String s = "";
+		for (int i = 0; i < v.getChildCount(); i++) {
+			View row = v.getChildAt(i);
+			s += ((TextView) row.findViewById(nameId)).getText() + " " + ((TextView) row.findViewById(R.id.tv_amount)).getText() + "|";
+		}
+		return s;
 	}
 
 	String listName(long id) {
@@ -111,6 +123,10 @@ public class ListExpnHeaderTest {
 		context(a, lv, 0, 100);
 		enter(R.id.et_01, "Journey");
 		assertEquals("Journey", listName(id));
+		assertEquals("Journey $ 12.50 / 1|", shown(lv, R.id.tv_title));
+		context(a, lv, 0, 100);
+		enter(R.id.et_01, " ");
+		assertEquals("Journey", listName(id));
 
 		context(a, lv, 0, 103);
 		assertEquals("Copy of Journey", ((EditText) dialog().findViewById(R.id.et_01)).getText().toString());
@@ -118,12 +134,13 @@ public class ListExpnHeaderTest {
 		long copy = lv.getItemIdAtPosition(0);
 		assertNotEquals(id, copy);
 		assertEquals(1250, ex.total(copy));
+		assertEquals("Copy of Journey $ 12.50 / 1|Journey $ 12.50 / 1|", shown(lv, R.id.tv_title));
 
 		context(a, lv, 0, 101);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertNull(listName(copy));
 		assertEquals(0, ex.count(copy));
-		assertEquals(1, lv.getCount());
+		assertEquals("Journey $ 12.50 / 1|", shown(lv, R.id.tv_title));
 
 		context(a, lv, 0, 102);
 		((DatePickerDialog) dialog()).setDate(2020, 4, 17);

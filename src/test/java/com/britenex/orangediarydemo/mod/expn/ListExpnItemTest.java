@@ -82,16 +82,19 @@ public class ListExpnItemTest {
 		enter(R.id.et_02, "20");
 		assertTrue(items(id).matches("Taxi 1250 \\d+;Meal 2000 \\d+;"));
 		assertEquals("$ 32.50 / 2", text(a, R.id.tv_01));
+		assertEquals("Meal $ 20.00|Taxi $ 12.50|", shown(lv, R.id.tv_item));
 
 		lv.performItemClick(null, 1, lv.getItemIdAtPosition(1));
 		assertEquals("12.5", ((EditText) dialog().findViewById(R.id.et_02)).getText().toString());
 		enter(R.id.et_02, "15");
 		assertTrue(items(id).startsWith("Taxi 1500 "));
+		assertEquals("Meal $ 20.00|Taxi $ 15.00|", shown(lv, R.id.tv_item));
 
 		context(a, lv, 0, 101);
 		shadowOf(dialog()).clickOnItem(0);
 		assertTrue(items(home).startsWith("Meal 2000 "));
 		assertEquals("$ 15.00 / 1", text(a, R.id.tv_01));
+		assertEquals("Taxi $ 15.00|", shown(lv, R.id.tv_item));
 
 		context(a, lv, 0, 102);
 		((DatePickerDialog) dialog()).setDate(2021, 0, 2);
@@ -127,6 +130,10 @@ public class ListExpnItemTest {
 
 		a.onOptionsItemSelected(new RoboMenuItem(21));
 		enter(R.id.et_01, "Journey");
+		assertEquals("Journey", text(a, R.id.tv_02));
+		assertEquals("Journey", ex.toHtml(3, id).split("\n")[0]);
+		a.onOptionsItemSelected(new RoboMenuItem(21));
+		enter(R.id.et_01, "");
 		assertEquals("Journey", text(a, R.id.tv_02));
 		assertEquals("Journey", ex.toHtml(3, id).split("\n")[0]);
 
