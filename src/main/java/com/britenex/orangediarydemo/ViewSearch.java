@@ -311,8 +311,9 @@ public class ViewSearch extends Activity{
                                                 public void onDateSet(DatePickerDialog dp,int year,int monthOfYear,int dayOfMonth){
                                                   // fromTime becomes local midnight at the start of
                                                   // the chosen day. Calendar.set leaves MILLISECOND
-                                                  // untouched, so the value keeps the milliseconds
-                                                  // that fromCalendar had when resetDates created it.
+                                                  // untouched, so it is cleared too, or the value
+                                                  // would keep the milliseconds that fromCalendar
+                                                  // had when resetDates created it.
                                                   fromTime=0;
                                                   fromYear=year;
                                                   // The month stays in Calendar's 0-based form, as
@@ -321,6 +322,7 @@ public class ViewSearch extends Activity{
                                                   fromMonth=monthOfYear;
                                                   fromDay=dayOfMonth;
                                                   fromCalendar.set(fromYear,fromMonth,fromDay,0,0,0);//hours, minutes, seconds
+                                                  fromCalendar.set(Calendar.MILLISECOND,0);
                                                   fromTime=fromCalendar.getTimeInMillis();
                                                   fromDateButton.setText(DateUtils2.formatDate(MyApp.appContext,fromTime));
                                                 }

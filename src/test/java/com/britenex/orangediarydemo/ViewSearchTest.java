@@ -83,11 +83,29 @@ public class ViewSearchTest {
 		assertEquals(2, count()); // LIKE ignores case, in title or body
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.setTimeInMillis(9000L);
-		vs.findViewById(R.id.bt_date_t).performClick();
+		pick(R.id.bt_date_t, c);
+		assertEquals(2, count()); // the "to" day is taken in whole
+	}
+
+	void pick(int button, java.util.Calendar day) {
+		vs.findViewById(button).performClick();
 		com.britenex.share.mod.picker.DatePickerDialog d = (com.britenex.share.mod.picker.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		d.setDate(c.get(1), c.get(2), c.get(5));
+		d.setDate(day.get(1), day.get(2), day.get(5));
 		d.getButton(-1).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(2, count()); // the "to" day is taken in whole
+	}
+
+	/** The "from" day starts at its midnight: an entry stamped then is found, with or without an end day. */
+	@Test
+	public void periodTakesInMidnightOfItsFirstDay() {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.clear();
+		c.set(2026, 11, 22);
+		new EntryStore(RuntimeEnvironment.getApplication(), db).insert("night", "", c.getTimeInMillis(), 1);
+		vs.fromCalendar.set(java.util.Calendar.MILLISECOND, 64); // the clock's milliseconds when resetDates ran
+		pick(R.id.bt_date_f, c);
+		assertEquals(1, count()); // the entries of 1970 are before it
+		pick(R.id.bt_date_t, c);
+		assertEquals(1, count());
 	}
 }
