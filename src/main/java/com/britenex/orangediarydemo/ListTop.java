@@ -223,9 +223,10 @@ public class ListTop extends Activity {
     protected void onResume() {
         if (MyApp.debug) Log.e("ListTop", "onResume");
         
-        // This updates the fields, but refreshList() only requeries the existing cursor. A changed
-        // sort order, period, count or tag filter takes effect only when queryEntries() runs
-        // again, as in onNewIntent().
+        // This updates the fields, but refreshList() only requeries the existing cursor. A period,
+        // count or tag filter changed in settings takes effect when loadList() runs again, as in
+        // onNewIntent().
+        String filter = displayPeriod + "/" + displayCount + "/" + displayTags;
         processPrefs(); //For screen title.
         titleView.setText(screenTitle);
         
@@ -233,6 +234,7 @@ public class ListTop extends Activity {
         
         labelManager.refresh();
     //Main List.
+        if (!filter.equals(displayPeriod + "/" + displayCount + "/" + displayTags)) loadList();
         refreshList();
         setupNoItemMessage();
         setupMyDisplayFeatures();

@@ -320,6 +320,13 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         // Rebuilt on every resume; createIconsDialog reads its labels and count.
         dataHelper = new IconStore(this);
         
+        readCurrencySymbol();
+        
+        super.onResume(); 
+    } 
+    
+    /** Reads the currency symbol into MyApp.currencySymbol; on resume and when it is changed here. */
+    private void readCurrencySymbol() {
         String prefCurrencyValue = prefs.getString("format_currency1", "");
         if (prefCurrencyValue == null || prefCurrencyValue.length() <= 0){
             // fall back to the locale's currency symbol
@@ -333,9 +340,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
             }
         }
         MyApp.currencySymbol = prefCurrencyValue;
-        
-        super.onResume(); 
-    } 
+    }
     
     @Override 
     protected void onPause() {
@@ -387,6 +392,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
     private static int[] layoutIds = new int[]{R.layout.pref_header_lite, R.layout.pref_header_demo, R.layout.pref_header_pro};    
     
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("format_currency1".equals(key)) readCurrencySymbol();
     }    
     
     //dialog

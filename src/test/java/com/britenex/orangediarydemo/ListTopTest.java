@@ -237,6 +237,22 @@ public class ListTopTest {
 		assertEquals(a.getString(R.string.demo_notice_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
+	/** A filter saved in settings shows when the user comes back to the main list. */
+	@Test
+	public void savedFilterShowsOnReturn() {
+		db.addLabelToEntry(old, "work");
+		org.robolectric.android.controller.ActivityController<ListTop> c = Robolectric.buildActivity(ListTop.class).setup();
+		a = c.get();
+		assertEquals(4, list().getAdapter().getCount());
+		c.pause().stop();
+		PrefFilter f = Robolectric.buildActivity(PrefFilter.class).setup().get();
+		shadowOf(PrefSettingsTest.click(f, R.id.bt_tag)).clickOnItem(0); // work
+		f.findViewById(R.id.inc202_bt_01).performClick();
+		c.restart().resume();
+		assertEquals(2, list().getAdapter().getCount()); // its day header and the entry
+		assertEquals(old, list().getAdapter().getItemId(1));
+	}
+
 	/** The entry query: not trashed, up to period days ahead, of the tags, in the order, at most count rows. */
 	@Test
 	public void entryQueryFollowsFilterSettings() {

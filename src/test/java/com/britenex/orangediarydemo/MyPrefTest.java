@@ -6,13 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.britenex.orangediarydemo.data.DiaryDatabase;
 import com.britenex.orangediarydemo.data.IconStore;
 import com.britenex.orangediarydemo.data.MyApp;
+import com.britenex.orangediarydemo.mod.expn.EntryExporter;
+import com.britenex.orangediarydemo.mod.expn.ListExpnHeader;
+import com.britenex.orangediarydemo.mod.expn.ListExpnHeaderTest;
+
+import java.util.Currency;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +104,19 @@ public class MyPrefTest {
 		ListTopTest.press(d, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(p.isFinishing());
 		assertEquals(".ListTop", shadowOf(p).getNextStartedActivity().getComponent().getShortClassName());
+	}
+
+	/** A currency symbol changed here reaches the expense lists at once; an empty one is the locale's. */
+	@Test
+	public void changedCurrencyShowsInExpenseLists() {
+		EntryExporter ex = new EntryExporter(RuntimeEnvironment.getApplication(), new DiaryDatabase(RuntimeEnvironment.getApplication()));
+		ex.insertItem(ex.insertList("Trip"), "Taxi", 250, 0);
+		start();
+		EditTextPreference symbol = (EditTextPreference) p.getPreferenceScreen().findPreference("format_currency1");
+		symbol.setText("EUR");
+		ListExpnHeader lists = Robolectric.buildActivity(ListExpnHeader.class).setup().get();
+		assertEquals("Trip EUR 2.50 / 1|", ListExpnHeaderTest.shown((ListView) lists.findViewById(R.id.lv_01), R.id.tv_title));
+		symbol.setText("");
+		assertEquals(Currency.getInstance(Locale.getDefault()).getSymbol(), MyApp.currencySymbol);
 	}
 }
