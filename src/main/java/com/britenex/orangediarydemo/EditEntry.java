@@ -297,6 +297,8 @@ public class EditEntry extends Activity {
 			} else {
 				showDialog(DIALOG_TEMPLATE);
 			}
+			// Asked once: a later resume neither reopens the chooser nor repeats the toast.
+			quickCreate = 0;
 		}
 
 		super.onResume();
@@ -372,9 +374,10 @@ public class EditEntry extends Activity {
 
 
 	/**
-	 * Nothing is written to the bundle, and super is not called, so no view state is stored here.
+	 * Only the view state is stored, through super, so typed text outlives a recreate.
 	 */
 	public void onSaveInstanceState(Bundle icicle) {
+		super.onSaveInstanceState(icicle);
 		if(MyApp.debug) Log.e(LOG_TAG, "onSaveInstanceState");
 	}
 

@@ -236,6 +236,7 @@ public class EditTemplate extends Activity {
 
 
 	public void onSaveInstanceState(Bundle icicle) {
+		super.onSaveInstanceState(icicle);
 		if(MyApp.debug) Log.e(LOG_TAG, "onSaveInstanceState");
 	}
 

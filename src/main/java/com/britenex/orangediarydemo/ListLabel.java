@@ -106,9 +106,16 @@ public class ListLabel extends Activity {
 	@Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("currentLabel", this.currentLabel);
+        outState.putInt("selectedIndex", this.selectedIndex);
     }
 	@Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        // The open dialogs are rebuilt right after this, before onResume: they need the label
+        // picked and a label store.
+        this.currentLabel = savedInstanceState.getString("currentLabel");
+        this.selectedIndex = savedInstanceState.getInt("selectedIndex");
+        this.labelStore = new LabelManager(this, this.dataHelper);
         super.onRestoreInstanceState(savedInstanceState);
     }
 	@Override
@@ -395,8 +402,8 @@ public class ListLabel extends Activity {
 	 * Show the empty view when there are no labels
 	 */
 	public void updateEmptyView(){
-		// labelStore is null until the first onResume. A null store, a null list and an empty list
-		// all show the empty text.
+		// labelStore is null until the first onResume or restore. A null store, a null list and an
+		// empty list all show the empty text.
 		if(this.labelStore == null || this.labelStore.labels == null || this.labelStore.labels.size() <= 0) this.noDataText.setVisibility(View.VISIBLE);
 		else this.noDataText.setVisibility(View.GONE);
 	}

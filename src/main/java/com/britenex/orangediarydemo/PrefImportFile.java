@@ -242,6 +242,8 @@ public class PrefImportFile extends Activity {
 				} else {
 					content = fileBrowser.readContent(selectedIndex);
 					String path = fileBrowser.getPath(selectedIndex);
+					// An empty file is not parsed: it shows no entry, not the previous file's.
+					parsedEntry = new ImportEntry();
 					if (content != null && content.length() > 0) {
 						
 						// rewrite files with bare <title>/<body> tags as entry XML

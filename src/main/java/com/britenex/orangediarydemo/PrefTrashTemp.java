@@ -165,6 +165,7 @@ public class PrefTrashTemp extends Activity{
   
   @Override
   protected void onDestroy(){
+    if(cursor!=null){cursor.close();}
     super.onDestroy();
   }
   
@@ -172,6 +173,7 @@ public class PrefTrashTemp extends Activity{
     String[] projection = EntryStore.thumbView;
     //trash flag: "T" for trashed entries, "M" for templates
     String sl=mode==0?"T":"M";
+    if(cursor!=null){cursor.close();}
     cursor=db.fetchEntriesByTrash(projection,sl);
     EntryAdapter adp=new EntryAdapter(this, R.layout.pref_template_detail, cursor, mode);
     listView.setAdapter(adp);
@@ -329,9 +331,10 @@ public class PrefTrashTemp extends Activity{
                                 .setPositiveButton(R.string.preftrash_recover,new DialogInterface.OnClickListener(){
                                                          @Override
                                                          public void onClick(DialogInterface dialog,int whichButton){
-                                                           // The "N" flag takes the entry out of trash. The
+                                                           // The "N" flag takes the entry out of trash; a
+                                                           // template has no trash to leave and stays one. The
                                                            // list and the empty text are then refreshed.
-                                                           entryStore.updateTrash(entryId,"N");
+                                                           if(mode==0){entryStore.updateTrash(entryId,"N");}
                                                            loadEntries();
                                                            updateEmptyView();
                                                          }

@@ -381,7 +381,11 @@ public class ViewEntry extends Activity {
 			Log.e("ViewNote1", "onDestroy");
 		if (attachmentCursor != null)
 			attachmentCursor.close();
-		// The attachment cursor is closed before the database it was read from.
+		if (taskCursor != null)
+			taskCursor.close();
+		if (expenseCursor != null)
+			expenseCursor.close();
+		// The cursors are closed before the database they were read from.
 		dbHelper.close();
 		super.onDestroy();
 	}
@@ -406,6 +410,7 @@ public class ViewEntry extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if (MyApp.debug)
 			Log.e("ViewNote1", "onSaveInstanceState");
 	}
@@ -1179,6 +1184,8 @@ public class ViewEntry extends Activity {
 			ExportTask writer = new ExportTask(this, dbHelper);
 			// The stored sort preference is an index into sortOrders and must stay within that
 			// array.
+			if (taskCursor != null)
+				taskCursor.close();
 			taskCursor = writer.queryLists(DiaryDatabase.defaultSelection, ExportTask.sortOrders[todoSortOrder]);
 			// The list dialog binds the cursor when it is built. Removing it first forces a
 			// rebuild with the cursor just queried.
@@ -1188,6 +1195,8 @@ public class ViewEntry extends Activity {
 			
 		case PICK_EXPENSE_LIST:
 			EntryExporter exporter = new EntryExporter(this, dbHelper);
+			if (expenseCursor != null)
+				expenseCursor.close();
 			expenseCursor = exporter.queryLists(DiaryDatabase.defaultSelection, EntryExporter.sortOrders[expnSortOrder]);
 			removeDialog(DIALOG_EXPENSE_LIST);
 			showDialog(DIALOG_EXPENSE_LIST);
@@ -1485,16 +1494,18 @@ public class ViewEntry extends Activity {
 			date = DateUtils2.formatShortDate(MyApp.dateFormat, noteCreated);
 			time = DateUtils2.formatWithPattern(this, "EE", noteCreated) + " • "
 					+ DateUtils2.formatTime(MyApp.timeFormat, noteCreated, "h:mm");	
-			timeView.setTextAppearance(this, android.R.attr.textAppearanceSmall);
+			timeView.setTextAppearance(this, android.R.style.TextAppearance_Small);
 			timeView.setTypeface(Typeface.DEFAULT_BOLD);
 		} else {
 			date = DateUtils2.formatLongDate(this, noteCreated);
 			time = DateUtils2.formatWithPattern(this, "EEEEE", noteCreated) + " • "
 					+ DateUtils2.formatTime(MyApp.timeFormat, noteCreated, "h:mm");
-			timeView.setTextAppearance(this, android.R.attr.textAppearanceLarge);
+			timeView.setTextAppearance(this, android.R.style.TextAppearance_Large);
 			timeView.setTypeface(Typeface.DEFAULT_BOLD);
 		}
 
+		// The text appearance sets a colour too: the theme's comes back.
+		timeView.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
 		dateView.setText(date);
 		timeView.setText(time);
 
@@ -1627,15 +1638,16 @@ public class ViewEntry extends Activity {
 						
 						// The media title is preferred, then _display_name, and the file name is
 						// used later if both are empty.
-						if (!cursor.isNull(cursor.getColumnIndex(proj[4]))) {
+						// A provider may leave out any of these columns (getColumnIndex gives -1).
+						if (cursor.getColumnIndex(proj[4]) >= 0 && !cursor.isNull(cursor.getColumnIndex(proj[4]))) {
 							fileTitle = cursor.getString(cursor
 									.getColumnIndex(proj[4]));
 						} else
-							if (!cursor.isNull(cursor.getColumnIndex(proj[6]))) {
+							if (cursor.getColumnIndex(proj[6]) >= 0 && !cursor.isNull(cursor.getColumnIndex(proj[6]))) {
 								fileTitle = cursor.getString(cursor
 										.getColumnIndex(proj[6]));
 						}
-						if (!cursor.isNull(cursor.getColumnIndex(proj[1]))) {
+						if (cursor.getColumnIndex(proj[1]) >= 0 && !cursor.isNull(cursor.getColumnIndex(proj[1]))) {
 							path = cursor.getString(cursor
 									.getColumnIndex(proj[1]));
 							if (new File(path).isFile()
@@ -1752,7 +1764,8 @@ public class ViewEntry extends Activity {
 
 	/**
 	 * This is synchronized so the load-time thread and the rebuild thread never generate
-	 * thumbnails for this activity at the same time. The item count is read once at the start.
+	 * thumbnails for this activity at the same time. The list, its count and the entry id are read
+	 * once at the start: moving to another entry replaces both fields meanwhile.
 	 */
 	public synchronized void generateMissingThumbs() {
 		
@@ -1760,7 +1773,9 @@ public class ViewEntry extends Activity {
 			Log.e("ViewNote1", "generateThmBck - start");
 
 		MediaHelper helper = new MediaHelper(this);
-		int count = missingThumbs.size();
+		List thumbs = missingThumbs;
+		long entryId = selectedId;
+		int count = thumbs.size();
 		String fileUri, tx;
 		int r;
 		
@@ -1770,8 +1785,8 @@ public class ViewEntry extends Activity {
 			// screen is left. The remaining items are picked up again by prepareThumbnails on the
 			// next onResume.
 			if (!paused) {
-				fileUri = (String) missingThumbs.get(i);
-				r = helper.createThumbnail(fileUri, selectedId);
+				fileUri = (String) thumbs.get(i);
+				r = helper.createThumbnail(fileUri, entryId);
 
 				tx = "Created missing Thumb:" + r + ", " + fileUri;
 

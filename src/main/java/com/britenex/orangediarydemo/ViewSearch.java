@@ -219,6 +219,7 @@ public class ViewSearch extends Activity{
   
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState){
+    super.onSaveInstanceState(savedInstanceState);
     if(MyApp.debug){Log.e("ViewSearch","onSaveInstanceState");}
   }
   
@@ -337,7 +338,7 @@ public class ViewSearch extends Activity{
                                              new DatePickerDialog.OnDateSetListener(){
                                                @Override
                                                public void onDateSet(DatePickerDialog dp,int year,int monthOfYear,int dayOfMonth){
-                                                 // toTime is the end (23:59:59) of the chosen day, so
+                                                 // toTime is the end (23:59:59.999) of the chosen day, so
                                                  // buildQuery's created<= takes in the whole day, as
                                                  // the period shown says.
                                                  toTime=0;
@@ -345,6 +346,7 @@ public class ViewSearch extends Activity{
                                                  toMonth=monthOfYear;
                                                  toDay=dayOfMonth;
                                                  toCalendar.set(toYear,toMonth,toDay,23,59,59);//hours, minutes, seconds
+                                                 toCalendar.set(Calendar.MILLISECOND,999);
                                                  toTime=toCalendar.getTimeInMillis();
                                                  toDateButton.setText(DateUtils2.formatDate(MyApp.appContext,toTime));
                                                }

@@ -105,6 +105,16 @@ public class EditEntryTest {
 		assertEquals(1, count("title='X'"));
 	}
 
+	/** Text typed in the template and entry editors outlives a recreate (rotation, or restore after the process was killed). */
+	@Test public void typedTextOutlivesRecreate() {
+		for (Class<? extends Activity> k : Arrays.asList(EditTemplate.class, EditEntry.class)) {
+			ActivityController<? extends Activity> c = start(k, -1L);
+			type(c.get(), "Typed", "Words");
+			c.recreate();
+			assertEquals("Typed", ((EditText) c.get().findViewById(R.id.et_title)).getText().toString());
+		}
+	}
+
 	@Test public void templateNewEditAndDelete() {
 		new LabelManager(app, db).ensureLabel("work");
 		EditTemplate t = start(EditTemplate.class, -1L).get();

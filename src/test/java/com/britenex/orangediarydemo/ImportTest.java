@@ -196,6 +196,19 @@ public class ImportTest {
 		list(x).performItemClick(null, 0, 0);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Import failed: broken.xml", ShadowToast.getTextOfLatestToast());
+		long iced = store.insert("Iced", "cold", 1L, 7);
+		store.exportEntry(iced, null, 0, 1L, null);
+		store.deleteTrash(iced);
+		write(new File(MyApp.xmlDir, "empty.xml"), "");
+		PrefImportFile y = Robolectric.buildActivity(PrefImportFile.class,
+				new Intent().putExtra("mSelectedDispMode", 1)).setup().get();
+		await(() -> list(y).getCount() == 3);
+		click(list(y), iced + ".xml");
+		press(DialogInterface.BUTTON_NEGATIVE);
+		y.removeDialog(0); // Robolectric prepares a dialog only when it builds it; Android on every show
+		click(list(y), "empty.xml"); // shows nothing of the file read before it
+		android.widget.ImageView icon = ShadowDialog.getLatestDialog().findViewById(R.id.iv_01);
+		assertNotEquals(com.britenex.orangediarydemo.data.IconStore.ICONS[7], shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		write(new File(MyApp.dataDir, "open.csv"), "2023-01-01,\"never closed\n");
 		ListImportFile2 c = Robolectric.buildActivity(ListImportFile2.class,

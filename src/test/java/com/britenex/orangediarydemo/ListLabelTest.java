@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,5 +90,34 @@ public class ListLabelTest {
 		assertEquals("travel", i.getStringExtra("mSelectedLabel"));
 		ll.findViewById(R.id.iv_03).performClick(); // new entry
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/**
+	 * A merge or rename dialog open when the screen is recreated comes back for its label. Robolectric
+	 * keeps managed dialogs in a table of its own, so the saved state gets them as Android writes it.
+	 */
+	@Test
+	public void openDialogsComeBackAfterRecreate() {
+		DiaryDatabase db = new DiaryDatabase(RuntimeEnvironment.getApplication());
+		EntryStore s = new EntryStore(RuntimeEnvironment.getApplication(), db);
+		db.addLabelToEntry(s.insert("one", "", 1000L, 1), "home");
+		db.addLabelToEntry(s.insert("two", "", 2000L, 1), "work");
+		for (int id : new int[] { 3, 1 }) { // merge, rename
+			ActivityController<ListLabel> c = Robolectric.buildActivity(ListLabel.class).setup();
+			ll = c.get();
+			context("home", id == 3 ? 2 : 0);
+			Bundle state = new Bundle(), dialogs = new Bundle(), dialog = new Bundle();
+			c.saveInstanceState(state).pause().stop().destroy();
+			dialog.putBoolean("android:dialogShowing", true);
+			dialog.putBundle("android:dialogHierarchy", new Bundle());
+			dialogs.putIntArray("android:savedDialogIds", new int[] { id });
+			dialogs.putBundle("android:dialog_" + id, dialog);
+			state.putBundle("android:savedDialogs", dialogs);
+			Robolectric.buildActivity(ListLabel.class).create(state).start().restoreInstanceState(state).resume();
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(d.isShowing());
+			assertEquals(id == 3 ? "work" : "home", id == 3 ? d.getListView().getAdapter().getItem(0).toString()
+					: ((EditText) d.findViewById(R.id.et_01)).getText().toString());
+		}
 	}
 }

@@ -243,7 +243,8 @@ public class PrefSettingsTest {
 		Intent i = shadowOf(p).getNextStartedActivity();
 		assertEquals(EditTemplate.class.getName(), i.getComponent().getClassName());
 		assertEquals(-1L, i.getLongExtra("mSelectedId", 0));
-		idle();
+		press(row(p, 0), DialogInterface.BUTTON_POSITIVE); // Recover leaves a template one
+		assertEquals("M", trashFlag(t));
 		list(p).getChildAt(0).performLongClick();
 		p.onContextItemSelected(new RoboMenuItem(0));
 		assertEquals(t, shadowOf(p).getNextStartedActivity().getLongExtra("mSelectedId", 0));

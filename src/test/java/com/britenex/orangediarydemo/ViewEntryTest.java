@@ -269,6 +269,51 @@ public class ViewEntryTest {
 		assertTrue(v.isFinishing());
 	}
 
+	/** The thumbnail thread finishes the entry it started on when the user moves to the next entry meanwhile. */
+	@Test public void thumbnailsOfEntryLeftBehind() throws Exception {
+		long a = entry("A"), b = entry("B");
+		File[] pics = new File[2];
+		new File(MyApp.photoDir).mkdirs();
+		for (int k = 0; k < 2; k++) {
+			pics[k] = new File(MyApp.photoDir, "t" + k + ".png");
+			FileOutputStream o = new FileOutputStream(pics[k]);
+			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+			o.close();
+			new AttachmentStore(app, db).add(a, "t", pics[k].getPath(), 1);
+		}
+		ViewEntry v = view(in(ViewEntry.class).putExtra("mSelectedNoteIdArray", new long[] { a, b }).putExtra("mSelectedNotePosition", 0));
+		for (int i = 0; i < 500 && !MediaHelper.thumbFile(a, pics[0].getPath()).isFile(); i++) Thread.sleep(10);
+		v.findViewById(R.id.iv_next).performClick();
+		for (int i = 0; i < 300 && !MediaHelper.thumbFile(a, pics[1].getPath()).isFile(); i++) Thread.sleep(10);
+		assertTrue(MediaHelper.thumbFile(a, pics[1].getPath()).isFile());
+		assertFalse(MediaHelper.thumbFile(b, pics[1].getPath()).isFile());
+	}
+
+	/** An image shared from a provider whose rows have no title column is attached under its display name. */
+	@Test public void sharedImageWithoutTitleColumn() throws Exception {
+		File pic = file(Environment.getExternalStorageDirectory(), "shot.jpg");
+		Robolectric.buildContentProvider(Images.class).create("images");
+		ViewEntry v = view(new Intent(Intent.ACTION_SEND).setClass(app, ViewEntry.class).setType("image/jpeg").putExtra(Intent.EXTRA_SUBJECT, "Pic").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://images" + pic.getPath())));
+		List<Attachment> l = atts(v.selectedId);
+		assertEquals(1, l.size());
+		assertEquals("Shot", l.get(0).title);
+		assertEquals(new File(MyApp.photoDir, "shot.jpg").getPath(), l.get(0).path);
+	}
+
+	/** Gives one row for the file named by the Uri's path, with a display name and no title. */
+	public static class Images extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_display_name", "_data" });
+			c.addRow(new Object[] { "Shot", u.getPath() });
+			return c;
+		}
+		public String getType(Uri u) { return "image/jpeg"; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test public void sharedTextBecomesEntry() {
 		ViewEntry v = view(new Intent(Intent.ACTION_SEND).setClass(app, ViewEntry.class).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Sub").putExtra(Intent.EXTRA_TEXT, "Text"));
 		assertEquals("Sub", text(v, R.id.tv_title));
