@@ -209,6 +209,8 @@ public class AlarmAlert extends Activity
   public void onDestroy() 
   {
     this.logger.log(0, "ALR: id." + this.alarmId + " onDestroy");
+    // Registered in onCreate: the system service would keep calling this closed screen.
+    this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
     super.onDestroy();
   }
 

@@ -225,6 +225,10 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         if( b != null ) {
             initialTime = b.getLong("mExtraTime");
         }
+        // A recreated screen goes back to the day that was selected when its state was saved.
+        if( savedInstanceState != null ) {
+            initialTime = savedInstanceState.getLong("EVENT_BEGIN_TIME", initialTime);
+        }
 
         diaryDatabase = new DiaryDatabase(this);	//database
         entryStore = new EntryStore(this, diaryDatabase);

@@ -235,6 +235,7 @@ public class ListExpnHeader extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (MyApp.debug) Log.e("ListExpnHeader: 2013-01-04", "onSaveInstanceState");
     }
 

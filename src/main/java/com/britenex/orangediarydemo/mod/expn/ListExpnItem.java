@@ -159,6 +159,7 @@ public class ListExpnItem extends Activity
 	@Override
 	public void onSaveInstanceState( Bundle savedInstanceState ) 
 	{ 				
+		super.onSaveInstanceState( savedInstanceState );
 		if ( MyApp.debug ) { Log.e( "ListExpenseItem", "onSaveInstanceState" ); }		 
 	}
 	
@@ -514,7 +515,8 @@ public class ListExpnItem extends Activity
 	public AlertDialog createMoveItemDialog()
 	{
 		// This replaces whatever headerCursor held before, including the one opened by
-		// loadListHeader. "ztxt1" is the column shown as each row's label.
+		// loadListHeader, which is closed first. "ztxt1" is the column shown as each row's label.
+		if ( headerCursor != null ) { headerCursor.close(); }
 		headerCursor = itemQuery.queryLists(
 				DiaryDatabase.EXPN_LIST
       , listId

@@ -70,6 +70,12 @@ public class UploaderGDocsService extends Service {
         if (MyApp.debug) Log.e("UploaderGDocsService", "flag: " + flags);
         if (MyApp.debug) Log.e("UploaderGDocsService", "startId: " + startId);
 
+        // A sticky restart after the process was killed brings no intent: the job's selection is gone.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+
         // Run a new thread that performs queries and writes to Gdocs.
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -179,6 +185,7 @@ public class UploaderGDocsService extends Service {
                     logger.log(" ." + statusMessage);
 
                     if(errorCode > 0){
+                        iCursor.close();
                         return;
                     }
 

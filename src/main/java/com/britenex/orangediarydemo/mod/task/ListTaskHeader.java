@@ -208,6 +208,7 @@ public class ListTaskHeader extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (MyApp.debug) Log.e("ListTaskHeader: 2013-01-04", "onSaveInstanceState");
     }
 

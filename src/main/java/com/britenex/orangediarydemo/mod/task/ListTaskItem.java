@@ -165,7 +165,7 @@ public class ListTaskItem extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Nothing is written to outState, not even the default view and managed-dialog state.
+		super.onSaveInstanceState(outState);
 		if (MyApp.debug) Log.e("ListTaskItem", "onSaveInstanceState");
 	}
 
@@ -404,8 +404,9 @@ public class ListTaskItem extends Activity {
 	}
 
 	public AlertDialog createMoveItemDialog(){
-		// This replaces listCursor with the lists offered as move targets. The rows are labelled
-		// by their ztxt1 column.
+		// This replaces listCursor, closed first, with the lists offered as move targets. The rows
+		// are labelled by their ztxt1 column.
+		if(listCursor != null) listCursor.close();
 		listCursor = taskDao.queryLists(
 			DiaryDatabase.TASK_LIST, listId, ExportTask.sortOrders[listSortOrder]);
 		return new AlertDialog.Builder(this).
@@ -512,6 +513,7 @@ public class ListTaskItem extends Activity {
 	}
 	
 	public void loadHeader() {
+		if(listCursor != null) listCursor.close();
 		listCursor = diaryDb.fetchRow(DiaryDatabase.TASK_LIST, listId);
 		if(listCursor.moveToFirst()){
 			listName = listCursor.getString(1);

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AlarmAlertTest {
 	final Context context = RuntimeEnvironment.getApplication();
 	final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+	ActivityController<AlarmAlert> controller;
 
 	@Before
 	public void sounds() {
@@ -44,7 +47,8 @@ public class AlarmAlertTest {
 		v.put("body", "at 3");
 		long id = new DiaryDatabase(context).getDatabase().insert(DiaryDatabase.NOTE, null, v);
 		Intent i = new Intent(context, AlarmAlert.class).putExtra("mExtraId", id);
-		return Robolectric.buildActivity(AlarmAlert.class, i).setup().get();
+		controller = Robolectric.buildActivity(AlarmAlert.class, i).setup();
+		return controller.get();
 	}
 
 	boolean ringing(AlarmAlert a) {
@@ -75,7 +79,7 @@ public class AlarmAlertTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** A call ringing stops the alarm sound; the screen stays. */
+	/** A call ringing stops the alarm sound; the screen stays. A closed screen stops listening for calls. */
 	@Test
 	public void phoneCallStopsAlarm() {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -84,6 +88,8 @@ public class AlarmAlertTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertNull(a.alarmPlayer);
 		assertFalse(a.isFinishing());
+		controller.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 	}
 
 	/** Vibrate mode vibrates; silent mode is quiet unless the setting rings in silent mode. */

@@ -108,6 +108,16 @@ public class MonthActivityTest {
 		assertEquals(4, ((MonthView) a.monthSwitcher.getCurrentView()).getTime().month);
 	}
 
+	/** A recreated screen (rotation, or restore after the process was killed) keeps the month shown. */
+	@Test
+	public void shownMonthOutlivesRecreate() {
+		org.robolectric.android.controller.ActivityController<MonthActivity> c = Robolectric.buildActivity(MonthActivity.class).setup();
+		c.get().findViewById(R.id.iv_forward).performClick();
+		int month = ((MonthView) c.get().monthSwitcher.getCurrentView()).getTime().month;
+		c.recreate();
+		assertEquals(month, ((MonthView) c.get().monthSwitcher.getCurrentView()).getTime().month);
+	}
+
 	/** A day's remark is saved with its colour, changed, then deleted after the confirmation. */
 	@Test
 	public void remarkSavedChangedDeleted() {

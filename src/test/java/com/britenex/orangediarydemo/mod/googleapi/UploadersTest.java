@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -179,6 +180,14 @@ public class UploadersTest {
 		a = Robolectric.buildActivity(PrefsGoogleAccount.class).setup().get();
 		a.findViewById(R.id.inc202_bt_02).performClick();
 		assertEquals("/", prefs.getString("google_user", "?") + "/" + prefs.getString("google_pass", "?"));
+	}
+
+	/** A sticky restart after the process was killed brings no job: the service stops itself. */
+	@Test
+	public void restartWithoutJobStops() {
+		UploaderGDocsService g = Robolectric.setupService(UploaderGDocsService.class);
+		g.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		assertTrue(shadowOf(g).isStoppedBySelf());
 	}
 
 	@Test
