@@ -879,7 +879,7 @@ public class EditEntry extends Activity {
 		label.setVisibility(View.GONE);
 	}
 
-	// ----- small classes the screen creates -----
+	// ----- nested classes -----
 
 	static class DateButtonListener implements View.OnClickListener {
 		final EditEntry a;

@@ -87,7 +87,7 @@ public class EditTemplate extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 
-		// Without extras, selectedId stays 0. That matches neither branch at 932/937, so the title
+		// Without extras, selectedId stays 0. That matches neither branch below, so the title
 		// and body stay null and groupId stays 0.
 		if(extras != null) {
 			selectedId = extras.getLong("mSelectedId");
@@ -607,7 +607,7 @@ public class EditTemplate extends Activity {
 		}
 	}
 
-	// ----- small classes the screen creates -----
+	// ----- nested classes -----
 
 	static class TemplateTagButtonListener implements View.OnClickListener {
 		final EditTemplate a;

@@ -339,7 +339,8 @@ public class PrefBackupLocal extends Activity {
 		emptyView = (TextView)findViewById(R.id.tv_nodata);
 		fileList = (ListView)findViewById(R.id.lv_01);
 
-		// No default case, so currentDir stays null for modes outside 0 to 3 and line 722 throws.
+		// No default case, so currentDir stays null for modes outside 0 to 3 and the
+		// currentDir.replaceAll below throws.
 		switch( backupMode) {
 			case 0:	//lite
 				headerTextView.setText( R.string.share_data_transfer );

@@ -2057,7 +2057,7 @@ public class ViewEntry extends Activity {
 		}
 	}
 
-	// ----- small classes the screen creates -----
+	// ----- nested classes -----
 
 	/** Runs UI work for the thumbnail threads: the gallery is re-bound once thumbnails are written. */
 	static class ViewEntryHandler extends Handler {
