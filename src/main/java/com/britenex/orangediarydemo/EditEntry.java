@@ -238,8 +238,7 @@ public class EditEntry extends Activity {
 				// Is this possible at all?
 				data.close();
 
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.noteedit_no_requested_note, 1).show();
+				Toast.makeText(this, R.string.noteedit_no_requested_note, Toast.LENGTH_LONG).show();
 				entry.icon = defaultGroupId;
 			}
 		}

@@ -444,9 +444,7 @@ public class EditTemplate extends Activity {
 
 		// When an icon is already set, give the user a "delete" button
 		if(groupId > -1) {
-			// -3 is DialogInterface.BUTTON_NEUTRAL. It is only added when groupId already holds an
-			// icon.
-			diag.setButton(-3, getString(R.string.share_delete), new IconDeleteListener(this));
+			diag.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.share_delete), new IconDeleteListener(this));
 		}
 
 		return diag;
@@ -505,8 +503,7 @@ public class EditTemplate extends Activity {
 				entryId = rowId;
 				entryStore.saveTags(tagSelection, entryId);
 			} else {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(this, R.string.share_creation_failed, 0).show();
+				Toast.makeText(this, R.string.share_creation_failed, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			int rowsAffected = entryStore.updateTemplate(entryId, title, content, icon);
@@ -514,7 +511,7 @@ public class EditTemplate extends Activity {
 			if(rowsAffected > 0) {
 				entryStore.saveTags(tagSelection, entryId);
 			} else {
-				Toast.makeText(this, R.string.share_update_failed, 0).show();
+				Toast.makeText(this, R.string.share_update_failed, Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -99,8 +99,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         
         getPreferenceScreen().findPreference("default_groupid").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
             public boolean onPreferenceClick(Preference preference) {
-                // Id 3 is DIALOG_CALENDAR_ICONS_PICKER_ID, the icon chooser for the default icon.
-                showDialog(3);
+                showDialog(DIALOG_CALENDAR_ICONS_PICKER_ID);
                 return true;
             }
         });
@@ -138,8 +137,8 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         
         getPreferenceScreen().findPreference("prf_calendar_filter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
             public boolean onPreferenceClick(Preference preference) {
-                // Id 2 is DIALOG_TAGS_ID, which opens the calendar's tag filter dialog.
-                showDialog(2);
+                // The calendar's tag filter dialog.
+                showDialog(DIALOG_TAGS_ID);
                 return true;  
             } 
         });
@@ -223,7 +222,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
                 String keyExportDefaultValue = "key_export_default_value";
                 
                 Resources res = getResources();
-                SharedPreferences defaultPrefs = getSharedPreferences(keyExportDefaultValue, 0);
+                SharedPreferences defaultPrefs = getSharedPreferences(keyExportDefaultValue, MODE_PRIVATE);
                 
                 com.britenex.orangediarydemo.MyPref.setDefaultSettings(res, defaultPrefs);
                 com.britenex.orangediarydemo.MyPref.initPreferences(res, defaultPrefs, prefsEditor);
@@ -369,7 +368,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         if (initialDisplayType!=this.mainDisplayType) bRestart = true;
         
         if (bRestart){
-                showDialog(5);
+                showDialog(DIALOG_PROMPT_RESTART_APP);
         } else {
             super.onBackPressed();
         }
@@ -381,8 +380,9 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         
         super.onConfigurationChanged(newConfig);
 
-        // Dropping dialog 3 makes the next showDialog(3) build it again for the new configuration.
-        removeDialog(3); 
+        // Dropping the icon dialog makes the next showDialog build it again for the new
+        // configuration.
+        removeDialog(DIALOG_CALENDAR_ICONS_PICKER_ID); 
     }
     
     
@@ -472,12 +472,12 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
                 , dialogTitle
                 , selectedLabelIcons, selectedLabels, groupIdLabels, nSize
                 , new LabelChooserDialog.Callback(){
-                    public void itemSelected(int nSelectedItem){ prefsEditor.putInt("default_groupid", nSelectedItem).commit(); removeDialog(3); }  
+                    public void itemSelected(int nSelectedItem){ prefsEditor.putInt("default_groupid", nSelectedItem).commit(); removeDialog(DIALOG_CALENDAR_ICONS_PICKER_ID); }  
 
                     public void cancel() {
                         // Removing rather than dismissing means the next open rebuilds the dialog
                         // from current data.
-                        removeDialog(3);
+                        removeDialog(DIALOG_CALENDAR_ICONS_PICKER_ID);
                     }                    
                 }
         );

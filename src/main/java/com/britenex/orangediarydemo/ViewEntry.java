@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.text.method.ScrollingMovementMethod;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -511,10 +512,9 @@ public class ViewEntry extends Activity {
 			break;
 		case ATTACHMENT_REMOVE:
 			int t = attachment.type;
-			// Camera, image, voice and audio attachments (types 0, 1, 3, 4) get the single delete
-			// prompt. All other types get the choice between removing the link and deleting
-			// everything.
-			if (t == 0 || t == 1 || t == 3 || t == 4)
+			// Camera, image, voice and audio attachments get the single delete prompt. All other
+			// types get the choice between removing the link and deleting everything.
+			if (t == CAMERA || t == IMAGE || t == RECORD || t == AUDIO)
 				showDialog(DIALOG_DELETE_ITEM);
 			else
 				showDialog(DIALOG_DELETE_CHOICE);
@@ -526,7 +526,7 @@ public class ViewEntry extends Activity {
 
 			// Camera and picked images are shared through shareList; every other type is shared as
 			// a single file.
-			if (af == 0 || af == 1) {
+			if (af == CAMERA || af == IMAGE) {
 				List l = new ArrayList();
 				l.add(attachment.path);
 				sh.shareList("", "", l);
@@ -1118,9 +1118,8 @@ public class ViewEntry extends Activity {
 			prefsEditor.commit();
 			uri = Uri.fromFile(new File(photoFilePath));
 			i.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-			// "output" is the MediaStore extra key that tells the camera app where to write the
-			// full image.
-			i.putExtra("output", uri);
+			// Tells the camera app where to write the full image.
+			i.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			startActivityForResult(i, type);
 			break;
 			
@@ -1711,9 +1710,8 @@ public class ViewEntry extends Activity {
 							path = attFile.getAbsolutePath();
 							if (fileTitle.length() == 0)
 								fileTitle = attachmentFile.getName();
-							// The final argument 1 stores the file as an IMAGE attachment.
 							attStore.add(
-									insertId, fileTitle, path, 1);
+									insertId, fileTitle, path, IMAGE);
 						} else {
 							Toast.makeText(ViewEntry.this,
 									"Error 404\n" + "Failed to bring image into local folder",
@@ -1723,7 +1721,7 @@ public class ViewEntry extends Activity {
 						if (fileTitle.length() == 0)
 							fileTitle = attachmentFile.getName();
 						attStore.add(insertId,
-								fileTitle, path, 1);
+								fileTitle, path, IMAGE);
 					}
 				}
 			}
@@ -1873,10 +1871,9 @@ public class ViewEntry extends Activity {
 		bodyView.setTextSize(bodyTextSize);
 		bodyView.setTextColor(textColor);
 		bodyView.setTypeface(ThemeColors.getTypeface(this, textTypeface));
-		// The value 15 combines the four Linkify flags: web addresses, email, phone numbers and
-		// map addresses.
+		// Web addresses, email, phone numbers and map addresses.
 		if (hyperlinkEnabled)
-			bodyView.setAutoLinkMask(15);
+			bodyView.setAutoLinkMask(Linkify.ALL);
 	}
 
 	public void setupHeaderViews() {
@@ -2013,10 +2010,10 @@ public class ViewEntry extends Activity {
 			if (MyApp.debug)
 				Log.e("ViewNote1", "preprocessing001: fileuri:" + fileName);
 
-			// Only camera and picked images (types 0 and 1) get thumbnails, even though the query
-			// also returns types 3 and 4. A thumbnail is named by entry id plus the source file
-			// name; for example, entry 42 with "a.jpg" gives thumbDir/42_a.jpg.
-			if (type == 0 || type == 1) {
+			// Only camera and picked images get thumbnails, even though the query also returns
+			// voice and audio. A thumbnail is named by entry id plus the source file name; for
+			// example, entry 42 with "a.jpg" gives thumbDir/42_a.jpg.
+			if (type == CAMERA || type == IMAGE) {
 				File up = new File(fileName);
 				File thum = new File(MyApp.thumbDir, selectedId + "_"
 						+ up.getName());

@@ -395,7 +395,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         if(MyApp.debug)
             Log.e(TAG, "onCreateOptionsMenu");
 
-        menu.add(MENU_ITEM_CREATE, 0, MENU_ITEM_CREATE, R.string.share_new_entry)
+        menu.add(0, MENU_ITEM_CREATE, 0, R.string.share_new_entry)
         .setIcon(R.drawable.ic_menud_add);
         menu.add(1, MENU_ITEM_SCR_SETTINGS, 99, R.string.share_scr_settings)
         .setIcon(R.drawable.ic_menud_scr_setting);
