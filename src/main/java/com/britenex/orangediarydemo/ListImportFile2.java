@@ -189,7 +189,7 @@ public class ListImportFile2 extends Activity {
         case 1:
         	// This runs on every show, so the cached detail dialog always shows the record at
         	// selectedIndex. That index must be inside entries, or get throws.
-        	String s = ((com.britenex.orangediarydemo.mod.dataimport.ImportEntry) this.importSource.entries.get(this.selectedIndex)).getDetailHtml();
+        	String s = this.importSource.entries.get(this.selectedIndex).getDetailHtml();
 			this.detailText.setText(Html.fromHtml(s));
 		}
 	}

@@ -940,7 +940,7 @@ public class ListTop extends Activity {
         groupLayout.removeAllViews();
         
         if (MyApp.SHOW_STAR_ICON) {
-            Cursor currentCursor = dataHelper.queryIconCounts((String) null, -1);
+            Cursor currentCursor = dataHelper.queryIconCounts(null, -1);
             
             int count = currentCursor.getCount();
             // The bar is filled only when the query returns at least two rows. With a single row

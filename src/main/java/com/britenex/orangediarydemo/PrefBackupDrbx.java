@@ -173,7 +173,7 @@ public class PrefBackupDrbx extends Activity {
         default:
             dialog = null;
         }
-        return (Dialog) dialog;
+        return dialog;
     }
     
     @Override

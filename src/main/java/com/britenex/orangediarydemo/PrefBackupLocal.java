@@ -194,7 +194,7 @@ public class PrefBackupLocal extends Activity {
         default:
             dialog = null;
         }
-        return (Dialog) dialog;
+        return dialog;
     }
     
     @Override

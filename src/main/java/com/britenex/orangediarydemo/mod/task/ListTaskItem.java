@@ -337,7 +337,7 @@ public class ListTaskItem extends Activity {
 		items.add(getString(R.string.share_m_task_check_uncheck));
 		// The list becomes the String array that setItems expects. Its order sets the index the
 		// listener receives.
-		String[] strings = (String[]) items.toArray(new String[items.size()]);
+		String[] strings = items.toArray(new String[items.size()]);
 		return new AlertDialog.Builder(this).setTitle(R.string.share_m_expn_listmore)
 			.setItems(strings, new ListMoreItemListener(this)).create();
 	}
@@ -346,7 +346,7 @@ public class ListTaskItem extends Activity {
 		List<String> items = new ArrayList<String>();
 		items.add(getString(R.string.share_display_option));
 		items.add(getString(R.string.share_sort_option));
-		String[] strings = (String[]) items.toArray(new String[items.size()]);
+		String[] strings = items.toArray(new String[items.size()]);
 		return new AlertDialog.Builder(this).setTitle(R.string.share_scr_settings)
 			.setItems(strings, new SettingsItemListener(this)).create();
 	}
