@@ -604,8 +604,7 @@ public class EditEntry extends Activity {
 
 	public DatePickerDialog createDateDialog() {
 		// Construct it with placeholder defaults
-		DatePickerDialog dialog = new DatePickerDialog(this, new DateSetListener(this), 1999, 2, 28);
-		return dialog;
+		return new DatePickerDialog(this, new DateSetListener(this), 1999, 2, 28);
 	}
 
 
@@ -618,8 +617,7 @@ public class EditEntry extends Activity {
 		boolean is24h = (MyApp.timeFormat == 1);
 
 		// Construct with placeholder defaults
-		TimePickerDialog dialog = new TimePickerDialog(this, new TimeSetListener(this), 11, 59, is24h);
-		return dialog;
+		return new TimePickerDialog(this, new TimeSetListener(this), 11, 59, is24h);
 	}
 
 

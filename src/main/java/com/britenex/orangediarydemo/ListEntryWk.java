@@ -227,7 +227,6 @@ public class ListEntryWk extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent i = new Intent();
 		switch (item.getItemId()) {
 		case 0: // add
 			showDialog(0);
@@ -345,24 +344,22 @@ public class ListEntryWk extends Activity {
 		View v = factory.inflate(R.layout.dia_max_line, null);
 		maxLineEdit = (EditText) v.findViewById(R.id.et_01);
 
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_line_option_s)
 				.setView(v)
 				.setPositiveButton(R.string.share_ok, new EntryWkMaxLineListener(this))
 				.setNegativeButton(R.string.share_cancel, null)
 				.create();
-		return dia;
 	}
 
 	public AlertDialog createTagDialog() {
 		// The tag names and checked states are captured when this dialog is first built.
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_tags)
 				.setMultiChoiceItems(tagList.getNames(), tagList.getChecked(),
 						new EntryWkTagChoiceListener(this))
 				.setNegativeButton(R.string.share_close, null)
 				.create();
-		return dia;
 	}
 
 	public DatePickerDialog createGoToDialog() {
@@ -373,25 +370,23 @@ public class ListEntryWk extends Activity {
 	}
 
 	public AlertDialog createScreenTypeDialog() {
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_screen_type)
 				.setSingleChoiceItems(R.array.listnotewk_default_view1,
 						screenMode,
 						new EntryWkScreenTypeListener(this))
 				.setPositiveButton(R.string.share_close, null)
 				.create();
-		return dia;
 	}
 
 	public AlertDialog createDisplayOptionDialog() {
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_display_option)
 				.setSingleChoiceItems(R.array.listweek_detail_level_item,
 						detailLevel,
 						new EntryWkDisplayOptionListener(this))
 				.setPositiveButton(R.string.share_close, null)
 				.create();
-		return dia;
 	}
 
 	public Dialog createNewEntryDialog() {
@@ -408,40 +403,36 @@ public class ListEntryWk extends Activity {
 	}
 
 	public AlertDialog createDeleteDialog() {
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_delete)
 				.setMessage(R.string.listnote_really_delete)
 				.setPositiveButton(R.string.share_ok, new EntryWkDeleteListener(this))
 				.setNegativeButton(R.string.share_cancel, null)				
 				.create();
-		return dia;
 	}
 
 	public AlertDialog createDeleteConfirmDialog() {
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_delete)
 				.setMessage(R.string.listnote_really_delete)
 				.setPositiveButton(R.string.share_ok, new EntryWkDeleteConfirmListener(this))
 				.setNegativeButton(R.string.share_cancel, null)
 				.create();
-		return dia;
 	}
 
 	public AlertDialog createSortOrderDialog() {
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_sort_option)
 				.setSingleChoiceItems(R.array.listweek_sort_order_item, sortOrder, new EntryWkSortOrderListener(this))
 				.setPositiveButton(R.string.share_close, null)
 				.create();
-		return dia;
 	}
 
 	public AlertDialog createShareDialog() {
-		AlertDialog dia = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.share_share)
 				.setItems(R.array.listnote_share_option_item, new EntryWkShareOptionListener(this))
 				.create();
-		return dia;
 	}
 
 	public void initViews() {

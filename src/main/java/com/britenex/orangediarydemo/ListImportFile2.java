@@ -202,23 +202,21 @@ public class ListImportFile2 extends Activity {
 		final View diagTextLayout = factory.inflate(R.layout.diag_tv, null);
 		// The text view is kept so onPrepareDialog can fill it in each time the dialog is shown.
 		this.detailText = (TextView)diagTextLayout.findViewById(R.id.tv_01);
-		AlertDialog diag = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
     	.setTitle(R.string.share_m_imp_item_detail)
     	.setView(diagTextLayout)
     	.setPositiveButton(R.string.share_import, new ImportFileDetailImportListener(this))
     	.setNegativeButton(R.string.share_close, null)
     	.create();
-		return diag;
 	}
 	public AlertDialog createImportAllDialog(){
-		AlertDialog diag = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle(R.string.share_import_all)
 			.setMessage("Entire file content will be imported.")
 			.setPositiveButton(R.string.share_ok, new ImportFileConfirmListener(this))
 			.setNegativeButton(R.string.share_cancel, new ImportFileCancelListener(this))
 			.create();
-		return diag;
 	}
 	
 	

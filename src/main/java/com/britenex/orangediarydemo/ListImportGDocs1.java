@@ -222,13 +222,12 @@ public class ListImportGDocs1 extends Activity {
 		this.userIdInput = (EditText)diagTextLayout.findViewById(R.id.dia_et_userid);
 		this.passwordInput = (EditText)diagTextLayout.findViewById(R.id.dia_et_password);
 		
-		AlertDialog diag = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
     	.setTitle("Google docs")
     	.setView(diagTextLayout)
     	.setPositiveButton(R.string.share_sign_in, new GDocsLoginListener(this))
     	.setNegativeButton(R.string.share_cancel, null)
     	.create();
-		return diag;
 	}
 	
 

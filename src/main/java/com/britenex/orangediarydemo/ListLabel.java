@@ -58,7 +58,6 @@ public class ListLabel extends Activity {
 		super.onCreate(savedInstanceState);
         // The window feature has to be requested before initLayout calls setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getIntent().getExtras();
 
 		this.dataHelper = new DiaryDatabase(this);
 		this.entryStore = new EntryStore(this, this.dataHelper);
@@ -147,7 +146,6 @@ public class ListLabel extends Activity {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		Intent i = new Intent();
 		switch(item.getItemId()){
 		case 0:
 			showDialog(0);
@@ -247,8 +245,7 @@ public class ListLabel extends Activity {
      * @return
      */
     public Dialog createEntryDialog(){
-    	Dialog diag = this.entryStore.createEntryDialog(5, -1L, null, -1);
-    	return diag;
+    	return this.entryStore.createEntryDialog(5, -1L, null, -1);
     }
     /**
      * create dialog to choose a label icon
@@ -279,27 +276,25 @@ public class ListLabel extends Activity {
     	LayoutInflater factory = LayoutInflater.from(this);
     	final View diagTextLayout1 = factory.inflate(R.layout.diag_et1, null);
     	this.newLabelInput = (EditText)diagTextLayout1.findViewById(R.id.et_01);
-    	AlertDialog diag = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
     	.setTitle(R.string.listlabel_new_label)
     	.setView(diagTextLayout1)
     	.setPositiveButton(R.string.share_save, new LabelNewLabelListener(this))
     	.setNegativeButton(R.string.share_cancel, null)
     	.create();
-		return diag;
     }
     /**
      * create dialog to delete a label
      * @return
      */
     public AlertDialog createDeleteDialog(){
-    	AlertDialog diag = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
     	.setTitle(R.string.share_delete)
     	.setMessage(R.string.listlabel_really_delete_msg)
     	.setPositiveButton(R.string.share_delete_link, new LabelDeleteLinkListener(this))
     	.setNeutralButton(R.string.share_delete_all, new LabelDeleteAllListener(this))
     	.setNegativeButton(R.string.share_cancel, null)
     	.create();
-		return diag;
     }
     /**
      * create dialog to merge a label into another
@@ -309,14 +304,13 @@ public class ListLabel extends Activity {
     	// A checked position of -1 means no item starts selected. The save listener therefore sees
     	// -1 until the user picks a label.
     	this.mergeSelection = -1;
-    	AlertDialog diag = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
     	.setTitle(R.string.listlabel_merge_label)
     	.setSingleChoiceItems(this.labelStore.getOtherLabels(this.currentLabel), this.mergeSelection,
     		new LabelMergeChoiceListener(this))
     	.setPositiveButton(R.string.share_save, new LabelMergeSaveListener(this))
     	.setNegativeButton(R.string.share_cancel, new LabelMergeCancelListener(this))
     	.create();
-		return diag;
     }
     /**
      * create dialog to rename a label
@@ -326,13 +320,12 @@ public class ListLabel extends Activity {
     	LayoutInflater factory = LayoutInflater.from(this);
     	final View diagTextLayout = factory.inflate(R.layout.diag_et1, null);
     	this.renameInput = (EditText)diagTextLayout.findViewById(R.id.et_01);
-    	AlertDialog diag = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
     	.setTitle(R.string.listlabel_rename_label)
     	.setView(diagTextLayout)
     	.setPositiveButton(R.string.share_save, new LabelRenameListener(this))
     	.setNegativeButton(R.string.share_cancel, null)
     	.create();
-		return diag;
     }
     
 

@@ -599,12 +599,11 @@ public class ListTop extends Activity {
         int[] iconResIds = IconStore.ICONS;
         String[] iconLabels = iconStore.iconNames;
         List icons = iconStore.availableIcons;
-        int index = selectedIndex;
         
         LabelChooserDialog chooserDialog = new LabelChooserDialog(
                 this, null,
                 iconResIds, iconLabels, icons,
-                index,
+                selectedIndex,
                 new IconSelectListener(this)
         );
         
@@ -671,10 +670,9 @@ public class ListTop extends Activity {
     
   //========================================================================================
     public Dialog createNewEntryDialog() {
-        long d1 = System.currentTimeMillis();
         // The timestamp is captured once, when the managed dialog is created. It is reused on
         // later showDialog(0) calls until the dialog is removed.
-        return entryStore.createEntryDialog(0, d1, null, -1);
+        return entryStore.createEntryDialog(0, System.currentTimeMillis(), null, -1);
     }
     
     //========================================================================================

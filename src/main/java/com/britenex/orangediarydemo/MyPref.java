@@ -246,8 +246,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         addPreferencesFromResource(R.xml.shr_preferences_about);
 
         PreferenceCategory helpScreen = (PreferenceCategory)getPreferenceScreen().findPreference("prf_help0");
-        String temp1 = getString(R.string.share_help)+" . . . "+title;
-        helpScreen.setTitle(temp1);
+        helpScreen.setTitle(getString(R.string.share_help)+" . . . "+title);
 
         //prf about
         getPreferenceScreen().findPreference("about").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

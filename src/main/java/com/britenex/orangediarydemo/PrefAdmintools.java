@@ -66,7 +66,6 @@ public class PrefAdmintools extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle extras = getIntent().getExtras();
         
         dataHelper = new DiaryDatabase(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -64,7 +64,6 @@ public class PrefAutoExport extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle extras = getIntent().getExtras();
         
         prefs = PreferenceManager.getDefaultSharedPreferences(this); 
         prefsEditor = prefs.edit();

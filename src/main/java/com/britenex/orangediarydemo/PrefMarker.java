@@ -74,9 +74,7 @@ public class PrefMarker extends Activity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final Dialog dialog = null;
-		
-		return dialog;
+		return null;
 	}
 	
 	@Override

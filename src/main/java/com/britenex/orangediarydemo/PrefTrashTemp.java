@@ -282,7 +282,7 @@ public class PrefTrashTemp extends Activity{
   }
   
   public AlertDialog createDeleteAllDialog(){
-    AlertDialog dial=new AlertDialog.Builder(this)
+    return new AlertDialog.Builder(this)
                                 .setTitle(R.string.share_delete_all)
                                 .setMessage(R.string.preftrash_delete_all_msg)
                                 .setPositiveButton(R.string.share_ok,new DialogInterface.OnClickListener(){
@@ -295,13 +295,12 @@ public class PrefTrashTemp extends Activity{
                                                )
                                 .setNegativeButton(R.string.share_cancel,null)
                                 .create();
-    return dial;
     
   }
   
   
   public AlertDialog createDeleteDialog(){
-    AlertDialog dial=new AlertDialog.Builder(this)
+    return new AlertDialog.Builder(this)
                                 .setTitle(R.string.share_delete)
                                 .setMessage(R.string.common1_delete_entry_msg)
                                 .setPositiveButton(R.string.share_ok,new DialogInterface.OnClickListener(){
@@ -315,7 +314,6 @@ public class PrefTrashTemp extends Activity{
                                                )
                                 .setNegativeButton(R.string.share_cancel,null)
                                 .create();
-    return dial;
   }
   
   
@@ -325,7 +323,7 @@ public class PrefTrashTemp extends Activity{
     View vi=loff.inflate(R.layout.diag_entry_detail,null);
     iconView=(ImageView)vi.findViewById(R.id.iv_01);
     contentView=(TextView)vi.findViewById(R.id.tv_01);
-    AlertDialog dial=new AlertDialog.Builder(this)
+    return new AlertDialog.Builder(this)
                                 .setTitle(R.string.preftrash_entry_detail)
                                 .setView(vi)
                                 .setPositiveButton(R.string.preftrash_recover,new DialogInterface.OnClickListener(){
@@ -352,7 +350,6 @@ public class PrefTrashTemp extends Activity{
                                                )
                                 .setNegativeButton(R.string.share_close,null)
                                 .create();
-    return dial;
   }
   
  

@@ -90,8 +90,6 @@ public class ViewEntry extends Activity {
 
 	private static final String[] noteColumns = { "title", "body", "created",
 			"groupid", "remindertime", "zint0" };
-	private static int unusedCounter = 0;
-	private static String pendingText = "";
 
 	// dialog ids
 	private static final int DIALOG_DELETE_ENTRY = 0;
@@ -405,8 +403,7 @@ public class ViewEntry extends Activity {
 	public Object onRetainNonConfigurationInstance() {
 		if (MyApp.debug)
 			Log.e("ViewNote1", "onRetainNonConfigurationInstance");
-		Object obj = null;
-		return obj;
+		return null;
 	}
 
 	@Override
@@ -487,9 +484,7 @@ public class ViewEntry extends Activity {
 			showDialog(DIALOG_ADD_ATTACHMENT);
 			break;
 		case ADD_REMINDER:
-			long curT = selectedId, tim = reminderTime;
-			int typ = reminderType;
-			alarmScheduler.setReminder(curT, tim, typ);
+			alarmScheduler.setReminder(selectedId, reminderTime, reminderType);
 			break;
 		case MENU_SHARE:
 			showDialog(DIALOG_SHARE);
@@ -551,8 +546,7 @@ public class ViewEntry extends Activity {
 			if (a.isFile() && !b.isFile()) {
 				missingThumbs = new ArrayList();
 				missingThumbs.add(attachment.path);
-				Thread r = new ThumbnailRebuildThread(this);
-				r.start();
+				new ThumbnailRebuildThread(this).start();
 			}
 			break;
 		default:
@@ -758,13 +752,9 @@ public class ViewEntry extends Activity {
 	}
 
 	public AlertDialog createIconDialog() {
-		int[] b = IconStore.ICONS;
-		String[] c = iconStore.iconNames;
-		List d = iconStore.availableIcons;
-		int e = noteGroupId;
 		String title = getString(R.string.share_icons);
-		return new LabelChooserDialog(this, title, b, c, d, e,
-				new IconSelectListener(this));
+		return new LabelChooserDialog(this, title, IconStore.ICONS, iconStore.iconNames,
+				iconStore.availableIcons, noteGroupId, new IconSelectListener(this));
 	}
 
 	public AlertDialog createTaskDialog() {
@@ -2003,7 +1993,6 @@ public class ViewEntry extends Activity {
 		int count = cursor.getCount();
 		for (int i = 0; i < count; i++) {
 			cursor.moveToPosition(i);
-			cursor.getLong(0);
 			type = cursor.getInt(1);
 			fileName = cursor.getString(2);
 
@@ -2049,8 +2038,7 @@ public class ViewEntry extends Activity {
 		// background process
 		if (missingThumbs.size() > 0) {
 
-			Thread thrd = new ThumbnailThread(this);
-			thrd.start();
+			new ThumbnailThread(this).start();
 		}
 	}
 

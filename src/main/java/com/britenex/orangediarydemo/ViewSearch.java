@@ -94,8 +94,6 @@ public class ViewSearch extends Activity{
     
     if(MyApp.debug){Log.e("ViewSearch","onCreate");}
     
-    getIntent().getExtras();
-    
     db=new DiaryDatabase(this);
     entryStore=new EntryStore(this,db);
     tagStore=new TagFilter();
@@ -306,7 +304,7 @@ public class ViewSearch extends Activity{
   //DATE DIALOG
   
   public DatePickerDialog createFromDateDialog(){
-    DatePickerDialog dial=new DatePickerDialog(this,
+    return new DatePickerDialog(this,
                                              new DatePickerDialog.OnDateSetListener(){
                                                @Override
                                                 public void onDateSet(DatePickerDialog dp,int year,int monthOfYear,int dayOfMonth){
@@ -330,11 +328,10 @@ public class ViewSearch extends Activity{
                                             },
                                              fromYear,fromMonth,fromDay
                                    );
-    return dial;
   }
   
   public DatePickerDialog createToDateDialog(){
-    DatePickerDialog di=new DatePickerDialog(this,
+    return new DatePickerDialog(this,
                                              new DatePickerDialog.OnDateSetListener(){
                                                @Override
                                                public void onDateSet(DatePickerDialog dp,int year,int monthOfYear,int dayOfMonth){
@@ -353,7 +350,6 @@ public class ViewSearch extends Activity{
                                             },
                                             toYear,toMonth,toDay
                                    );
-    return di;
   }
   
   //}DATE DIALOG
@@ -362,7 +358,7 @@ public class ViewSearch extends Activity{
   public AlertDialog createTagDialog(){
     // The checked flags come from tagStore.checked itself, so ticks made in the dialog are what
     // buildQuery later reads.
-    AlertDialog dial=new AlertDialog.Builder(this)
+    return new AlertDialog.Builder(this)
                                     .setTitle(R.string.share_tags)
                                     .setMultiChoiceItems(tagStore.names,tagStore.checked,
                                            new DialogInterface.OnMultiChoiceClickListener(){
@@ -376,8 +372,6 @@ public class ViewSearch extends Activity{
                                                     )
                                      .setNegativeButton(R.string.share_close,null)
                                      .create();
-                                     
-    return dial;
   }
   //SELECT MARKED TAGS
   

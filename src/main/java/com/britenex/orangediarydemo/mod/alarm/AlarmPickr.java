@@ -221,7 +221,6 @@ public class AlarmPickr extends Activity
     // Example: 5,400,000 ms → 5400 s → 1 hour, 30 min → "1 hour 30 min. before". -5,400,000 gives
     // "1 hour 30 min. after", and 0 gives " at start time". Leftover seconds are not shown.
     long remainingSeconds = (ms / 1000);
-    long seconds = remainingSeconds % 60;
     long minutes = remainingSeconds % 3600 / 60;
     long hours = remainingSeconds / 3600;
 

@@ -412,7 +412,6 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent =new Intent();
         switch (item.getItemId()) {
         case MENU_ITEM_CREATE:
         {
@@ -483,18 +482,14 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
     }
 
     public AlertDialog createFilterDialog(){
-        AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(MonthActivity.this)
+        return new AlertDialog.Builder(MonthActivity.this)
         .setTitle(R.string.share_tags)
         .setMultiChoiceItems(monthView.getNames(), monthView.getChecked(), new TagChoiceListener(MonthActivity.this))
         .setNegativeButton(R.string.share_close, null)
         .create();
-
-        return alertDialog;
     }
 
     public AlertDialog createScreenSettingsDialog(){
-        AlertDialog alertDialog;
         String items[] = new String[]{
                 getString(R.string.share_m_ecal_show_weeknum),
                 getString(R.string.share_m_ecal_show_entries)
@@ -504,13 +499,11 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
                 showEntryTitles
         };
 
-        alertDialog = new AlertDialog.Builder(MonthActivity.this)
+        return new AlertDialog.Builder(MonthActivity.this)
         .setTitle(R.string.share_screen_settings)
         .setMultiChoiceItems(items, checkedItems, new ScreenChoiceListener(MonthActivity.this))
         .setNegativeButton(R.string.share_close, null)
         .create();
-
-        return alertDialog;
     }
 
     public AlertDialog createRemarkDialog() {

@@ -122,8 +122,6 @@ public class ListExpnHeader extends Activity {
         currentId = -1;
         currentTitle = "";
 
-        getIntent().getExtras();
-
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
 

@@ -46,9 +46,6 @@ public class UploaderBlogger extends Activity{
 	private SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	
-	// dummy data
-	private String emptyText = "";
-	
 	// intent extras
 	private String[] blogNames;
 	private long selectedId;

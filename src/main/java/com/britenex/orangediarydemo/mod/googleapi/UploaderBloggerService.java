@@ -212,8 +212,7 @@ public class UploaderBloggerService extends Service{
 			imageHtml = imageHtml.replaceAll("yyyyy", stub2);
 			builder.append(imageHtml + "<br><br><br>");
 		}//if(...
-		String resultHtml = builder.toString();
-		return resultHtml;
+		return builder.toString();
 	}//-----
 	
 	

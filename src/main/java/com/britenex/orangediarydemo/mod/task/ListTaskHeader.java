@@ -99,7 +99,6 @@ public class ListTaskHeader extends Activity {
         selectedListName = "";
 
         intent = getIntent();
-        Bundle extras = intent.getExtras();
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
@@ -278,7 +277,6 @@ public class ListTaskHeader extends Activity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent intent = new Intent();
         String msg;
         int optionId = item.getItemId();
 
@@ -416,25 +414,20 @@ public class ListTaskHeader extends Activity {
     public AlertDialog createSettingsDialog(){
 
         List<String> list = new ArrayList<String>();
-        String[] tmpArray;
+        String[] items;
 
         list.add(getString(R.string.share_display_option));
         list.add(getString(R.string.share_sort_option));
 
-        tmpArray = list.toArray(new String[list.size()]);
+        items = list.toArray(new String[list.size()]);
 
-        AlertDialog tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
             .setTitle(R.string.share_scr_settings)
-            .setItems(tmpArray, new SettingsItemListener(this)
+            .setItems(items, new SettingsItemListener(this)
         ).create();
-
-        return tmpDialog;
-
     }
 
     public AlertDialog createGoogleLoginDialog(){
-
-        AlertDialog tmpDialog;
 
         LayoutInflater factory = LayoutInflater.from(this);
         View textEntryView = factory.inflate(R.layout.shr_dia_google_login, null);
@@ -442,142 +435,103 @@ public class ListTaskHeader extends Activity {
         userIdInput = (EditText) textEntryView.findViewById(R.id.dia_et_userid);
         passwordInput = (EditText) textEntryView.findViewById(R.id.dia_et_password);
 
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle("Google docs")
                 .setView(textEntryView)
                 .setPositiveButton(R.string.share_save, new GoogleLoginSaveListener(this))
                 .setNegativeButton(R.string.share_cancel, null)
                 .create();
-
-        return tmpDialog;
     }
 
 
     /** Create share option dialog  */
     public AlertDialog createShareDialog(){
 
-        AlertDialog tmpDialog;
-        DialogInterface.OnClickListener listener;
-
-        listener = new ShareOptionListener(this);
-
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.share_share)
-                .setItems(R.array.shr_m_task_send_option, listener)
+                .setItems(R.array.shr_m_task_send_option, new ShareOptionListener(this))
                 .setNegativeButton(R.string.share_close, null)
         .create();
-
-        return tmpDialog;
     }
 
     public AlertDialog createSortOrderDialog(){
 
-        AlertDialog tmpDialog;
-        DialogInterface.OnClickListener listener;
-
-        listener = new SortOrderSelectListener(this);
-
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.share_sort_option)
-                .setSingleChoiceItems(R.array.shr_m_task_label_sort_order, sortOrder, listener)
+                .setSingleChoiceItems(R.array.shr_m_task_label_sort_order, sortOrder, new SortOrderSelectListener(this))
                 .setNegativeButton(R.string.share_close, null)
         .create();
-
-        return tmpDialog;
     }
 
     public AlertDialog createDisplayOptionDialog(){
 
-        AlertDialog tmpDialog;
-        DialogInterface.OnClickListener listener;
-
-        listener = new DisplayOptionSelectListener(this);
-
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.share_display_option)
-                .setSingleChoiceItems(R.array.shr_m_task_label_disp_option, detailLevel, listener)
+                .setSingleChoiceItems(R.array.shr_m_task_label_disp_option, detailLevel, new DisplayOptionSelectListener(this))
                 .setNegativeButton(R.string.share_close, null)
                 .create();
-
-        return tmpDialog;
     }
 
     public DatePickerDialog createDatePickerDialog() {
 
-        DatePickerDialog tmpDialog = new DatePickerDialog(this, new DateSetListener(this),
+        return new DatePickerDialog(this, new DateSetListener(this),
                 1999, 2, 28);
-        return tmpDialog;
     }
 
     public TimePickerDialog createTimePickerDialog() {
 
-        TimePickerDialog tmpDialog = new TimePickerDialog(this, new TimeSetListener(this),
+        return new TimePickerDialog(this, new TimeSetListener(this),
                 11, 59, MyApp.timeFormat == 1);
-        return tmpDialog;
     }
 
     public AlertDialog createNewListDialog(){
-
-        AlertDialog tmpDialog;
 
         LayoutInflater factory = LayoutInflater.from(this);
         View textEntryView = factory.inflate(R.layout.diag_et1, null);
 
         newListInput = (EditText) textEntryView.findViewById(R.id.et_01);
 
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
         .setTitle(R.string.share_m_task_new_list)
                 .setView(textEntryView)
                 .setPositiveButton(R.string.share_save, new NewListSaveListener(this))
                 .setNegativeButton(R.string.share_cancel, null)
         .create();
-
-        return tmpDialog;
     }
 
     public AlertDialog createRenameListDialog(){
-
-        AlertDialog tmpDialog;
 
         LayoutInflater factory = LayoutInflater.from(this);
         View textEntryView = factory.inflate(R.layout.diag_et1, null);
 
         renameListInput = (EditText) textEntryView.findViewById(R.id.et_01);
 
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.share_m_task_rename_list)
                 .setView(textEntryView)
                 .setPositiveButton(R.string.share_save, new RenameListSaveListener(this))
                 .setNegativeButton(R.string.share_cancel, null)
                 .create();
-
-        return tmpDialog;
     }
 
     public AlertDialog createDuplicateListDialog(){
-
-        AlertDialog tmpDialog;
 
         LayoutInflater factory = LayoutInflater.from(this);
         View textEntryView = factory.inflate(R.layout.diag_et1, null);
 
         duplicateListInput = (EditText) textEntryView.findViewById(R.id.et_01);
 
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.share_m_task_duplicate_list)
                 .setView(textEntryView)
                 .setPositiveButton(R.string.share_save, new DuplicateListSaveListener(this))
                 .setNegativeButton(R.string.share_cancel, null)
                 .create();
-
-        return tmpDialog;
     }
 
     public AlertDialog createDeleteListDialog() {
 
-        AlertDialog tmpDialog;
-
-        tmpDialog = new AlertDialog.Builder(this)
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.share_delete)
                 .setMessage(R.string.share_m_task_delete_list_msg)
 
@@ -585,8 +539,6 @@ public class ListTaskHeader extends Activity {
                 .setNegativeButton(R.string.share_cancel, null)
 
                 .create();
-
-        return tmpDialog;
     }
 
     public void initViews() {
