@@ -721,19 +721,19 @@ public class EditEntry extends Activity {
 	{
 		// Copies only the non-empty parts of another row into the current entry. Id and time are
 		// never taken, so saveEntry still writes to the same row.
-		EntryRecord entry2;
+		EntryRecord source;
 		String[] columns = EntryRecord.COLUMNS;
-		Cursor entryRecord = database.fetchEntry(columns, entryId);
+		Cursor cursor = database.fetchEntry(columns, entryId);
 
-		if(entryRecord.moveToFirst()) {
-			entry2 = new EntryRecord();
+		if(cursor.moveToFirst()) {
+			source = new EntryRecord();
 
-			entry2.readCursor(entryRecord);
-			entry2.tags = entryStore.loadTags(entry2.id);
+			source.readCursor(cursor);
+			source.tags = entryStore.loadTags(source.id);
 
 			// Do we have an updated icon?
-			if(entry2.icon >= 0) {
-				entry.icon = entry2.icon;
+			if(source.icon >= 0) {
+				entry.icon = source.icon;
 
 				if(MyApp.SHOW_STAR_ICON) {
 					starIcon.setVisibility(View.VISIBLE);
@@ -745,24 +745,24 @@ public class EditEntry extends Activity {
 
 
 			// An empty tag list does not clear tags that are already selected.
-			if(entry2.tags != null && entry2.tags.size() > 0) {
-				entry.tags = entry2.tags;
+			if(source.tags != null && source.tags.size() > 0) {
+				entry.tags = source.tags;
 				tagSelection.setSelected(entry.tags);
 				updateTagButton();
 			}
 
-			if(entry2.title != null && entry2.title.length() > 0) {
-				entry.title = entry2.title;
+			if(source.title != null && source.title.length() > 0) {
+				entry.title = source.title;
 				titleEdit.setText(entry.title);
 			}
 
-			if(entry2.body != null && entry2.body.length() > 0) {
-				entry.body = entry2.body;
+			if(source.body != null && source.body.length() > 0) {
+				entry.body = source.body;
 				bodyEdit.setText(entry.body);
 			}
 		}
 
-		entryRecord.close();
+		cursor.close();
 	}
 
 

@@ -53,7 +53,7 @@ public class ListEntryWk extends Activity {
 	String selectedTitle;
 
 	private DiaryDatabase dbHelper;
-	private LabelManager dataAccess;
+	private LabelManager labelManager;
 	EntryStore entryManager;
 	private AlarmScheduler alarmScheduler;
 
@@ -150,8 +150,8 @@ public class ListEntryWk extends Activity {
 		// Preferences and the tag list are read again on every resume, so changes made on other
 		// screens show up here.
 		loadPreferences();
-		dataAccess = new LabelManager(this, dbHelper);
-		tagList = dataAccess.createTagFilter();
+		labelManager = new LabelManager(this, dbHelper);
+		tagList = labelManager.createTagFilter();
 		tagList.setSelection(tagFilter);
 
 		updateTagTitle();
@@ -326,8 +326,7 @@ public class ListEntryWk extends Activity {
 		// that change between shows must therefore be set here.
 		switch (id) {
 		case 6:
-			maxLineEdit.setText(new StringBuilder().append(maxLines)
-					.toString());
+			maxLineEdit.setText("" + maxLines);
 			break;
 		case 8:
 			// The date picker is reset to today on each show, so it always opens on today rather
@@ -494,7 +493,7 @@ public class ListEntryWk extends Activity {
 		int weekStartDay = WeekStartHelper.getWeekStart(this);
 		// tw is subtracted from the zero-based weekday below. Only a week start of 6 is mapped to
 		// -1.
-		tw = weekStartDay + 0;
+		tw = weekStartDay;
 		if (weekStartDay == 6)
 			tw = -1; // a week starting on Saturday begins one day earlier
 
@@ -595,10 +594,8 @@ public class ListEntryWk extends Activity {
 
 				dow = calendar.get(Calendar.DAY_OF_WEEK);
 				dom = calendar.get(Calendar.DAY_OF_MONTH);
-				tabTitle = new StringBuilder()
-						.append(DateUtils.getDayOfWeekString(dow,
-								DateUtils.LENGTH_SHORTER))
-						.append("\n").append(dom).toString();
+				tabTitle = DateUtils.getDayOfWeekString(dow, DateUtils.LENGTH_SHORTER)
+						+ "\n" + dom;
 
 				startTime = calendar.getTimeInMillis();
 				calendar.add(Calendar.DATE, 1);
@@ -640,10 +637,8 @@ public class ListEntryWk extends Activity {
 
 				calendar.setTimeInMillis(monthStart);
 				calendar.add(Calendar.DATE, i * 7); // start date of the i-th week row
-				tabTitle = new StringBuilder()
-						.append(DateUtils2.formatDate(MyApp.dateFormat,
-								calendar.getTimeInMillis())).append("..")
-						.toString();
+				tabTitle = DateUtils2.formatDate(MyApp.dateFormat,
+						calendar.getTimeInMillis()) + "..";
 
 				if (MyApp.debug)
 					Log.e("ListEntryWk",
@@ -714,10 +709,8 @@ public class ListEntryWk extends Activity {
 					+ DateFormat.format("yyyy-MM-dd kk:mm:ss", dayEnd));
 		}
 
-		title = new StringBuilder()
-				.append(DateUtils2.formatDate(MyApp.dateFormat, weekStart))
-				.append(sep)
-				.append(DateUtils2.formatDate(MyApp.dateFormat, weekEnd)).toString();
+		title = DateUtils2.formatDate(MyApp.dateFormat, weekStart) + sep
+				+ DateUtils2.formatDate(MyApp.dateFormat, weekEnd);
 
 		rangeView.setText(title);
 	}
@@ -746,10 +739,10 @@ public class ListEntryWk extends Activity {
 						sortOrder);
 			}
 
-			EntryListAdapter il = new EntryListAdapter(this,
+			EntryListAdapter rowAdapter = new EntryListAdapter(this,
 					R.layout.list_note_detail, cursor, dbHelper);
 
-			listView.setAdapter(il);
+			listView.setAdapter(rowAdapter);
 
 		} else {
 			// The previous grouped adapter is released before a new one is built around the new
@@ -770,10 +763,10 @@ public class ListEntryWk extends Activity {
 						sortOrder);
 			}
 
-			EntryListAdapter il = new EntryListAdapter(this,
+			EntryListAdapter rowAdapter = new EntryListAdapter(this,
 					R.layout.list_note_detail, cursor, dbHelper);
 
-			adapter = new GroupedEntryAdapter(this, il);
+			adapter = new GroupedEntryAdapter(this, rowAdapter);
 
 			adapter.setCursor(cursor);
 
@@ -821,7 +814,7 @@ public class ListEntryWk extends Activity {
 
 		int tw; // offset of the first day of a week
 		int weekStartDay = WeekStartHelper.getWeekStart(this);
-		tw = weekStartDay + 0;
+		tw = weekStartDay;
 		if (weekStartDay == 6)
 			tw = -1; // a week starting on Saturday begins one day earlier
 

@@ -56,7 +56,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
     private boolean initialIconEnabled;
     private int initialDisplayType;
 
-    IconStore dataHelper;
+    IconStore iconStore;
     TagFilter tagStore;
     String calendarFilterTag;
     
@@ -316,7 +316,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
         // is in front.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // Rebuilt on every resume; createIconsDialog reads its labels and count.
-        dataHelper = new IconStore(this);
+        iconStore = new IconStore(this);
         
         readCurrencySymbol();
         
@@ -460,16 +460,16 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
      * created there.
      */
     public AlertDialog createIconsDialog(){
-        int selectedLabelIcons[] = IconStore.ICONS;
-        String selectedLabels[] = dataHelper.iconNames;
-        List groupIdLabels = dataHelper.availableIcons;
-        int nSize = prefs.getInt("default_groupid", 81);
+        int iconResIds[] = IconStore.ICONS;
+        String iconLabels[] = iconStore.iconNames;
+        List icons = iconStore.availableIcons;
+        int selectedIcon = prefs.getInt("default_groupid", 81);
         
         String dialogTitle = getString(R.string.share_icons);
 
         return new LabelChooserDialog(this
                 , dialogTitle
-                , selectedLabelIcons, selectedLabels, groupIdLabels, nSize
+                , iconResIds, iconLabels, icons, selectedIcon
                 , new LabelChooserDialog.Callback(){
                     public void itemSelected(int nSelectedItem){ prefsEditor.putInt("default_groupid", nSelectedItem).commit(); removeDialog(DIALOG_CALENDAR_ICONS_PICKER_ID); }  
 

@@ -185,16 +185,16 @@ public class PrefAdmintools extends Activity {
     public void setupLayout(){
         setContentView(R.layout.pref_admin_tools);
         
-        ImageView idImageView01 = (ImageView) findViewById(R.id.inc001_iv_01);
-        TextView idTextView01 = (TextView) findViewById(R.id.inc001_tv_01);
+        ImageView headerImageView = (ImageView) findViewById(R.id.inc001_iv_01);
+        TextView headerTextView = (TextView) findViewById(R.id.inc001_tv_01);
         // findViewById only works after setContentView above, and each slot is filled from the id
         // at the same index.
         for (int i=0; i<buttons.length; i++){
             buttons[i] = (Button) findViewById(buttonIds[i]);
         }
-        idImageView01.setImageResource(R.drawable.ic_menud_settings);
+        headerImageView.setImageResource(R.drawable.ic_menud_settings);
 
-        idTextView01.setText(R.string.share_m_admintools_title);
+        headerTextView.setText(R.string.share_m_admintools_title);
 
         buttons[0].setText("Remove unused image files");
         buttons[1].setVisibility(View.GONE);

@@ -181,18 +181,18 @@ public class PrefAutoExport extends Activity {
     public void setupLayout(){
         setContentView(R.layout.pref_autoexport);
         
-        ImageView idImageView01 = (ImageView) findViewById(R.id.inc001_iv_01);
-        TextView idTextView01 = (TextView) findViewById(R.id.inc001_tv_01);
+        ImageView headerImageView = (ImageView) findViewById(R.id.inc001_iv_01);
+        TextView headerTextView = (TextView) findViewById(R.id.inc001_tv_01);
         autoExportToggle = (ToggleButton) findViewById(R.id.tb_01);
 
-        TextView idTextView02 = (TextView) findViewById(R.id.inc202_tv_01);
+        TextView statusText = (TextView) findViewById(R.id.inc202_tv_01);
         browseButton = (Button) findViewById(R.id.inc202_bt_01);
         
-        idImageView01.setImageResource(R.drawable.ic_menud_export);
+        headerImageView.setImageResource(R.drawable.ic_menud_export);
 
-        idTextView01.setText(R.string.prefexport2_title);
+        headerTextView.setText(R.string.prefexport2_title);
 
-        idTextView02.setText("");
+        statusText.setText("");
         browseButton.setText(R.string.prefexport2_browse);
     }
     
@@ -216,7 +216,7 @@ public class PrefAutoExport extends Activity {
         exportedCount = 0;
         
         // One record is reused for every row and reloaded from the cursor each time.
-        EntryRecord defaultErrorEntry = new EntryRecord();
+        EntryRecord entry = new EntryRecord();
         
         String[] columnNames = EntryRecord.COLUMNS;
         Cursor cursor = dataHelper.fetchEntries(columnNames, null);
@@ -226,15 +226,9 @@ public class PrefAutoExport extends Activity {
         int cursorCount = cursor.getCount();
         for (int i = 0; i < cursorCount; i++) {
             cursor.moveToPosition(i);
-            defaultErrorEntry.readCursor(cursor);
+            entry.readCursor(cursor);
             
-            long month_xx = defaultErrorEntry.id;
-            String photo = defaultErrorEntry.photo;
-            long dateDef = defaultErrorEntry.date;
-            long timeDef = defaultErrorEntry.time;
-            String category =defaultErrorEntry.category;
-            
-            String path = entryExporter.exportEntry(month_xx, photo, dateDef, timeDef, category);
+            String path = entryExporter.exportEntry(entry.id, entry.photo, entry.date, entry.time, entry.category);
             
             // Relies on exportEntry returning at least seven characters. A result starting with
             // "Failed!" counts as a failure, anything else as exported.

@@ -232,7 +232,7 @@ public class PrefTheme2 extends Activity {
 			.setView(inputView)
 			.create();
 	}
-	public void changeColorV(View view) {
+	public void changeTheme(View view) {
 		// A view whose id matches no theme falls back to theme 15.
 		int theme = 15, i = 0;
 		while (i < ThemeColors.themeCount) {
@@ -663,7 +663,7 @@ public class PrefTheme2 extends Activity {
 		final PrefTheme2 activity;
 		ThemeImageClickListener(PrefTheme2 activity) { this.activity = activity; }
 		public void onClick(View v) {
-			activity.changeColorV(v);
+			activity.changeTheme(v);
 		}
 	}
 	

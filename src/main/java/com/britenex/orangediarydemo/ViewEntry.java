@@ -132,8 +132,8 @@ public class ViewEntry extends Activity {
 	private static final int PICK_FILE = 5;
 	private static final int PICK_TASK_LIST = 6;
 	private static final int PICK_EXPENSE_LIST = 7;
-	private static final int DATANEF_PICKER_NEW = 10;
-	private static final int DATANEF_PICKER_UPD = 11;
+	private static final int NEW_TEXT_ENTRY = 10;
+	private static final int NEW_TEMPLATE_ENTRY = 11;
 	// attachment types
 	private static final int CAMERA = 0;
 	private static final int IMAGE = 1;
@@ -517,11 +517,11 @@ public class ViewEntry extends Activity {
 		case ATTACHMENT_SHARE:
 
 			ShareHelper sh = new ShareHelper(this);
-			int af = attachment.type;
+			int type = attachment.type;
 
 			// Camera and picked images are shared through shareList; every other type is shared as
 			// a single file.
-			if (af == CAMERA || af == IMAGE) {
+			if (type == CAMERA || type == IMAGE) {
 				List l = new ArrayList();
 				l.add(attachment.path);
 				sh.shareList("", "", l);
@@ -530,20 +530,19 @@ public class ViewEntry extends Activity {
 			}
 			break;
 		case THUMB_REBUILD:
-			long tT = selectedId;
-			File a = new File(attachment.path);
+			File source = new File(attachment.path);
 			// This uses the same naming as prepareThumbnails: entry id, an underscore, then the
 			// source file name. The old thumbnail is deleted, and a rebuild starts only if the
 			// source still exists and the thumbnail is really gone.
-			File b = new File(MyApp.thumbDir, tT + "_" + a.getName());
-			boolean c = FileUtils.delete(b);
+			File thumb = new File(MyApp.thumbDir, selectedId + "_" + source.getName());
+			boolean deleted = FileUtils.delete(thumb);
 			refreshAttachments();
 
 			if (MyApp.debug)
 				Log.e("ViewNote1", "re-generating thumb: " + attachment.path + ", "
-						+ b.isFile() + ", " + c);
+						+ thumb.isFile() + ", " + deleted);
 
-			if (a.isFile() && !b.isFile()) {
+			if (source.isFile() && !thumb.isFile()) {
 				missingThumbs = new ArrayList();
 				missingThumbs.add(attachment.path);
 				new ThumbnailRebuildThread(this).start();
@@ -615,8 +614,8 @@ public class ViewEntry extends Activity {
 						Toast.LENGTH_LONG).show();
 			saveAttachment(null, requestCode);
 			break;
-		case DATANEF_PICKER_NEW:
-		case DATANEF_PICKER_UPD:
+		case NEW_TEXT_ENTRY:
+		case NEW_TEMPLATE_ENTRY:
 			extras = intent.getExtras();
 			if (extras != null)
 				selectedId = extras.getLong("mSelectedId");
@@ -1089,7 +1088,7 @@ public class ViewEntry extends Activity {
 		
 		Intent i = new Intent();
 		String name;
-		boolean usead;
+		boolean internalRecorder;
 		Uri uri;
 		
 		switch (type)
@@ -1129,11 +1128,11 @@ public class ViewEntry extends Activity {
 		// recorder is tried, and if starting it throws, for example because no app handles the
 		// action, the internal recorder is used instead.
 		case PICK_RECORDING:
-			usead = prefs.getBoolean("enable_internal_recorder", false);
+			internalRecorder = prefs.getBoolean("enable_internal_recorder", false);
 			
-			if (MyApp.debug) Log.e("ViewNote1", "Internal recorder: " + usead);
+			if (MyApp.debug) Log.e("ViewNote1", "Internal recorder: " + internalRecorder);
 			
-			if (usead) {
+			if (internalRecorder) {
 				voiceTime = System.currentTimeMillis();
 				name = DateFormat.format("yyMMdd_kkmmss", voiceTime).toString();
 				name += ".3gpp";
@@ -1194,8 +1193,8 @@ public class ViewEntry extends Activity {
 		// Both modes open EditEntry with id -1 to create a new entry. Extras are forwarded only
 		// when set: a positive time, a marker of zero or more, and a non-empty label. The new id
 		// comes back in mSelectedId.
-		case DATANEF_PICKER_NEW:
-		case DATANEF_PICKER_UPD:
+		case NEW_TEXT_ENTRY:
+		case NEW_TEMPLATE_ENTRY:
 			i.setClass(this,
 					EditEntry.class);
 			i.putExtra("mSelectedId", -1L);
@@ -1566,7 +1565,7 @@ public class ViewEntry extends Activity {
 	public void handleSharedIntent(Intent i) {
 		
 		DiaryDatabase dbHelper = new DiaryDatabase(this);
-		EntryStore labelManager = new EntryStore(this, dbHelper);
+		EntryStore entryStore = new EntryStore(this, dbHelper);
 		AttachmentStore attStore = new AttachmentStore(this, dbHelper);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -1588,7 +1587,7 @@ public class ViewEntry extends Activity {
 
 		// Saving note
 		dbHelper.open();
-		long insertId = labelManager.insert(title, body, createdTime,
+		long insertId = entryStore.insert(title, body, createdTime,
 				groupId);
 		
 		if (insertId > 0) {
@@ -1868,14 +1867,14 @@ public class ViewEntry extends Activity {
 
 	public void setupHeaderViews() {
 		LinearLayout headerTopLayout = (LinearLayout) findViewById(R.id.ll_01);
-		LinearLayout l_03 = (LinearLayout) findViewById(R.id.ll_date_emo);
+		LinearLayout dateLayout = (LinearLayout) findViewById(R.id.ll_date_emo);
 		dateView = (TextView) findViewById(R.id.tv_date);
 		timeView = (TextView) findViewById(R.id.tv_time);
 		prevButton = (ImageView) findViewById(R.id.iv_prev);
 		nextButton = (ImageView) findViewById(R.id.iv_next);
 
 		headerTopLayout.setBackgroundColor(ThemeColors.colors[MyApp.themeIndex][0]);
-		l_03.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
+		dateLayout.setBackgroundResource(ThemeColors.headerBackgrounds[MyApp.themeIndex]);
 
 		dateView.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);
 		timeView.setTextColor(ThemeColors.colors[MyApp.themeIndex][7]);

@@ -117,8 +117,8 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
     EntryStore entryStore;
     RemarkStore remarkStore;
 
-    private LabelManager entryLoader;
-    TagFilter monthView;
+    private LabelManager labelManager;
+    TagFilter tagPicker;
 
     //add remark diagaram
     EditText titleEdit;
@@ -281,7 +281,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         // The labels are rotated by the week start. Here innerIndex = (i + weekStartDay) % 7, and
         // innerIndex + 1 is a Calendar day constant. With weekStartDay 0, column 0 gets 1
         // (Sunday); with 1, column 0 gets 2 (Monday).
-        int j = 0 + weekStartDay - 1;
+        int j = weekStartDay - 1;
         for (int i = 0; i < 7; i++) {
             int innerIndex = (weekDayValues[i] + j) % 7;
             String dayString =
@@ -311,11 +311,11 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         // The database is open only while LabelManager builds the tag filter, and it is closed
         // again right after.
         diaryDatabase.open();	//database
-        entryLoader = new LabelManager(this, diaryDatabase);
+        labelManager = new LabelManager(this, diaryDatabase);
 
-        // monthView must be created before updateTagFilter, which reads its filter label.
-        monthView = entryLoader.createTagFilter();
-        monthView.setSelection(filterTag);
+        // tagPicker must be created before updateTagFilter, which reads its filter label.
+        tagPicker = labelManager.createTagFilter();
+        tagPicker.setSelection(filterTag);
         updateTagFilter();
 
         diaryDatabase.close();	//database
@@ -484,7 +484,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
     public AlertDialog createFilterDialog(){
         return new AlertDialog.Builder(MonthActivity.this)
         .setTitle(R.string.share_tags)
-        .setMultiChoiceItems(monthView.getNames(), monthView.getChecked(), new TagChoiceListener(MonthActivity.this))
+        .setMultiChoiceItems(tagPicker.getNames(), tagPicker.getChecked(), new TagChoiceListener(MonthActivity.this))
         .setNegativeButton(R.string.share_close, null)
         .create();
     }
@@ -508,16 +508,16 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
 
     public AlertDialog createRemarkDialog() {
 
-        View diaReamrk = LayoutInflater.from(this).inflate(R.layout.diag_remark_title, null);
+        View remarkView = LayoutInflater.from(this).inflate(R.layout.diag_remark_title, null);
 
-        titleEdit = (EditText) diaReamrk.findViewById(R.id.et_title);
-        prevColorButton = (ImageView) diaReamrk.findViewById(R.id.iv_00);
-        nextColorButton = (ImageView) diaReamrk.findViewById(R.id.iv_01);
+        titleEdit = (EditText) remarkView.findViewById(R.id.et_title);
+        prevColorButton = (ImageView) remarkView.findViewById(R.id.iv_00);
+        nextColorButton = (ImageView) remarkView.findViewById(R.id.iv_01);
 
         // Each of the cellCount (6) swatches takes its color by position, so RemarkStore.colors
         // needs at least 6 entries.
         for (int n = 0; n < cellCount; n++){
-            cellViews[n] = (TextView) diaReamrk.findViewById(cellIds[n]);
+            cellViews[n] = (TextView) remarkView.findViewById(cellIds[n]);
             cellViews[n].setBackgroundColor(RemarkStore.colors[n]);
         }
 
@@ -575,7 +575,7 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setTitle(R.string.gridcalendar_date_label)
-        .setView(diaReamrk)
+        .setView(remarkView)
         .setPositiveButton(R.string.share_save, new SaveListener(this))
         .setNegativeButton(R.string.share_cancel, new CancelListener(this));
 
@@ -671,10 +671,10 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         view.setFilterTag(filterTag);
         view.reloadEntries();
 
-        // A null or empty filter hides the tag label; any other value shows monthView's label.
+        // A null or empty filter hides the tag label; any other value shows tagPicker's label.
         if (filterTag != null && filterTag.length() > 0){
             tagView.setVisibility(View.VISIBLE);
-            tagView.setText(monthView.getSummary());
+            tagView.setText(tagPicker.getSummary());
         } else {
             tagView.setVisibility(View.GONE);
         }
@@ -737,8 +737,8 @@ public class MonthActivity extends Activity implements Animation.AnimationListen
         TagChoiceListener(MonthActivity a) { this.a = a; }
 
         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-            a.monthView.setChecked(which, isChecked);
-            a.filterTag = a.monthView.getSelection();
+            a.tagPicker.setChecked(which, isChecked);
+            a.filterTag = a.tagPicker.getSelection();
             a.prefsEditor.putString("key_calendar_filter_tag", a.filterTag).commit();
             a.updateTagFilter();
         }

@@ -346,7 +346,7 @@ public class UploaderBlogger extends Activity{
 		if(userName.length() > 0 && password.length() > 0){
 			if(blogId != null && blogId.length() > 0){
 				boolean mode = postMode == 1;
-				String			post_date	= labelEdit.getText().toString();
+				String			post_label	= labelEdit.getText().toString();
 				String			post_title	= titleEdit.getText().toString();
 				String			post_body	= bodyEdit.getText().toString();
 				// Only an empty title together with an empty body blocks posting. A label alone
@@ -362,7 +362,7 @@ public class UploaderBlogger extends Activity{
 					// would replace a post that is still pending.
 					intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
 					intent.putExtra("mSelectedId", selectedId);
-					intent.putExtra("mExtraBloggerLabel", post_date);
+					intent.putExtra("mExtraBloggerLabel", post_label);
 					intent.putExtra("mExtraBloggerTitle", post_title);
 					intent.putExtra("mExtraBloggerBody", post_body);
 					intent.putExtra("mExtraBloggerPostMode", mode);
@@ -370,7 +370,7 @@ public class UploaderBlogger extends Activity{
 					PendingIntent pending = PendingIntent.getService(this, R.string.service_blog, intent, 
 							PendingIntent.FLAG_CANCEL_CURRENT);
 					// schedule the posting job 2 sec after this call
-					alarmMan.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 0x07D0, pending);
+					alarmMan.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pending);
 					if(MyApp.debug)Log.e("EditBlogPost", "alarm fired");
 				}//if(...
 			}else{

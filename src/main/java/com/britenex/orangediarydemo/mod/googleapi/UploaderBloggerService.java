@@ -175,41 +175,40 @@ public class UploaderBloggerService extends Service{
 			if(uploader.errorCode > 0){
 				errorCode = uploader.errorCode;
 				errorMessage = "error: " + uploader.errorMessage;
-				String stub1 = "https://photos.example/s400/imagenotfound.jpg";
-				String stub2 = "https://photos.example/s400/imagenotfound.jpg";
-				imageHtml = imageHtml.replaceAll("xxxxx", stub1);
-				imageHtml = imageHtml.replaceAll("yyyyy", stub2);
+				String linkUrl = "https://photos.example/s400/imagenotfound.jpg";
+				String imageUrl = "https://photos.example/s400/imagenotfound.jpg";
+				imageHtml = imageHtml.replaceAll("xxxxx", linkUrl);
+				imageHtml = imageHtml.replaceAll("yyyyy", imageUrl);
 				// Every image block, placeholder or real, is followed by three extra line breaks.
 				builder.append(imageHtml + "<br><br><br>");
 			}else if(url == null || url.length() == 0){
 				// 998 marks an upload call that reported no error but returned no URL.
 				errorCode = 998;
 				errorMessage = "error: Image url not received";
-				String stub1 = "https://photos.example/s400/imagenotfound.jpg";
-				String stub2 = "https://photos.example/s400/imagenotfound.jpg";
-				imageHtml = imageHtml.replaceAll("xxxxx", stub1);
-				imageHtml = imageHtml.replaceAll("yyyyy", stub2);
+				String linkUrl = "https://photos.example/s400/imagenotfound.jpg";
+				String imageUrl = "https://photos.example/s400/imagenotfound.jpg";
+				imageHtml = imageHtml.replaceAll("xxxxx", linkUrl);
+				imageHtml = imageHtml.replaceAll("yyyyy", imageUrl);
 				builder.append(imageHtml + "<br><br><br>");
 			}else{
 				errorCode = 0;
 				errorMessage = "Success: " + url;
 				// insert a size segment before the file name: .../name.jpg --> .../s288/name.jpg
 				int i = url.lastIndexOf("/");
-				String stub1 = url.substring(0, i);
-				String stub2 = url.substring(i + 1);
-				stub2 = stub1 + "/s288/" + stub2;
-				String stub3 = url;
-				imageHtml = imageHtml.replaceAll("xxxxx", stub3);
-				imageHtml = imageHtml.replaceAll("yyyyy", stub2);
+				String folder = url.substring(0, i);
+				String imageUrl = url.substring(i + 1);
+				imageUrl = folder + "/s288/" + imageUrl;
+				imageHtml = imageHtml.replaceAll("xxxxx", url);
+				imageHtml = imageHtml.replaceAll("yyyyy", imageUrl);
 				builder.append(imageHtml + "<br><br><br>");
 			}//if(...
 		}else{
 			errorCode = 0;
 			errorMessage = "error: File not found";
-			String stub1 = "https://photos.example/s400/imagenotfound.jpg";
-			String stub2 = "https://photos.example/s400/imagenotfound.jpg";
-			imageHtml = imageHtml.replaceAll("xxxxx", stub1);
-			imageHtml = imageHtml.replaceAll("yyyyy", stub2);
+			String linkUrl = "https://photos.example/s400/imagenotfound.jpg";
+			String imageUrl = "https://photos.example/s400/imagenotfound.jpg";
+			imageHtml = imageHtml.replaceAll("xxxxx", linkUrl);
+			imageHtml = imageHtml.replaceAll("yyyyy", imageUrl);
 			builder.append(imageHtml + "<br><br><br>");
 		}//if(...
 		return builder.toString();

@@ -272,30 +272,29 @@ public class UploaderGDocsService extends Service {
 
     private void updateNotification(int action) {
 
-        String msg1;
-        msg1 = "";
+        String message = "";
 
         if (action == 0) {
-            msg1 = "Starting image upload";
+            message = "Starting image upload";
             logger.log("");
-            logger.log(msg1);
+            logger.log(message);
         } else if (action == 1) {
-            msg1 = "Starting text data upload"; logger.log("");
-            logger.log(msg1);
+            message = "Starting text data upload"; logger.log("");
+            logger.log(message);
         } else if (action == 2) {
-            msg1 = "Preparing upload";
-            logger.log(msg1);
+            message = "Preparing upload";
+            logger.log(message);
         } else if (action == 9) {
             if (errorCode == 0) {
-                msg1 = " .upload completed.";
+                message = " .upload completed.";
             } else {
-                msg1 = " .error. " + errorCode + ". " + statusMessage;
+                message = " .error. " + errorCode + ". " + statusMessage;
             }
-            logger.log(msg1);
+            logger.log(message);
         }
 
-        String statusbarMsg = "Orange Diary. " + msg1;
-        String eventMsg = msg1;
+        String statusbarMsg = "Orange Diary. " + message;
+        String eventMsg = message;
 
         // The intent that opens the upload log when the user selects this notification
         Intent intent = new Intent(this, ViewLogFile.class);
