@@ -529,7 +529,7 @@ public class MyPref extends PreferenceActivity implements SharedPreferences.OnSh
                 .putInt("detail_level_main_line", 200)
                 .putInt("default_textsizet", 20)
                 .putInt("default_textsizeb", 16)
-                .putInt("default_textcolor", -15592942)
+                .putInt("default_textcolor", 0xff121212)
                 .putInt("default_texttype", 0)
                 .putInt("default_textsizet1", 18)
                 .putInt("default_textsizeb1", 14)

@@ -168,7 +168,7 @@ public class PrefTheme2 extends Activity {
 		mainTitle = prefs.getString("main_screen_title", "Orange Diary");
 		titleTextSize = prefs.getInt("default_textsizet", 20);
 		bodyTextSize = prefs.getInt("default_textsizeb", 16);
-		textColor = prefs.getInt("default_textcolor", -15592942);
+		textColor = prefs.getInt("default_textcolor", 0xff121212);
 		textType = prefs.getInt("default_texttype", 0);
 		
 		titleTextSize1 = prefs.getInt("default_textsizet1", 18);
@@ -615,7 +615,7 @@ public class PrefTheme2 extends Activity {
 			a.themeIndex = 15;
 			a.titleTextSize = 20;
 			a.bodyTextSize = 16;
-			a.textColor = -15592942;
+			a.textColor = 0xff121212;
 			a.textType = 0;
 			a.titleTextSize1 = 18;
 			a.bodyTextSize1 = 14;

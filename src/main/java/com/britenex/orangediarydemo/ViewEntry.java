@@ -306,7 +306,7 @@ public class ViewEntry extends Activity {
 		prefsEditor = prefs.edit();
 		
 		defaultGroupId = prefs.getInt("default_groupid", 81);
-    	textColor = prefs.getInt("default_textcolor", -15592942);
+    	textColor = prefs.getInt("default_textcolor", 0xff121212);
     	titleTextSize = prefs.getInt("default_textsizet", 20);
     	bodyTextSize = prefs.getInt("default_textsizeb", 16);
     	textTypeface = prefs.getInt("default_texttype", 0);
