@@ -98,11 +98,11 @@ public class PrefExport1 extends Activity {
 				
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		Bundle localBundle = getIntent().getExtras();
-		if (localBundle != null) {
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
 			// Bundle.getInt returns 0 when the key is missing, so extras without this key set
 			// target 0 and the target views are hidden.
-			exportTarget = localBundle.getInt("mExtraExportTarget");
+			exportTarget = extras.getInt("mExtraExportTarget");
 		}
 
 		database = new DiaryDatabase(this);

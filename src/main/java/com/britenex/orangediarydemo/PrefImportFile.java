@@ -97,12 +97,12 @@ public class PrefImportFile extends Activity {
 				
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		Bundle localBundle = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		
-		if (localBundle != null) {
+		if (extras != null) {
 			// A missing key gives 0 (text files under baseDir). Any nonzero mode browses xml files
 			// under xmlDir.
-			displayMode = localBundle.getInt("mSelectedDispMode");
+			displayMode = extras.getInt("mSelectedDispMode");
 		}
 		
 		if (displayMode == 0) {
@@ -125,7 +125,7 @@ public class PrefImportFile extends Activity {
 		
 		helpIcon.setOnClickListener(new HelpClickListener(this));
 		importAllButton.setOnClickListener(new ImportAllClickListener(this));
-		fileList.setOnItemClickListener(new FileItemClickListener2(this));
+		fileList.setOnItemClickListener(new FileItemClickListener(this));
 		
 		// Must run after prefs is assigned above.
 		loadDefaultGroupId();
@@ -531,10 +531,10 @@ public class PrefImportFile extends Activity {
 	}
 
 	/** A folder is opened; a file is shown in the detail dialog. */
-	static class FileItemClickListener2 implements AdapterView.OnItemClickListener {
+	static class FileItemClickListener implements AdapterView.OnItemClickListener {
 		final PrefImportFile a;
 
-		FileItemClickListener2(PrefImportFile a) {
+		FileItemClickListener(PrefImportFile a) {
 			this.a = a;
 		}
 
