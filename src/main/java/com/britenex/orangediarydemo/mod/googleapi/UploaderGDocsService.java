@@ -301,8 +301,8 @@ public class UploaderGDocsService extends Service {
         intent.putExtra("mExtraLogFile", logger.getFilePath());
         intent.putExtra("mExtraLogTitle", "GDocs upload log");
 
-        AlarmScheduler tHelper = new AlarmScheduler(this);
-        tHelper.showNotification(R.string.service_backup, R.string.service_backup, intent,
+        AlarmScheduler alarmScheduler = new AlarmScheduler(this);
+        alarmScheduler.showNotification(R.string.service_backup, R.string.service_backup, intent,
                 R.drawable.notif_letter_or, statusbarMsg, "OD. G.Drive uploader", eventMsg);
 
         if (action == 9) {

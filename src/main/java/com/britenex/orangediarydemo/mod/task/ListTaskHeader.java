@@ -175,7 +175,7 @@ public class ListTaskHeader extends Activity {
 
         updateEmptyView();
 
-        TimeView aa = new TimeView(this, R.layout.mod_task_list_header_detail, listCursor, detailLevel);
+        TimeView adapter = new TimeView(this, R.layout.mod_task_list_header_detail, listCursor, detailLevel);
 
         if(detailLevel == 0) {
 
@@ -187,13 +187,13 @@ public class ListTaskHeader extends Activity {
             } else {
                 gridView.setNumColumns(2);
             }
-            gridView.setAdapter(aa);
+            gridView.setAdapter(adapter);
 
         }else{
 
             listView.setVisibility(View.VISIBLE);
             gridView.setVisibility(View.GONE);
-            listView.setAdapter(aa);
+            listView.setAdapter(adapter);
 
         }
 
