@@ -506,13 +506,7 @@ public class ViewEntry extends Activity {
 			showDialog(DIALOG_ATTACHMENT_PREVIEW);
 			break;
 		case ATTACHMENT_REMOVE:
-			int t = attachment.type;
-			// Camera, image, voice and audio attachments get the single delete prompt. All other
-			// types get the choice between removing the link and deleting everything.
-			if (t == CAMERA || t == IMAGE || t == RECORD || t == AUDIO)
-				showDialog(DIALOG_DELETE_ITEM);
-			else
-				showDialog(DIALOG_DELETE_CHOICE);
+			PreviewDeleteListener.ask(this);
 			break;
 		case ATTACHMENT_SHARE:
 
@@ -531,10 +525,10 @@ public class ViewEntry extends Activity {
 			break;
 		case THUMB_REBUILD:
 			File source = new File(attachment.path);
-			// This uses the same naming as prepareThumbnails: entry id, an underscore, then the
+			// The thumbnail is named as MediaHelper writes it: entry id, an underscore, then the
 			// source file name. The old thumbnail is deleted, and a rebuild starts only if the
 			// source still exists and the thumbnail is really gone.
-			File thumb = new File(MyApp.thumbDir, selectedId + "_" + source.getName());
+			File thumb = MediaHelper.thumbFile(selectedId, attachment.path);
 			boolean deleted = FileUtils.delete(thumb);
 			refreshAttachments();
 
@@ -2003,8 +1997,7 @@ public class ViewEntry extends Activity {
 			// example, entry 42 with "a.jpg" gives thumbDir/42_a.jpg.
 			if (type == CAMERA || type == IMAGE) {
 				File up = new File(fileName);
-				File thum = new File(MyApp.thumbDir, selectedId + "_"
-						+ up.getName());
+				File thum = MediaHelper.thumbFile(selectedId, fileName);
 
 				// Zero-length files are deleted first. An empty thumbnail is then treated as
 				// missing and is regenerated below.
@@ -2621,6 +2614,14 @@ public class ViewEntry extends Activity {
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
+			ask(a);
+		}
+
+		/**
+		 * Camera, image, voice and audio attachments get the single delete prompt. All other types
+		 * get the choice between removing the link and deleting everything.
+		 */
+		static void ask(ViewEntry a) {
 			int t = a.attachment.type;
 			if (t == CAMERA || t == IMAGE || t == RECORD || t == AUDIO)
 				a.showDialog(DIALOG_DELETE_ITEM);
